@@ -1254,8 +1254,8 @@ public class GameCanvas extends FullCanvas {
      * reports whether the map marks that cell blocked.
      */
     boolean isPlayerBlocked() {
-        int cellRow = this.currentLevel.screenToRow(Mover.pixelX, Mover.pixelY + Mover.spawnOffsetY);
-        int cellCol = this.currentLevel.screenToCol(Mover.pixelX, Mover.pixelY + Mover.spawnOffsetY);
+        int cellRow = this.currentLevel.toRow(Mover.pixelX, Mover.pixelY + Mover.spawnOffsetY);
+        int cellCol = this.currentLevel.toColumn(Mover.pixelX, Mover.pixelY + Mover.spawnOffsetY);
 
         if (this.currentLevel.isBlocked(cellRow, cellCol)) {
             return true;
@@ -1331,12 +1331,12 @@ public class GameCanvas extends FullCanvas {
             grid[levelId] = null;
             System.gc();
         }
-        currentLevel.releaseResources(releaseMap, releaseSounds);
+        currentLevel.unload(releaseMap, releaseSounds);
 
         if (levelId == 1) {
-            Mover.spriteList[0] = null;
-            Mover.spriteList[2] = null;
-            Mover.spriteList[1] = null;
+            Mover.sprites[0] = null;
+            Mover.sprites[2] = null;
+            Mover.sprites[1] = null;
             this.spriteList[30] = null;
             this.spriteList[31] = null;
             this.spriteList[32] = null;
@@ -1389,12 +1389,12 @@ public class GameCanvas extends FullCanvas {
                 // Example: id 10 draws sprite 24 with frame index 2, clipped to the frame width
                 // the map reports for facing 2.
                 int sideFlag = 1;
-                int half = this.currentLevel.getCellWidth(2, sideFlag, id - 8) >> 1;
+                int half = this.currentLevel.tileSpanAt(2, sideFlag, id - 8) >> 1;
                 int halfH = getSpriteHeight(22 + (id - 8)) >> 1;
                 int drawX = this.centerX - (getSpriteWidth(2) / 2) + 13 - half;
                 int drawY = this.centerY - halfH;
                 this.canvasGraphics.setClip(drawX, drawY, half * 2, halfH * 2);
-                this.canvasGraphics.drawImage(this.spriteList[22 + (id - 8)], drawX - this.currentLevel.getFrameX(2, sideFlag, id - 8), drawY, Graphics.LEFT | Graphics.TOP);
+                this.canvasGraphics.drawImage(this.spriteList[22 + (id - 8)], drawX - this.currentLevel.tileAt(2, sideFlag, id - 8), drawY, Graphics.LEFT | Graphics.TOP);
             } else if (id == 3) {
                 // Suitcase icon
                 int half = getSpriteWidth(28) >> 2;
@@ -1560,7 +1560,7 @@ public class GameCanvas extends FullCanvas {
         // Sorting before painting keeps draw order consistent with cell positions as actors move.
         sortActorsByCell();
 
-        this.currentLevel.paintMap(this.canvasGraphics, this.actorArray, this.dirty);
+        this.currentLevel.drawGrid(this.canvasGraphics, this.actorArray, this.dirty);
     }
 
     
@@ -1605,9 +1605,9 @@ public class GameCanvas extends FullCanvas {
      * that cell.
      */
     void recordHeroTarget() {
-        int cellRow = this.currentLevel.screenToRow(this.mainActor.posX,
+        int cellRow = this.currentLevel.toRow(this.mainActor.posX,
                 this.mainActor.posY);
-        int cellCol = this.currentLevel.screenToCol(this.mainActor.posX,
+        int cellCol = this.currentLevel.toColumn(this.mainActor.posX,
                 this.mainActor.posY);
 
         this.targetX2 = cellRow;
@@ -1703,10 +1703,10 @@ public class GameCanvas extends FullCanvas {
 
         startTimer();
 
-        int step = this.currentLevel.getMaxItemHeight() / this.ammo;
+        int step = this.currentLevel.computeMaxHeight() / this.ammo;
         int rowSpan = this.mainActor.posY;
-        int half = this.currentLevel.getMaxItemExtent() >> 1;
-        int itemH = this.currentLevel.getMaxItemHeight();
+        int half = this.currentLevel.computeMaxSpan() >> 1;
+        int itemH = this.currentLevel.computeMaxHeight();
         int startY = this.mainActor.posY - this.scrollOffset - itemH;
         int done = 0;
 
@@ -1807,7 +1807,7 @@ public class GameCanvas extends FullCanvas {
      * carried-items sprite; used while the hit blink runs and the hero is not moving.
      */
     void updateView() {
-        int halfH = this.currentLevel.getMaxItemHeight();
+        int halfH = this.currentLevel.computeMaxHeight();
 
         left = Math.min(
                 leftBound(), bounds[0]);
@@ -1853,9 +1853,9 @@ public class GameCanvas extends FullCanvas {
             if (busy[k]) {
                 this.index = this.animOrder[k][animFrame];
 
-                halfW = this.currentLevel.getCellWidth(this.currentDir, this.index, k) >> 1;
+                halfW = this.currentLevel.tileSpanAt(this.currentDir, this.index, k) >> 1;
 
-                tmpX = this.mainActor.posX - halfW + this.currentLevel.getSlotOffset(this.currentDir, k, this.index) - this.camOffsetX;
+                tmpX = this.mainActor.posX - halfW + this.currentLevel.zeroOffset(this.currentDir, k, this.index) - this.camOffsetX;
 
                 if (tmpX < best) {
                     best = tmpX;
@@ -1879,7 +1879,7 @@ public class GameCanvas extends FullCanvas {
         for (int k = 0; k < slotCount; k++) {
             if (busy[k]) {
                 this.index = this.animOrder[k][animFrame];
-                tmpWidth = this.currentLevel.getCellWidth(this.currentDir, this.index, k);
+                tmpWidth = this.currentLevel.tileSpanAt(this.currentDir, this.index, k);
 
                 halfW = tmpWidth >> 1;
 
@@ -1887,7 +1887,7 @@ public class GameCanvas extends FullCanvas {
                     halfW++;
                 }
 
-                tmpRight = this.mainActor.posX + halfW + this.currentLevel.getSlotOffset(this.currentDir, k, this.index) - this.camOffsetX;
+                tmpRight = this.mainActor.posX + halfW + this.currentLevel.zeroOffset(this.currentDir, k, this.index) - this.camOffsetX;
 
                 if (tmpRight > best) {
                     best = tmpRight;
@@ -1911,7 +1911,7 @@ public class GameCanvas extends FullCanvas {
         switch (dir) {
             case 0:
                 for (int c = col; c < this.minX + this.size; c++) {
-                    if (this.currentLevel.isValidTile(c, row) && this.currentLevel.isBlocked(c, row)) {
+                    if (this.currentLevel.inBounds(c, row) && this.currentLevel.isBlocked(c, row)) {
                         return 0;
                     }
                 }
@@ -1919,7 +1919,7 @@ public class GameCanvas extends FullCanvas {
 
             case 1:
                 for (int r = row; r < this.minY + this.size; r++) {
-                    if (this.currentLevel.isValidTile(col, r) && this.currentLevel.isBlocked(col, r)) {
+                    if (this.currentLevel.inBounds(col, r) && this.currentLevel.isBlocked(col, r)) {
                         return 0;
                     }
                 }
@@ -1928,7 +1928,7 @@ public class GameCanvas extends FullCanvas {
 
             case 2:
                 for (int c = col; c >= this.minX; c--) {
-                    if (this.currentLevel.isValidTile(c, row) && this.currentLevel.isBlocked(c, row)) {
+                    if (this.currentLevel.inBounds(c, row) && this.currentLevel.isBlocked(c, row)) {
                         return 0;
                     }
                 }
@@ -1937,7 +1937,7 @@ public class GameCanvas extends FullCanvas {
 
             case 3:
                 for (int r = row; r >= this.minY; r--) {
-                    if (this.currentLevel.isValidTile(col, r) && this.currentLevel.isBlocked(col, r)) {
+                    if (this.currentLevel.inBounds(col, r) && this.currentLevel.isBlocked(col, r)) {
                         return 0;
                     }
                 }
@@ -2114,11 +2114,11 @@ public class GameCanvas extends FullCanvas {
             this.currentLevel = new MapRenderer(this, "/res/levels/laboratory.map", this.labGrid);
         }
 
-        this.currentLevel.initSprites(this.currentLevel.spriteIds);
-        this.currentLevel.loadLevel(true, true, true);
+        this.currentLevel.loadFrames(this.currentLevel.tileIds);
+        this.currentLevel.load(true, true, true);
 
-        this.currentLevel.placeExit();
-        this.currentLevel.indexSpawns();
+        this.currentLevel.placeRandomGoal();
+        this.currentLevel.registerItems();
 
         setStep(1);
 
@@ -2137,7 +2137,7 @@ public class GameCanvas extends FullCanvas {
      * side, and true when they overlap.
      */
     boolean isTargetOffView() {
-        if (player.getBottomY() < this.mainActor.posY - this.scrollOffset - this.currentLevel.getMaxItemHeight()) {
+        if (player.getBottomY() < this.mainActor.posY - this.scrollOffset - this.currentLevel.computeMaxHeight()) {
             return false;
         }
 
@@ -2163,9 +2163,9 @@ public class GameCanvas extends FullCanvas {
      * 10-pixel margin for the HUD. handleMove then recentres the camera.
      */
     boolean isHeroOffScreen() {
-        int half = this.currentLevel.getMaxItemExtent() >> 1;
+        int half = this.currentLevel.computeMaxSpan() >> 1;
         boundL = this.mainActor.posX - this.camOffsetX - half;
-        boundT = this.mainActor.posY - this.scrollOffset - this.currentLevel.getMaxItemHeight();
+        boundT = this.mainActor.posY - this.scrollOffset - this.currentLevel.computeMaxHeight();
         boundR = this.mainActor.posX - this.camOffsetX + half;
         bottom2 = this.mainActor.posY - this.scrollOffset;
 
@@ -2393,16 +2393,16 @@ public class GameCanvas extends FullCanvas {
 
         if (move == 1) {
             dir = 0;
-            ok = currentLevel.canMove(0);
+            ok = currentLevel.tryMove(0);
         } else if (move == 6) {
             dir = 2;
-            ok = currentLevel.canMove(2);
+            ok = currentLevel.tryMove(2);
         } else if (move == 2) {
             dir = 1;
-            ok = currentLevel.canMove(1);
+            ok = currentLevel.tryMove(1);
         } else if (move == 5) {
             dir = 3;
-            ok = currentLevel.canMove(3);
+            ok = currentLevel.tryMove(3);
         }
 
         if (ok) {
@@ -2421,9 +2421,9 @@ public class GameCanvas extends FullCanvas {
      * updateIconBounds before each capture.
      */
     void applyMove(int dir) {
-        this.currentLevel.updateIconBounds();
+        this.currentLevel.updateLabelBounds();
 
-        int halfH = this.currentLevel.getMaxItemHeight();
+        int halfH = this.currentLevel.computeMaxHeight();
         boundL = Math.min(leftBound(), bounds[0]);
         boundT = Math.min(this.mainActor.posY - this.scrollOffset - halfH, bounds[1]);
         boundR = Math.max(rightBound(), bounds[2]);
@@ -2437,9 +2437,9 @@ public class GameCanvas extends FullCanvas {
         }
 
         moveHero(dir);
-        this.currentLevel.updateIconBounds();
+        this.currentLevel.updateLabelBounds();
 
-        int halfH2 = this.currentLevel.getMaxItemHeight();
+        int halfH2 = this.currentLevel.computeMaxHeight();
 
         clampMin = Math.min(leftBound(), bounds[0]);
         boundY = Math.min(this.mainActor.posY - this.scrollOffset - halfH2, bounds[1]);
@@ -2473,10 +2473,10 @@ public class GameCanvas extends FullCanvas {
 
         for (int k = 0; found == null && k < ACTOR_LIMIT; k++) {
             if (actorObjs[k].kind == 5) {
-                int cellR = currentLevel.screenToRow(actorObjs[k].posX, actorObjs[k].posY);
-                int cellC = currentLevel.screenToCol(actorObjs[k].posX, actorObjs[k].posY);
+                int cellR = currentLevel.toRow(actorObjs[k].posX, actorObjs[k].posY);
+                int cellC = currentLevel.toColumn(actorObjs[k].posX, actorObjs[k].posY);
 
-                int isoX = currentLevel.getIsoX(currentLevel.originX, cellR, cellC);
+                int isoX = currentLevel.isoColumnX(currentLevel.gridScale, cellR, cellC);
                 int isoY = currentLevel.toScreenY(cellR, cellC);
 
                 if (cellRow + rowDelta == cellR && cellCol + colDelta == cellC) {
@@ -2554,10 +2554,10 @@ public class GameCanvas extends FullCanvas {
         this.actorScreenY = this.mainActor.posY - getSpriteHeight(28) - 5;
 
         if (this.mainActor.direction == 2) {
-            this.actorScreenX -= this.currentLevel.getMaxItemExtent() - 7;
+            this.actorScreenX -= this.currentLevel.computeMaxSpan() - 7;
             this.actorScreenY -= 2;
         } else if (this.mainActor.direction == 3) {
-            this.actorScreenX -= this.currentLevel.getMaxItemExtent() - 7;
+            this.actorScreenX -= this.currentLevel.computeMaxSpan() - 7;
         }
     }
 
@@ -2695,8 +2695,8 @@ public class GameCanvas extends FullCanvas {
      * redraw for the new view.
      */
     void markHeroCell() {
-        cellRowHero = currentLevel.screenToRow(mainActor.posX, mainActor.posY);
-        cellColHero = currentLevel.screenToCol(mainActor.posX, mainActor.posY);
+        cellRowHero = currentLevel.toRow(mainActor.posX, mainActor.posY);
+        cellColHero = currentLevel.toColumn(mainActor.posX, mainActor.posY);
 
         flagB = true;
         centerCamera(cellRowHero - 1, cellColHero - 1);
@@ -2768,7 +2768,7 @@ public class GameCanvas extends FullCanvas {
 
         for (int k = 0; k < ACTOR_LIMIT; k++) {
             if (activeFlags[k]) {
-                activeFlags[k] = this.currentLevel.isSpriteInRange(this.actorObjs[k]);
+                activeFlags[k] = this.currentLevel.containsUnit(this.actorObjs[k]);
             }
 
             if (!activeFlags[k]) {
@@ -2788,8 +2788,8 @@ public class GameCanvas extends FullCanvas {
      * Sets the hero's per-move pixel step; x uses the map's isoScaleY and y its isoScaleX.
      */
     void setStep(int step) {
-        this.stepX2 = step * this.currentLevel.isoScaleY;
-        this.stepY2 = step * this.currentLevel.isoScaleX;
+        this.stepX2 = step * this.currentLevel.isoY;
+        this.stepY2 = step * this.currentLevel.isoX;
     }
 
     
@@ -2798,7 +2798,7 @@ public class GameCanvas extends FullCanvas {
      * the map update its visible range.
      */
     void centerCamera(int row, int col) {
-        camOffsetX = this.currentLevel.getIsoX(this.currentLevel.originX, row, col) - this.centerX;
+        camOffsetX = this.currentLevel.isoColumnX(this.currentLevel.gridScale, row, col) - this.centerX;
         this.scrollOffset = this.currentLevel.toScreenY(row, col) - this.centerY;
 
         this.currentLevel.updateViewport();
@@ -2818,24 +2818,24 @@ public class GameCanvas extends FullCanvas {
             row = 14;
             col = 26;
         } else if (level == 1) {
-            this.mainActor.posX = this.currentLevel.originX / 2 - 30;
-            this.mainActor.posY = this.currentLevel.mapPixelHeight / 2
+            this.mainActor.posX = this.currentLevel.gridScale / 2 - 30;
+            this.mainActor.posY = this.currentLevel.tileSpan / 2
                     - 30;
 
-            row = this.currentLevel.screenToRow(this.mainActor.posX,
+            row = this.currentLevel.toRow(this.mainActor.posX,
                     this.mainActor.posY);
 
-            col = this.currentLevel.screenToCol(this.mainActor.posX,
+            col = this.currentLevel.toColumn(this.mainActor.posX,
                     this.mainActor.posY) + 2;
         } else if (level == 2) {
-            row = this.currentLevel.rowCount - 1;
-            col = this.currentLevel.mapCols - 2;
+            row = this.currentLevel.rows - 1;
+            col = this.currentLevel.cols - 2;
         } else if (level == 3) {
             row = 19;
             col = 10;
         }
 
-        this.mainActor.placeAtCell(this.currentLevel.originX, row, col);
+        this.mainActor.placeAtCell(this.currentLevel.gridScale, row, col);
 
         centerCamera(row - 1, col - 1);
 
@@ -2913,12 +2913,12 @@ public class GameCanvas extends FullCanvas {
                     // Only slots that are waiting and not busy show their item icon, clipped to
                     // one frame as in showMessage.
                     int sideFlag = 1;
-                    int iconHalfW = this.currentLevel.getCellWidth(2, sideFlag, k) >> 1;
+                    int iconHalfW = this.currentLevel.tileSpanAt(2, sideFlag, k) >> 1;
                     int iconHalfH = getSpriteHeight(22 + k) >> 1;
                     int drawX = 2 + k * (2 + boxH) + boxH / 2 - iconHalfW;
                     int drawY = baseY + 6 + boxW / 2 - iconHalfH;
                     canvasGraphics.setClip(drawX, drawY, iconHalfW * 2, iconHalfH * 2);
-                    canvasGraphics.drawImage(spriteList[22 + k], drawX - this.currentLevel.getFrameX(2, sideFlag, k), drawY, Graphics.LEFT | Graphics.TOP);
+                    canvasGraphics.drawImage(spriteList[22 + k], drawX - this.currentLevel.tileAt(2, sideFlag, k), drawY, Graphics.LEFT | Graphics.TOP);
                 }
             }
 
@@ -3077,12 +3077,12 @@ public class GameCanvas extends FullCanvas {
      */
     void sortActorsByCell() {
         for (int k = 0; k < actorCount; k++) {
-            int cellR = currentLevel.screenToRow(actorArray[k].posX, actorArray[k].posY);
-            int cellC = currentLevel.screenToCol(actorArray[k].posX, actorArray[k].posY);
+            int cellR = currentLevel.toRow(actorArray[k].posX, actorArray[k].posY);
+            int cellC = currentLevel.toColumn(actorArray[k].posX, actorArray[k].posY);
 
             for (int k2 = k; k2 < actorCount; k2++) {
-                int cellR2 = currentLevel.screenToRow(actorArray[k2].posX, actorArray[k2].posY);
-                int cellC2 = currentLevel.screenToCol(actorArray[k2].posX, actorArray[k2].posY);
+                int cellR2 = currentLevel.toRow(actorArray[k2].posX, actorArray[k2].posY);
+                int cellC2 = currentLevel.toColumn(actorArray[k2].posX, actorArray[k2].posY);
 
                 if (cellR2 < cellR
                         || (cellR2 == cellR && cellC2 < cellC)
@@ -3180,10 +3180,10 @@ public class GameCanvas extends FullCanvas {
         int cellC = this.startC;
         int spawnDir = -1;
 
-        for (; cellR <= this.currentLevel.maxRow && found == 0; cellR++) {
+        for (; cellR <= this.currentLevel.lastRow && found == 0; cellR++) {
             // The column resumes at startC only on the first row; a row finished without a match
             // resets it to minCol below.
-            for (; cellC <= this.currentLevel.maxCol && found == 0; cellC++) {
+            for (; cellC <= this.currentLevel.lastCol && found == 0; cellC++) {
                 if (grid[levelId][cellR][cellC] == 90) {
                     spawnType = 2;
                     spawnDir = 3;
@@ -3287,9 +3287,9 @@ public class GameCanvas extends FullCanvas {
      */
     void placeSlots() {
         int done = 0;
-        int cellR = this.currentLevel.screenToRow(this.mainActor.posX,
+        int cellR = this.currentLevel.toRow(this.mainActor.posX,
                 this.mainActor.posY);
-        int cellC = this.currentLevel.screenToCol(this.mainActor.posX,
+        int cellC = this.currentLevel.toColumn(this.mainActor.posX,
                 this.mainActor.posY);
 
         int k = 0;
@@ -3299,12 +3299,12 @@ public class GameCanvas extends FullCanvas {
                 int tryR = shiftRow(cellR, rnd);
                 int tryC = shiftCol(cellC, rnd);
 
-                if (!this.currentLevel.isValidTile(tryR, tryC)) {
+                if (!this.currentLevel.inBounds(tryR, tryC)) {
                     int nextDir = (rnd + 1) % 4;
                     shiftRow(cellR, nextDir);
                     shiftCol(cellC, nextDir);
                 } else if (this.currentLevel.isBlocked(tryR, tryC)
-                        || this.currentLevel.isDeadlyCell(tryR, tryC)) {
+                        || this.currentLevel.isTrapTile(tryR, tryC)) {
                     shiftRow(tryR, rnd);
                     shiftCol(tryC, rnd);
                 } else {
@@ -3334,10 +3334,10 @@ public class GameCanvas extends FullCanvas {
      */
     void refreshHero() {
         updateHeroBounds();
-        this.player.refreshHero();
+        this.player.slideOffset();
 
         if (isPlayerBlocked()) {
-            this.player.alert();
+            this.player.resetPosition();
         }
 
         left = this.player.getLeftX();
@@ -3356,9 +3356,9 @@ public class GameCanvas extends FullCanvas {
      * bottomEdge 9.
      */
     void updateHeroTarget() {
-        int cellR = this.currentLevel.screenToRow(this.player.posX,
+        int cellR = this.currentLevel.toRow(this.player.posX,
                 this.player.posY);
-        int cellC = this.currentLevel.screenToCol(this.player.posX,
+        int cellC = this.currentLevel.toColumn(this.player.posX,
                 this.player.posY);
         int half = this.size >> 1;
 
@@ -3385,20 +3385,20 @@ public class GameCanvas extends FullCanvas {
 
         this.maxX = this.minX + this.size;
         this.bottomEdge = this.minY + this.size;
-        this.zoneLeft = this.currentLevel.isoXInView(this,
-                this.currentLevel.originX, this.maxX,
+        this.zoneLeft = this.currentLevel.screenXOffset(this,
+                this.currentLevel.gridScale, this.maxX,
                 this.minY);
 
-        int isoY = this.currentLevel.toScreenX(this.minX, this.minY);
-        this.zoneTop = isoY - MapRenderer.halfStepX
+        int isoY = this.currentLevel.isoCenterY(this.minX, this.minY);
+        this.zoneTop = isoY - MapRenderer.tileUnit
                 - this.scrollOffset;
 
-        int isoX = this.currentLevel.isoXInView(this,
-                this.currentLevel.originX, this.minX,
+        int isoX = this.currentLevel.screenXOffset(this,
+                this.currentLevel.gridScale, this.minX,
                 this.bottomEdge);
         this.zoneRight = isoX + MapRenderer.tileWidth;
 
-        this.zoneBottom = this.currentLevel.toScreenX(this.maxX,
+        this.zoneBottom = this.currentLevel.isoCenterY(this.maxX,
                 this.bottomEdge)
                 - this.scrollOffset;
     }
@@ -3460,7 +3460,7 @@ public class GameCanvas extends FullCanvas {
 
             if (this.player != null && this.alerted) {
                 this.player.pendingAction = 3;
-                this.player.alert();
+                this.player.resetPosition();
             }
 
             redrawFlag = true;
@@ -3470,9 +3470,9 @@ public class GameCanvas extends FullCanvas {
                     this.player.pendingAction = 3;
                 }
             } else if (hasActiveSlot() && canTargetCell(
-                    currentLevel.screenToRow(this.mainActor.posX,
+                    currentLevel.toRow(this.mainActor.posX,
                             this.mainActor.posY),
-                    currentLevel.screenToCol(this.mainActor.posX,
+                    currentLevel.toColumn(this.mainActor.posX,
                             this.mainActor.posY))) {
                 this.alerted = true;
                 this.hitAt = frameStart;
@@ -3544,9 +3544,9 @@ public class GameCanvas extends FullCanvas {
             updateTimer();
         }
 
-        int cellR = this.currentLevel.screenToRow(this.mainActor.posX,
+        int cellR = this.currentLevel.toRow(this.mainActor.posX,
                 this.mainActor.posY);
-        int cellC = this.currentLevel.screenToCol(this.mainActor.posX,
+        int cellC = this.currentLevel.toColumn(this.mainActor.posX,
                 this.mainActor.posY);
 
         // level exit
@@ -3589,10 +3589,10 @@ public class GameCanvas extends FullCanvas {
         }
 
         // deadly cell: lose a life
-        if (this.currentLevel.isDeadlyCell(cellR, cellC)) {
+        if (this.currentLevel.isTrapTile(cellR, cellC)) {
             // Snaps the hero onto the deadly cell's point so the fall animation starts there.
-            this.mainActor.posX = this.currentLevel.getIsoX(
-                    this.currentLevel.originX, cellR, cellC);
+            this.mainActor.posX = this.currentLevel.isoColumnX(
+                    this.currentLevel.gridScale, cellR, cellC);
             this.mainActor.posY = this.currentLevel.toScreenY(cellR, cellC);
 
             redrawAll(true);
@@ -3607,7 +3607,7 @@ public class GameCanvas extends FullCanvas {
         if (!hintDone) {
             // hintDone blocks the item prompt from repeating while the hero stays on an item cell;
             // it clears once the hero leaves.
-            int itemIdx = this.currentLevel.findItemIndex(cellR, cellC);
+            int itemIdx = this.currentLevel.findTileIndexAt(cellR, cellC);
 
             if (itemIdx >= 0) {
                 hintDone = true;
@@ -3618,7 +3618,7 @@ public class GameCanvas extends FullCanvas {
                 if (hasPick || (!hasPick && active)) {
                     slotWaiting[itemIdx] = true;
 
-                    this.mainActor.posX = this.currentLevel.getIsoX(this.currentLevel.originX,
+                    this.mainActor.posX = this.currentLevel.isoColumnX(this.currentLevel.gridScale,
                             this.targetArr[itemIdx], this.lastY[itemIdx]);
                     this.mainActor.posY = this.currentLevel.toScreenY(this.targetArr[itemIdx],
                             this.lastY[itemIdx]);
@@ -3635,7 +3635,7 @@ public class GameCanvas extends FullCanvas {
                     }
                 }
             }
-        } else if (this.currentLevel.findItemIndex(cellR, cellC) == -1) {
+        } else if (this.currentLevel.findTileIndexAt(cellR, cellC) == -1) {
             hintDone = false;
         }
 
@@ -3644,7 +3644,7 @@ public class GameCanvas extends FullCanvas {
             // touchedItem plays the same role for pickup cells as hintDone for items. When active,
             // the level's ingredient is collected and its cell cleared; otherwise only a notice is
             // shown.
-            if (this.currentLevel.isPickupCell(cellR, cellC)) {
+            if (this.currentLevel.isGoalTile(cellR, cellC)) {
                 this.touchedItem = true;
 
                 if (active) {
@@ -3657,14 +3657,14 @@ public class GameCanvas extends FullCanvas {
                     showResult(12, 13 + this.levelId);
 
                     if (levelId == 1) {
-                        this.currentLevel.swapSpecialTile();
+                        this.currentLevel.relocateMarker();
                         this.redrawFlag = true;
                     }
                 } else {
                     showResult(4, 5);
                 }
             }
-        } else if (!this.currentLevel.isPickupCell(cellR, cellC)) {
+        } else if (!this.currentLevel.isGoalTile(cellR, cellC)) {
             this.touchedItem = false;
         }
 
@@ -3672,7 +3672,7 @@ public class GameCanvas extends FullCanvas {
         if (!this.shownTarget) {
             // Same once-per-visit guard for the start position; accepting the prompt activates the
             // carried items and clears the stored target cell.
-            if (this.currentLevel.isStartPosition(cellR, cellC)) {
+            if (this.currentLevel.isCursorAt(cellR, cellC)) {
                 this.shownTarget = true;
 
                 if (showMessage(3)) {
@@ -3684,7 +3684,7 @@ public class GameCanvas extends FullCanvas {
                     this.targetX2 = -1;
                 }
             }
-        } else if (!this.currentLevel.isStartPosition(cellR, cellC)) {
+        } else if (!this.currentLevel.isCursorAt(cellR, cellC)) {
             this.shownTarget = false;
         }
 
@@ -3715,7 +3715,7 @@ public class GameCanvas extends FullCanvas {
                 }
 
                 if (player != null) {
-                    player.alert();
+                    player.resetPosition();
                 }
 
                 adjustAmmo(-1);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MapRenderer
 {
-    MapRenderer(GameState gameState, String path, int[] ids)
+    MapRenderer(GameCanvas gameState, String path, int[] ids)
     {
         lineBuffer = new String();
         prevMinRow = -1;
@@ -68,10 +68,10 @@ public final class MapRenderer
      */
     final boolean tryMove(int direction)
     {
-        curRow = toRow(state.player.x, state.player.y);
-        curCol = toColumn(state.player.x, state.player.y);
-        nextCol = state.player.nextX(direction, state.stepX);
-        nextRow = state.player.nextY(direction, state.stepY);
+        curRow = toRow(state.mainActor.posX, state.mainActor.posY);
+        curCol = toColumn(state.mainActor.posX, state.mainActor.posY);
+        nextCol = state.mainActor.shiftX(direction, state.stepX2);
+        nextRow = state.mainActor.shiftY(direction, state.stepY2);
         nextRowIdx = toRow(nextCol, nextRow);
         nextColIdx = toColumn(nextCol, nextRow);
 
@@ -84,14 +84,14 @@ public final class MapRenderer
 
             // The current cell's object value decides whether it may be left in this direction;
             // the target cell's value decides whether it may be entered.
-            tileValue = state.objectLayers[state.level][curRow][curCol];
+            tileValue = state.grid[state.levelId][curRow][curCol];
 
             if (isBlockedFor(direction, tileValue))
             {
                 return false;
             }
 
-            tileValue = state.objectLayers[state.level][nextRowIdx][nextColIdx];
+            tileValue = state.grid[state.levelId][nextRowIdx][nextColIdx];
 
             if (!isPassable(direction, tileValue))
             {
@@ -155,24 +155,24 @@ public final class MapRenderer
     {
         if (clearImages)
         {
-            if (state.level == 0)
+            if (state.levelId == 0)
             {
-                state.images[63] = null;
-                state.images[64] = null;
-                state.images[65] = null;
+                state.spriteList[63] = null;
+                state.spriteList[64] = null;
+                state.spriteList[65] = null;
             }
-            else if (state.level == 1)
+            else if (state.levelId == 1)
             {
                 for (int idx = 0; idx <= 15; ++idx)
                 {
-                    state.images[50 + idx] = null;
+                    state.spriteList[50 + idx] = null;
                 }
             }
-            else if (state.level == 2)
+            else if (state.levelId == 2)
             {
                 for (int idx = 16; idx <= 24; ++idx)
                 {
-                    state.images[50 + idx] = null;
+                    state.spriteList[50 + idx] = null;
                 }
             }
         }
@@ -195,7 +195,7 @@ public final class MapRenderer
 
         int count = 0;
         int baseX = screenXOffset(state, gridScale, startRow, startCol);
-        int baseY = toScreenY(startRow, startCol) - state.cameraY - tileUnit;
+        int baseY = toScreenY(startRow, startCol) - state.scrollOffset - tileUnit;
         // Pre-offset by one row step, so the first pass of the outer loop lands exactly on baseX,
         // baseY.
         int rowX = baseX + halfTileWidth;
@@ -215,7 +215,7 @@ public final class MapRenderer
 
                 if (spriteIdx > -1)
                 {
-                    drawSprite(graphics, cellX, cellY, columnOffset, false, spriteIdx, state.markersVisible && state.isMarked(row, col));
+                    drawSprite(graphics, cellX, cellY, columnOffset, false, spriteIdx, state.auto && state.canTargetCell(row, col));
                 }
 
                 cellX += halfTileWidth;
@@ -225,14 +225,14 @@ public final class MapRenderer
     }
 
     /**
-     * Clip height is cut at state.screenBottom: clipY 300, clipH 40 and screenBottom 320 give
+     * Clip height is cut at state.viewH: clipY 300, clipH 40 and screenBottom 320 give
      * height 20. The strip is shifted left by xOffset so only one frame shows. Anchor 20 is
      * Graphics.TOP | Graphics.LEFT, as in every draw here.
      */
     final void drawTileClipped(Graphics graphics, int frameIndex, int xOffset, int clipX, int clipY, int clipW, int clipH)
     {
-        graphics.setClip(clipX, clipY, clipW, Math.min(clipY + clipH, state.screenBottom) - clipY);
-        graphics.drawImage(state.images[22 + frameIndex], clipX - xOffset, clipY, 20);
+        graphics.setClip(clipX, clipY, clipW, Math.min(clipY + clipH, state.viewH) - clipY);
+        graphics.drawImage(state.spriteList[22 + frameIndex], clipX - xOffset, clipY, 20);
     }
 
     /**
@@ -243,26 +243,26 @@ public final class MapRenderer
     final void drawSprite(Graphics graphics, int screenX, int screenY, int columnOffset, boolean culled, int spriteIndex, boolean showMarker)
     {
         spriteX = screenX;
-        drawY = screenY + tileUnit - state.imageHeight(50 + spriteIndex);
+        drawY = screenY + tileUnit - state.getSpriteHeight(50 + spriteIndex);
 
         if (!culled && overlaps(state))
         {
-            graphics.drawImage(state.images[50 + spriteIndex], spriteX - tileWidth * columnOffset, drawY, 20);
+            graphics.drawImage(state.spriteList[50 + spriteIndex], spriteX - tileWidth * columnOffset, drawY, 20);
 
             if (showMarker)
             {
-                graphics.drawImage(state.images[imageIndex], spriteX, drawY, 20);
+                graphics.drawImage(state.spriteList[imageIndex], spriteX, drawY, 20);
             }
             return;
         }
 
         if (culled)
         {
-            graphics.drawImage(state.images[50 + spriteIndex], spriteX - tileWidth * columnOffset, drawY, 20);
+            graphics.drawImage(state.spriteList[50 + spriteIndex], spriteX - tileWidth * columnOffset, drawY, 20);
 
             if (showMarker)
             {
-                graphics.drawImage(state.images[imageIndex], spriteX, drawY, 20);
+                graphics.drawImage(state.spriteList[imageIndex], spriteX, drawY, 20);
             }
         }
 
@@ -271,9 +271,9 @@ public final class MapRenderer
     /**
      * The callers shown pass gridScale as the first value, which tileScreenX receives as its col.
      */
-    final int screenXOffset(GameState state, int col, int row, int offset)
+    final int screenXOffset(GameCanvas state, int col, int row, int offset)
     {
-        return tileScreenX(col, row, offset) - state.cameraX;
+        return tileScreenX(col, row, offset) - state.camOffsetX;
     }
 
     final int isoColumnX(int col, int row, int offset)
@@ -308,18 +308,18 @@ public final class MapRenderer
     {
         if (direction == 3)
         {
-            index += state.directionFrameCounts[layer];
+            index += state.animCnts[layer];
         }
         else if (direction == 2)
         {
-            index += 2 * state.directionFrameCounts[layer];
+            index += 2 * state.animCnts[layer];
         }
         else if (direction == 1)
         {
-            index += 3 * state.directionFrameCounts[layer];
+            index += 3 * state.animCnts[layer];
         }
 
-        return state.frameOffsets[layer][index];
+        return state.steps2[layer][index];
     }
 
     /**
@@ -331,18 +331,18 @@ public final class MapRenderer
     {
         if (direction == 3)
         {
-            index += state.directionFrameCounts[layer];
+            index += state.animCnts[layer];
         }
         else if (direction == 2)
         {
-            index += 2 * state.directionFrameCounts[layer];
+            index += 2 * state.animCnts[layer];
         }
         else if (direction == 1)
         {
-            index += 3 * state.directionFrameCounts[layer];
+            index += 3 * state.animCnts[layer];
         }
 
-        return state.frameOffsets[layer][index + 1] - state.frameOffsets[layer][index];
+        return state.steps2[layer][index + 1] - state.steps2[layer][index];
     }
 
     final int zeroOffset(int direction, int index, int layer)
@@ -471,7 +471,7 @@ public final class MapRenderer
 
         if (allocLayers)
         {
-            state.objectLayers[state.level] = new byte[rows][cols];
+            state.grid[state.levelId] = new byte[rows][cols];
         }
 
         // Row-major grid. Each raw value indexes tileIds, so it must be a valid index there, and
@@ -493,7 +493,7 @@ public final class MapRenderer
                             int layerValue = readInt(resourceAsStream);
                             if (allocLayers)
                             {
-                                state.objectLayers[state.level][layerRow][layerCol] = (byte) layerValue;
+                                state.grid[state.levelId][layerRow][layerCol] = (byte) layerValue;
                             }
                         }
                     }
@@ -518,7 +518,7 @@ public final class MapRenderer
      */
     final void loadFrame(int frameIndex)
     {
-        if (state.images[50 + frameIndex] == null && state.loadImage(50 + frameIndex, frameNames[frameIndex]))
+        if (state.spriteList[50 + frameIndex] == null && state.loadImage(50 + frameIndex, frameNames[frameIndex]))
         {
             ++loadedFrames;
         }
@@ -566,9 +566,9 @@ public final class MapRenderer
         if (markerRow > -1 && markerCol > -1)
         {
             tiles[markerRow][markerCol] = 5;
-            state.objectLayers[state.level][markerRow][markerCol] = 13;
+            state.grid[state.levelId][markerRow][markerCol] = 13;
             tiles[markerRow - 1][markerCol - 1] = 7;
-            state.objectLayers[state.level][markerRow - 1][markerCol - 1] = 0;
+            state.grid[state.levelId][markerRow - 1][markerCol - 1] = 0;
         }
     }
 
@@ -620,16 +620,16 @@ public final class MapRenderer
     final void drawWallEdge(Graphics graphics, int edge, int screenX, int screenY)
     {
         int frameBase = 72;
-        if (state.level < 2)
+        if (state.levelId < 2)
         {
             frameBase = 81;
         }
-        else if (state.level > 2)
+        else if (state.levelId > 2)
         {
             return;
         }
 
-        int edgeShift = state.imageHeight(frameBase) - halfTileHeight;
+        int edgeShift = state.getSpriteHeight(frameBase) - halfTileHeight;
 
         if (edge == 1)
         {
@@ -638,7 +638,7 @@ public final class MapRenderer
             clipTop = screenY - edgeShift;
             clipBottom = screenY + halfTileHeight;
             graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-            graphics.drawImage(state.images[frameBase + 1], screenX, screenY - edgeShift, 20);
+            graphics.drawImage(state.spriteList[frameBase + 1], screenX, screenY - edgeShift, 20);
             return;
         }
 
@@ -649,8 +649,8 @@ public final class MapRenderer
             clipTop = screenY - edgeShift;
             clipBottom = screenY + halfTileHeight;
             graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-            graphics.drawImage(state.images[frameBase + 1], screenX, screenY - edgeShift, 20);
-            graphics.drawImage(state.images[frameBase], screenX + halfTileWidth, screenY - edgeShift, 20);
+            graphics.drawImage(state.spriteList[frameBase + 1], screenX, screenY - edgeShift, 20);
+            graphics.drawImage(state.spriteList[frameBase], screenX + halfTileWidth, screenY - edgeShift, 20);
             return;
         }
 
@@ -661,7 +661,7 @@ public final class MapRenderer
             clipTop = screenY - edgeShift;
             clipBottom = screenY + halfTileHeight;
             graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-            graphics.drawImage(state.images[frameBase], screenX + halfTileWidth, screenY - edgeShift, 20);
+            graphics.drawImage(state.spriteList[frameBase], screenX + halfTileWidth, screenY - edgeShift, 20);
             return;
         }
 
@@ -672,8 +672,8 @@ public final class MapRenderer
             clipTop = screenY - edgeShift;
             clipBottom = screenY + tileUnit;
             graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-            graphics.drawImage(state.images[frameBase], screenX + halfTileWidth, screenY - edgeShift, 20);
-            graphics.drawImage(state.images[frameBase + 1], screenX + halfTileWidth, screenY + halfTileHeight - edgeShift, 20);
+            graphics.drawImage(state.spriteList[frameBase], screenX + halfTileWidth, screenY - edgeShift, 20);
+            graphics.drawImage(state.spriteList[frameBase + 1], screenX + halfTileWidth, screenY + halfTileHeight - edgeShift, 20);
         }
     }
 
@@ -682,31 +682,31 @@ public final class MapRenderer
      * appear over the unit. In mode 3 the clip is the union of the overlay, targetBounds and, when
      * extraBoundsActive, the extra bounds.
      */
-    final void drawUnit(Graphics graphics, Unit unit, int row, int col)
+    final void drawUnit(Graphics graphics, Mover unit, int row, int col)
     {
-        unit.draw(graphics);
+        unit.paint(graphics);
 
-        if (unit.mode != 3)
+        if (unit.kind != 3)
         {
-            clipLeft = unit.left();
-            clipTop = unit.top();
-            clipRight = unit.right();
-            clipBottom = unit.bottom();
+            clipLeft = unit.getScreenLeft();
+            clipTop = unit.getScreenTop();
+            clipRight = unit.getScreenRight();
+            clipBottom = unit.getScreenBottom();
         }
         else
         {
-            int unitShift = state.overlay.height();
-            clipLeft = Math.min(state.overlayLeft(), state.targetBounds[0]);
-            clipTop = Math.min(unit.top() - unitShift, state.targetBounds[1]);
-            clipRight = Math.max(state.overlayRight(), state.targetBounds[2]);
-            clipBottom = Math.max(clipTop + unitShift, state.targetBounds[3]);
+            int unitShift = computeMaxHeight();
+            clipLeft = Math.min(state.leftBound(), state.bounds[0]);
+            clipTop = Math.min(unit.getScreenTop() - unitShift, state.bounds[1]);
+            clipRight = Math.max(state.rightBound(), state.bounds[2]);
+            clipBottom = Math.max(clipTop + unitShift, state.bounds[3]);
 
-            if (state.extraBoundsActive)
+            if (state.active)
             {
-                clipLeft = Math.min(clipLeft, state.extraLeft());
-                clipTop = Math.min(clipTop, state.extraTop());
-                clipRight = Math.max(clipRight, state.extraRight());
-                clipBottom = Math.max(clipBottom, state.extraBottom());
+                clipLeft = Math.min(clipLeft, state.heroLeft());
+                clipTop = Math.min(clipTop, state.heroTop());
+                clipRight = Math.max(clipRight, state.heroRight());
+                clipBottom = Math.max(clipBottom, state.heroBottom());
             }
         }
 
@@ -719,10 +719,10 @@ public final class MapRenderer
      * edge. Each unit's cell is recomputed for every cell, so the cost grows with cells times
      * units.
      */
-    final void drawGrid(Graphics graphics, Unit[] units, int unitCount)
+    final void drawGrid(Graphics graphics, Mover[] units, int unitCount)
     {
         int baseX = screenXOffset(state, gridScale, startRow, startCol);
-        int baseY = toScreenY(startRow, startCol) - state.cameraY - tileUnit;
+        int baseY = toScreenY(startRow, startCol) - state.scrollOffset - tileUnit;
         int rowX = baseX + halfTileWidth;
         int rowY = baseY - halfTileHeight;
 
@@ -735,19 +735,19 @@ public final class MapRenderer
 
             for (int col = minCol; col <= lastCol; ++col)
             {
-                byte tileByte = state.objectLayers[state.level][row][col];
+                byte tileByte = state.grid[state.levelId][row][col];
                 drawWallEdge(graphics, tileByte, cellX, cellY);
 
-                if (state.isTargetShown())
+                if (state.hasActiveSlot())
                 {
                     drawTarget(graphics, cellX, cellY, row, col);
                 }
 
-                if (drawPitTile(graphics, state.objectLayers[state.level][row][col], cellX, cellY))
+                if (drawPitTile(graphics, state.grid[state.levelId][row][col], cellX, cellY))
                 {
                     drawHighlight(graphics, row, col, 1);
                 }
-                else if (drawDecor(graphics, state.objectLayers[state.level][row][col], cellX, cellY))
+                else if (drawDecor(graphics, state.grid[state.levelId][row][col], cellX, cellY))
                 {
                     drawHighlight(graphics, row, col, 1);
                 }
@@ -756,8 +756,8 @@ public final class MapRenderer
                 drawItems(graphics, row, col, cellX, cellY);
 
                 for (int unitIdx = 0; unitIdx < unitCount; ++unitIdx) {
-                    int unitRow = toRow(units[unitIdx].x, units[unitIdx].y);
-                    int unitCol = toColumn(units[unitIdx].x, units[unitIdx].y);
+                    int unitRow = toRow(units[unitIdx].posX, units[unitIdx].posY);
+                    int unitCol = toColumn(units[unitIdx].posX, units[unitIdx].posY);
 
                     if (unitRow == row && unitCol == col)
                     {
@@ -766,15 +766,15 @@ public final class MapRenderer
                 }
 
                 // The effect is drawn only while its stage is 0, in the cell under the point
-                // Unit.markerX, Unit.markerY + Unit.markerHeight.
-                if (state.effect != null && state.effect.stage == 0)
+                // Mover.pixelX, Mover.pixelY + Mover.spawnOffsetY.
+                if (state.player != null && state.player.state == 0)
                 {
-                    int playerRow = toRow(Unit.markerX, Unit.markerY + Unit.markerHeight);
-                    int playerCol = toColumn(Unit.markerX, Unit.markerY + Unit.markerHeight);
+                    int playerRow = toRow(Mover.pixelX, Mover.pixelY + Mover.spawnOffsetY);
+                    int playerCol = toColumn(Mover.pixelX, Mover.pixelY + Mover.spawnOffsetY);
 
                     if (playerRow == row && playerCol == col)
                     {
-                        state.effect.draw(graphics);
+                        state.player.paintMarker(graphics);
                     }
                 }
 
@@ -794,14 +794,14 @@ public final class MapRenderer
     {
         for (int itemIdx = 0; itemIdx < state.itemCount; ++itemIdx)
         {
-            if (state.itemRows[itemIdx] == row && state.itemCols[itemIdx] == col && state.images[22 + itemIdx] != null)
+            if (state.targetArr[itemIdx] == row && state.lastY[itemIdx] == col && state.spriteList[22 + itemIdx] != null)
             {
                 levelIndex = 3;
-                int walkIdx = state.itemFrames[itemIdx][state.drawStep];
+                int walkIdx = state.animOrder[itemIdx][state.startAnim];
                 labelX = baseX + halfTileWidth - (tileSpanAt(levelIndex, walkIdx, itemIdx) >> 1);
-                labelY = baseY + halfTileHeight - state.imageHeight(22 + itemIdx);
+                labelY = baseY + halfTileHeight - state.getSpriteHeight(22 + itemIdx);
                 spriteWidth = tileSpanAt(levelIndex, walkIdx, itemIdx);
-                labelHeight = state.imageHeight(22 + itemIdx);
+                labelHeight = state.getSpriteHeight(22 + itemIdx);
                 spriteFrame = tileAt(levelIndex, walkIdx, itemIdx);
                 drawTileClipped(graphics, itemIdx, spriteFrame, labelX, labelY, spriteWidth, labelHeight);
             }
@@ -821,13 +821,13 @@ public final class MapRenderer
                 if ((scanRow > startRow || scanCol > startCol) && inBounds(scanRow, scanCol))
                 {
                     int cellX = screenXOffset(state, gridScale, scanRow, scanCol);
-                    int cellY = toScreenY(scanRow, scanCol) - state.cameraY - tileUnit;
+                    int cellY = toScreenY(scanRow, scanCol) - state.scrollOffset - tileUnit;
                     int spriteIdx = remapTile(tiles[scanRow][scanCol]);
                     int columnOffset = zeroFrame(tiles[scanRow][scanCol]);
 
                     if (spriteIdx > -1)
                     {
-                        drawSprite(graphics, cellX, cellY, columnOffset, true, spriteIdx, state.markersVisible && state.isMarked(scanRow, scanCol));
+                        drawSprite(graphics, cellX, cellY, columnOffset, true, spriteIdx, state.auto && state.canTargetCell(scanRow, scanCol));
                     }
                 }
             }
@@ -841,10 +841,10 @@ public final class MapRenderer
      */
     final void drawCursor(Graphics graphics, int row, int col, int screenX, int screenY)
     {
-        if (state.cursorRow == row && state.cursorCol == col)
+        if (state.targetX2 == row && state.targetY == col)
         {
-            spriteWidth = state.imageWidth(28) >> 2;
-            labelHeight = state.imageHeight(28);
+            spriteWidth = state.getSpriteWidth(28) >> 2;
+            labelHeight = state.getSpriteHeight(28);
             labelX = screenX + halfTileWidth - spriteWidth;
             labelY = screenY + halfTileHeight - labelHeight;
             clipLeft = labelX;
@@ -852,7 +852,7 @@ public final class MapRenderer
             clipTop = labelY;
             clipBottom = labelY + labelHeight;
             graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-            graphics.drawImage(state.images[28], labelX - state.cursorFrameOffsets[0], labelY, 20);
+            graphics.drawImage(state.spriteList[28], labelX - state.pickupArr[0], labelY, 20);
             drawHighlight(graphics, row, col, 1);
         }
 
@@ -864,27 +864,27 @@ public final class MapRenderer
      */
     final void drawTarget(Graphics graphics, int screenX, int screenY, int row, int col)
     {
-        if (row != toRow(state.player.x, state.player.y))
+        if (row != toRow(state.mainActor.posX, state.mainActor.posY))
         {
             return;
         }
 
-        if (col != toColumn(state.player.x, state.player.y))
+        if (col != toColumn(state.mainActor.posX, state.mainActor.posY))
         {
             return;
         }
 
-        labelHalfWidth = state.targetFrameWidth(state.targetFrame) >> 1;
-        labelHalfHeight = state.imageHeight(26) >> 1;
-        labelLeft = state.player.x - state.cameraX - labelHalfWidth;
-        labelTop = state.player.y - state.cameraY - labelHalfHeight;
+        labelHalfWidth = state.slotWidth(state.slotCursor) >> 1;
+        labelHalfHeight = state.getSpriteHeight(26) >> 1;
+        labelLeft = state.mainActor.posX - state.camOffsetX - labelHalfWidth;
+        labelTop = state.mainActor.posY - state.scrollOffset - labelHalfHeight;
         clipLeft = labelLeft;
         clipRight = labelLeft + 2 * labelHalfWidth;
         clipTop = labelTop;
         clipBottom = labelTop + 2 * labelHalfHeight;
-        clipBottom = Math.min(clipBottom, state.screenBottom);
+        clipBottom = Math.min(clipBottom, state.viewH);
         graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-        graphics.drawImage(state.images[26], labelLeft - 2 * state.targetFrameOffsets[state.targetFrame], labelTop, 20);
+        graphics.drawImage(state.spriteList[26], labelLeft - 2 * state.offsets2[state.slotCursor], labelTop, 20);
     }
 
     /**
@@ -892,8 +892,8 @@ public final class MapRenderer
      */
     final void drawMarker(Graphics graphics, int screenX, int screenY)
     {
-        labelHalfWidth = state.targetFrameWidth(state.targetFrame) >> 1;
-        labelHalfHeight = state.imageHeight(26) >> 1;
+        labelHalfWidth = state.slotWidth(state.slotCursor) >> 1;
+        labelHalfHeight = state.getSpriteHeight(26) >> 1;
         labelLeft = screenX + halfTileWidth - labelHalfWidth;
         labelTop = screenY + halfTileHeight;
         clipLeft = labelLeft;
@@ -901,7 +901,7 @@ public final class MapRenderer
         clipTop = labelTop;
         clipBottom = labelTop + 2 * labelHalfHeight;
         graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-        graphics.drawImage(state.images[26], labelLeft - 2 * state.targetFrameOffsets[0], labelTop, 20);
+        graphics.drawImage(state.spriteList[26], labelLeft - 2 * state.offsets2[0], labelTop, 20);
     }
 
     /**
@@ -913,87 +913,87 @@ public final class MapRenderer
         if (tile == 12)
         {
             drawMarker(graphics, screenX, screenY);
-            int drawTop = screenY + halfTileHeight - state.imageHeight(21);
-            int halfSpan = state.imageWidth(21) >> 2;
+            int drawTop = screenY + halfTileHeight - state.getSpriteHeight(21);
+            int halfSpan = state.getSpriteWidth(21) >> 2;
             int drawLeft = screenX + halfTileWidth;
             clipLeft = drawLeft;
             clipRight = drawLeft + halfSpan;
             clipTop = drawTop;
-            clipBottom = drawTop + state.imageHeight(21);
+            clipBottom = drawTop + state.getSpriteHeight(21);
             graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
             // The level picks the quarter of image 21: level 0 shows the first quarter, level 1
             // the second.
-            graphics.drawImage(state.images[21], drawLeft - state.level * halfSpan, drawTop, 20);
+            graphics.drawImage(state.spriteList[21], drawLeft - state.levelId * halfSpan, drawTop, 20);
             return true;
         }
 
         if (tile == 33)
         {
-            int drawTop = screenY + tileUnit - state.imageHeight(71);
-            int halfSpan = state.imageWidth(71) >> 1;
+            int drawTop = screenY + tileUnit - state.getSpriteHeight(71);
+            int halfSpan = state.getSpriteWidth(71) >> 1;
             int drawLeft = screenX + halfTileWidth - halfSpan - 1;
             clipLeft = drawLeft;
             clipRight = drawLeft + 2 * halfSpan;
             clipTop = drawTop;
-            clipBottom = drawTop + state.imageHeight(71);
+            clipBottom = drawTop + state.getSpriteHeight(71);
             graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-            graphics.drawImage(state.images[71], drawLeft, drawTop, 20);
+            graphics.drawImage(state.spriteList[71], drawLeft, drawTop, 20);
             return true;
         }
 
         if (tile == 47)
         {
             int drawTop = screenY - 3;
-            int halfSpan = (state.imageWidth(79) >> 1) + 1;
+            int halfSpan = (state.getSpriteWidth(79) >> 1) + 1;
             int drawLeft = screenX + halfShadowX - halfSpan - 1;
             clipLeft = drawLeft;
             clipRight = drawLeft + 2 * halfSpan;
             clipTop = drawTop;
-            clipBottom = drawTop + state.imageHeight(77);
+            clipBottom = drawTop + state.getSpriteHeight(77);
             graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-            graphics.drawImage(state.images[77], drawLeft, drawTop, 20);
+            graphics.drawImage(state.spriteList[77], drawLeft, drawTop, 20);
             return true;
         }
 
         if (tile == 49)
         {
             int drawTop = screenY - 3;
-            int halfSpan = (state.imageWidth(79) >> 1) + 1;
+            int halfSpan = (state.getSpriteWidth(79) >> 1) + 1;
             int drawLeft = screenX + halfTileWidth + halfShadowX - halfSpan - 1;
             clipLeft = drawLeft;
             clipRight = drawLeft + 2 * halfSpan;
             clipTop = drawTop;
-            clipBottom = drawTop + state.imageHeight(79);
+            clipBottom = drawTop + state.getSpriteHeight(79);
             graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-            graphics.drawImage(state.images[79], drawLeft, drawTop, 20);
+            graphics.drawImage(state.spriteList[79], drawLeft, drawTop, 20);
             return true;
         }
 
         if (tile == 48)
         {
-            int drawTop = screenY + halfTileHeight - state.imageHeight(78);
-            int halfSpan = state.imageWidth(78) >> 1;
+            int drawTop = screenY + halfTileHeight - state.getSpriteHeight(78);
+            int halfSpan = state.getSpriteWidth(78) >> 1;
             int drawLeft = screenX + halfTileWidth - halfSpan;
             clipLeft = drawLeft;
             clipRight = drawLeft + 2 * halfSpan;
             clipTop = drawTop;
-            clipBottom = drawTop + state.imageHeight(78);
+            clipBottom = drawTop + state.getSpriteHeight(78);
             graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-            graphics.drawImage(state.images[78], drawLeft, drawTop, 20);
+            graphics.drawImage(state.spriteList[78], drawLeft, drawTop, 20);
             return true;
         }
 
-        if (state.level == 2 && tile == 127)
+        if (state.levelId == 2 && tile == 127)
         {
-            short spriteW = state.imageWidth(74);
+            short spriteW = state.getSpriteWidth(74);
             int drawLeft = screenX + tileWidth - spriteW;
             int drawTop = screenY;
             clipLeft = drawLeft;
             clipRight = drawLeft + spriteW;
             clipTop = drawTop;
-            clipBottom = drawTop + state.imageHeight(74);
+            clipBottom = drawTop + state.getSpriteHeight(74);
             graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-            graphics.drawImage(state.images[74], drawLeft, drawTop, 20);
+            graphics.drawImage(state.spriteList[74], drawLeft, drawTop, 20);
             return true;
         }
 
@@ -1045,16 +1045,16 @@ public final class MapRenderer
     final void drawEdgeTile(Graphics graphics, int edge, int screenX, int screenY)
     {
         int frameBase = 72;
-        if (state.level < 2)
+        if (state.levelId < 2)
         {
             frameBase = 81;
         }
-        else if (state.level > 2)
+        else if (state.levelId > 2)
         {
             return;
         }
 
-        int edgeShift = state.imageHeight(frameBase) - halfTileHeight;
+        int edgeShift = state.getSpriteHeight(frameBase) - halfTileHeight;
 
         if (edge == 5)
         {
@@ -1063,7 +1063,7 @@ public final class MapRenderer
             clipTop = screenY + halfTileHeight - edgeShift;
             clipBottom = screenY + tileUnit;
             graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-            graphics.drawImage(state.images[frameBase + 1], screenX + halfTileWidth, screenY + halfTileHeight - edgeShift, 20);
+            graphics.drawImage(state.spriteList[frameBase + 1], screenX + halfTileWidth, screenY + halfTileHeight - edgeShift, 20);
             return;
         }
 
@@ -1074,8 +1074,8 @@ public final class MapRenderer
             clipTop = screenY + halfTileHeight - edgeShift;
             clipBottom = screenY + tileUnit;
             graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-            graphics.drawImage(state.images[frameBase + 1], screenX + halfTileWidth, screenY + halfTileHeight - edgeShift, 20);
-            graphics.drawImage(state.images[frameBase], screenX, screenY + halfTileHeight - edgeShift, 20);
+            graphics.drawImage(state.spriteList[frameBase + 1], screenX + halfTileWidth, screenY + halfTileHeight - edgeShift, 20);
+            graphics.drawImage(state.spriteList[frameBase], screenX, screenY + halfTileHeight - edgeShift, 20);
             return;
         }
 
@@ -1086,7 +1086,7 @@ public final class MapRenderer
             clipTop = screenY + halfTileHeight - edgeShift;
             clipBottom = screenY + tileUnit;
             graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-            graphics.drawImage(state.images[frameBase], screenX, screenY + halfTileHeight - edgeShift, 20);
+            graphics.drawImage(state.spriteList[frameBase], screenX, screenY + halfTileHeight - edgeShift, 20);
             return;
         }
 
@@ -1097,8 +1097,8 @@ public final class MapRenderer
             clipTop = screenY - edgeShift;
             clipBottom = screenY + tileUnit;
             graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-            graphics.drawImage(state.images[frameBase + 1], screenX, screenY - edgeShift, 20);
-            graphics.drawImage(state.images[frameBase], screenX, screenY + halfTileHeight - edgeShift, 20);
+            graphics.drawImage(state.spriteList[frameBase + 1], screenX, screenY - edgeShift, 20);
+            graphics.drawImage(state.spriteList[frameBase], screenX, screenY + halfTileHeight - edgeShift, 20);
         }
 
     }
@@ -1143,22 +1143,22 @@ public final class MapRenderer
         {
             for (int col = 0; col < cols; ++col)
             {
-                if (state.objectLayers[state.level][row][col] >= 15 && state.objectLayers[state.level][row][col] < 15 + state.itemCount)
+                if (state.grid[state.levelId][row][col] >= 15 && state.grid[state.levelId][row][col] < 15 + state.itemCount)
                 {
-                    if (!state.itemCollected[state.objectLayers[state.level][row][col] - 15])
+                    if (!state.slotWaiting[state.grid[state.levelId][row][col] - 15])
                     {
-                        state.itemRows[state.objectLayers[state.level][row][col] - 15] = row;
-                        state.itemCols[state.objectLayers[state.level][row][col] - 15] = col;
+                        state.targetArr[state.grid[state.levelId][row][col] - 15] = row;
+                        state.lastY[state.grid[state.levelId][row][col] - 15] = col;
                     }
 
-                    state.objectLayers[state.level][row][col] = 0;
+                    state.grid[state.levelId][row][col] = 0;
                 }
 
-                if (state.objectLayers[state.level][row][col] == 20 && state.level == 0)
+                if (state.grid[state.levelId][row][col] == 20 && state.levelId == 0)
                 {
-                    state.cursorRow = row;
-                    state.cursorCol = col;
-                    state.objectLayers[state.level][row][col] = 0;
+                    state.targetX2 = row;
+                    state.targetY = col;
+                    state.grid[state.levelId][row][col] = 0;
                 }
             }
         }
@@ -1177,7 +1177,7 @@ public final class MapRenderer
         {
             for (int col = 0; col < cols; ++col)
             {
-                if (state.objectLayers[state.level][row][col] == 11)
+                if (state.grid[state.levelId][row][col] == 11)
                 {
                     ++goalCount;
                 }
@@ -1195,11 +1195,11 @@ public final class MapRenderer
             {
                 for (int scanCol = 0; seen <= pick && scanCol < cols; ++scanCol)
                 {
-                    if (state.objectLayers[state.level][scanRow][scanCol] == 11)
+                    if (state.grid[state.levelId][scanRow][scanCol] == 11)
                     {
                         if (seen == pick)
                         {
-                            state.objectLayers[state.level][scanRow][scanCol] = 12;
+                            state.grid[state.levelId][scanRow][scanCol] = 12;
                         }
 
                         ++seen;
@@ -1218,7 +1218,7 @@ public final class MapRenderer
     {
         int topRow;
 
-        if ((topRow = toRow(state.cameraX + state.viewRight, state.cameraY + state.viewTop)) > -1 && topRow < rows)
+        if ((topRow = toRow(state.camOffsetX + state.right, state.scrollOffset + state.top)) > -1 && topRow < rows)
         {
             startRow = topRow;
         }
@@ -1229,7 +1229,7 @@ public final class MapRenderer
 
         int leftCol;
 
-        if ((leftCol = toColumn(state.cameraX + state.viewLeft, state.cameraY + state.viewTop)) > -1 && leftCol < cols)
+        if ((leftCol = toColumn(state.camOffsetX + state.left, state.scrollOffset + state.top)) > -1 && leftCol < cols)
         {
             startCol = leftCol;
         }
@@ -1240,7 +1240,7 @@ public final class MapRenderer
 
         int bottomRow;
 
-        if ((bottomRow = toRow(state.cameraX + state.viewLeft, state.cameraY + state.viewBottom)) > -1 && bottomRow + 2 < rows)
+        if ((bottomRow = toRow(state.camOffsetX + state.left, state.scrollOffset + state.bottom)) > -1 && bottomRow + 2 < rows)
         {
             endRow = bottomRow + 2;
         }
@@ -1251,7 +1251,7 @@ public final class MapRenderer
 
         int rightCol;
 
-        if ((rightCol = toColumn(state.cameraX + state.viewRight, state.cameraY + state.viewBottom)) > -1 && rightCol + 2 < cols)
+        if ((rightCol = toColumn(state.camOffsetX + state.right, state.scrollOffset + state.bottom)) > -1 && rightCol + 2 < cols)
         {
             endCol = rightCol + 2;
         }
@@ -1266,24 +1266,24 @@ public final class MapRenderer
      * Compares spriteX and drawY, in screen coordinates, with the view rectangle, treating the
      * sprite as tileWidth by tileSpan.
      */
-    final boolean overlaps(GameState view)
+    final boolean overlaps(GameCanvas view)
     {
-        if (spriteX > view.viewRight)
+        if (spriteX > view.right)
         {
             return false;
         }
 
-        if (spriteX + tileWidth < view.viewLeft)
+        if (spriteX + tileWidth < view.left)
         {
             return false;
         }
 
-        if (drawY > view.viewBottom)
+        if (drawY > view.bottom)
         {
             return false;
         }
 
-        if (drawY + tileSpan < view.viewTop)
+        if (drawY + tileSpan < view.top)
         {
             return false;
         }
@@ -1295,9 +1295,9 @@ public final class MapRenderer
      * An off-map unit gets -1 from toRow or toColumn, which is below minRow and minCol (never
      * negative), so it counts as outside.
      */
-    final boolean containsUnit(Unit unit)
+    final boolean containsUnit(Mover unit)
     {
-        return inViewport(toRow(unit.x, unit.y), toColumn(unit.x, unit.y));
+        return inViewport(toRow(unit.posX, unit.posY), toColumn(unit.posX, unit.posY));
     }
 
     final boolean inViewport(int row, int col)
@@ -1334,7 +1334,7 @@ public final class MapRenderer
 
         for (int itemIdx = 0; itemIdx < state.itemCount && foundIdx == -1; ++itemIdx)
         {
-            if (state.itemRows[itemIdx] == row && state.itemCols[itemIdx] == col)
+            if (state.targetArr[itemIdx] == row && state.lastY[itemIdx] == col)
             {
                 foundIdx = itemIdx;
             }
@@ -1370,7 +1370,7 @@ public final class MapRenderer
 
     final boolean isTrapTile(int row, int col)
     {
-        if (state.objectLayers[state.level][row][col] == 10)
+        if (state.grid[state.levelId][row][col] == 10)
         {
             return true;
         }
@@ -1380,7 +1380,7 @@ public final class MapRenderer
 
     final boolean isGoalTile(int row, int col)
     {
-        if (state.objectLayers[state.level][row][col] == 12)
+        if (state.grid[state.levelId][row][col] == 12)
         {
             return true;
         }
@@ -1390,7 +1390,7 @@ public final class MapRenderer
 
     final boolean isCursorAt(int row, int col)
     {
-        if (state.cursorRow == row && state.cursorCol == col)
+        if (state.targetX2 == row && state.targetY == col)
         {
             return true;
         }
@@ -1410,7 +1410,7 @@ public final class MapRenderer
         }
 
         tileType = tiles[row][col];
-        tileValue = state.objectLayers[state.level][row][col];
+        tileValue = state.grid[state.levelId][row][col];
 
         if (!tileWalkable[tileType] && tileValue != 48)
         {
@@ -1422,7 +1422,7 @@ public final class MapRenderer
 
     /**
      * Saves the previous bounds and recomputes them from the camera rectangle's corners. It sets
-     * state.viewportChanged when any bound moved. Corners off the map fall back to the map edges.
+     * state.flagB when any bound moved. Corners off the map fall back to the map edges.
      */
     final void updateViewport()
     {
@@ -1432,7 +1432,7 @@ public final class MapRenderer
         prevMaxCol = lastCol;
         int topRow;
 
-        if ((topRow = toRow(state.cameraX + state.viewWidth, state.cameraY)) > -1 && topRow < rows)
+        if ((topRow = toRow(state.camOffsetX + state.viewW, state.scrollOffset)) > -1 && topRow < rows)
         {
             minRow = topRow;
         }
@@ -1443,7 +1443,7 @@ public final class MapRenderer
 
         int leftCol;
 
-        if ((leftCol = toColumn(state.cameraX, state.cameraY)) > -1 && leftCol < cols)
+        if ((leftCol = toColumn(state.camOffsetX, state.scrollOffset)) > -1 && leftCol < cols)
         {
             minCol = leftCol;
         }
@@ -1456,7 +1456,7 @@ public final class MapRenderer
 
         // bottomRow is toRow + 1. It is used when toRow is on the map and toRow + 2 < rows. With
         // rows 20, toRow 10 gives lastRow 11, while toRow 18 gives 19.
-        if ((bottomRow = toRow(state.cameraX, state.cameraY + state.viewHeight) + 1) - 1 > -1 && bottomRow + 1 < rows)
+        if ((bottomRow = toRow(state.camOffsetX, state.scrollOffset + state.viewH) + 1) - 1 > -1 && bottomRow + 1 < rows)
         {
             lastRow = bottomRow;
         }
@@ -1467,7 +1467,7 @@ public final class MapRenderer
 
         int rightCol;
 
-        if ((rightCol = toColumn(state.cameraX + state.viewWidth, state.cameraY + state.viewHeight) + 1) - 1 > -1 && rightCol + 1 < cols)
+        if ((rightCol = toColumn(state.camOffsetX + state.viewW, state.scrollOffset + state.viewH) + 1) - 1 > -1 && rightCol + 1 < cols)
         {
             lastCol = rightCol;
         }
@@ -1476,7 +1476,7 @@ public final class MapRenderer
             lastCol = cols - 1;
         }
 
-        state.viewportChanged = prevMinRow != minRow || prevMaxRow != lastRow || prevMinCol != minCol || prevMaxCol != lastCol;
+        state.flagB = prevMinRow != minRow || prevMaxRow != lastRow || prevMinCol != minCol || prevMaxCol != lastCol;
     }
 
     /**
@@ -1485,12 +1485,12 @@ public final class MapRenderer
      */
     final void updateLabelBounds()
     {
-        labelHalfWidth = state.targetFrameWidth(state.targetFrame) >> 1;
-        labelHalfHeight = state.imageHeight(26) >> 1;
-        state.targetBounds[0] = state.player.x - state.cameraX - labelHalfWidth;
-        state.targetBounds[1] = state.player.y - state.cameraY - labelHalfHeight;
-        state.targetBounds[2] = state.targetBounds[0] + 2 * labelHalfWidth;
-        state.targetBounds[3] = state.targetBounds[1] + 2 * labelHalfHeight;
+        labelHalfWidth = state.slotWidth(state.slotCursor) >> 1;
+        labelHalfHeight = state.getSpriteHeight(26) >> 1;
+        state.bounds[0] = state.mainActor.posX - state.camOffsetX - labelHalfWidth;
+        state.bounds[1] = state.mainActor.posY - state.scrollOffset - labelHalfHeight;
+        state.bounds[2] = state.bounds[0] + 2 * labelHalfWidth;
+        state.bounds[3] = state.bounds[1] + 2 * labelHalfHeight;
     }
 
     final int zeroFrame(int tile)
@@ -1503,17 +1503,17 @@ public final class MapRenderer
      */
     final int computeMaxHeight()
     {
-        int rowIdx = state.itemFrames[0][state.animationStep];
-        int colIdx = state.frameColumn(rowIdx);
-        int maxHeight = state.imageHeight(22) + state.heightOffsets[0][colIdx];
+        int rowIdx = state.animOrder[0][state.animFrame];
+        int colIdx = state.adjustFrame(rowIdx);
+        int maxHeight = state.getSpriteHeight(22) + state.animFrames[0][colIdx];
 
         for (int frame = 1; frame < state.itemCount; ++frame) {
-            int nextRowVal = state.itemFrames[frame][state.animationStep];
-            int nextColVal = state.frameColumn(nextRowVal);
+            int nextRowVal = state.animOrder[frame][state.animFrame];
+            int nextColVal = state.adjustFrame(nextRowVal);
 
-            if (state.imageHeight(22 + frame) + state.heightOffsets[frame][nextColVal] > maxHeight)
+            if (state.getSpriteHeight(22 + frame) + state.animFrames[frame][nextColVal] > maxHeight)
             {
-                maxHeight = state.imageHeight(22 + frame) + state.heightOffsets[frame][nextColVal];
+                maxHeight = state.getSpriteHeight(22 + frame) + state.animFrames[frame][nextColVal];
             }
         }
 
@@ -1527,13 +1527,13 @@ public final class MapRenderer
     final int computeMaxSpan()
     {
         int maxSpan = 0;
-        levelIndex = state.player.facing;
+        levelIndex = state.mainActor.direction;
 
         for (int idx = 0; idx < state.itemCount; ++idx)
         {
-            if (state.itemVisible[idx])
+            if (state.busy[idx])
             {
-                tileIndex = state.itemFrames[idx][state.animationStep];
+                tileIndex = state.animOrder[idx][state.animFrame];
                 spanWidth = tileSpanAt(levelIndex, tileIndex, idx) + zeroOffset(levelIndex, idx, tileIndex);
 
                 if (spanWidth > maxSpan)
@@ -1546,7 +1546,7 @@ public final class MapRenderer
         return maxSpan;
     }
 
-    GameState state;
+    GameCanvas state;
     int[] tileIds;
     String mapPath;
     String lineBuffer;

@@ -144,9 +144,9 @@ class Mover {
     }
 
     void tickWait() {
-        game.blinkOn = !game.blinkOn;
+        game.auto = !game.auto;
         waitLeft--;
-        pauseStart = game.gameTime;
+        pauseStart = game.frameStart;
     }
 
     void paint(Graphics graphics) {
@@ -158,21 +158,21 @@ class Mover {
             return;
         }
         boolean mirrored = false;
-        clipLeft = Math.max(getScreenLeft(), game.viewLeft);
-        clipRight = Math.min(getScreenRight(), game.viewRight);
-        clipTop = Math.max(getScreenTop(), game.viewTop);
-        clipBottom = Math.min(getScreenBottom(), game.viewBottom);
+        clipLeft = Math.max(getScreenLeft(), game.left);
+        clipRight = Math.min(getScreenRight(), game.right);
+        clipTop = Math.max(getScreenTop(), game.top);
+        clipBottom = Math.min(getScreenBottom(), game.bottom);
         // The clip is the sprite box cut to the view. The drawing calls below set their own clips.
         graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
         if (state == TICK) {
             if (flashLeft % 2 == 1) {
                 // In TICK state the flash image is drawn only on odd counts, so it blinks as
                 // flashLeft counts down. Anchor 17 is HCENTER|TOP.
-                graphics.drawImage(game.images[18], posX - game.scrollX, getScreenTop(), 17);
+                graphics.drawImage(game.spriteList[18], posX - game.camOffsetX, getScreenTop(), 17);
             }
             // In TICK state the sprite is shifted down by the shadow height. This matches
             // getSpriteTop, which raises the box by the same amount.
-            drawFrame(graphics, sprites[kind], getFrameX(), getScreenTop() + game.shadowImage.getHeight(),
+            drawFrame(graphics, sprites[kind], getFrameX(), getScreenTop() + game.spriteList[18].getHeight(),
                     frameHeight, mirrored);
         } else if (state == WALK) {
             drawFrame(graphics, sprites[kind], getFrameX(), getScreenTop(), frameHeight, mirrored);
@@ -182,44 +182,44 @@ class Mover {
     }
 
     void paintMarker(Graphics graphics) {
-        clipLeft = Math.max(getLeftX(), game.viewLeft);
-        clipRight = Math.min(getRightX(), game.viewRight);
-        clipTop = Math.max(getScreenY(), game.viewTop);
-        clipBottom = Math.min(getBottomY(), game.viewBottom);
+        clipLeft = Math.max(getLeftX(), game.left);
+        clipRight = Math.min(getRightX(), game.right);
+        clipTop = Math.max(getScreenY(), game.top);
+        clipBottom = Math.min(getBottomY(), game.bottom);
         graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-        graphics.drawImage(game.images[27], getLeftX(), getScreenY(), 20);
+        graphics.drawImage(game.spriteList[27], getLeftX(), getScreenY(), 20);
     }
 
     void paintPlayerLayer(Graphics graphics) {
         // The props and item are drawn only when the player is not animating and either not
         // blinking or on an odd blink tick. Otherwise the plain player sprite is drawn.
-        if (!game.playerAnimating && (!game.playerBlinking || game.blinkTick % 2 != 0)) {
-            if (game.hidePlayer) {
+        if (!game.heroTouched && (!game.timerActive || game.timerCount % 2 != 0)) {
+            if (game.peekFlag2) {
                 return;
             }
-            if (game.itemVisible) {
+            if (game.active) {
                 // The item is drawn before the props when facing DOWN or LEFT, and after them when
                 // facing UP or RIGHT, so it sits behind or in front of the props.
                 if (direction == DOWN || direction == LEFT) {
                     paintItem(graphics);
                 }
             }
-            for (int prop = 0; prop < game.propCount; prop++) {
-                if (game.propVisible[prop]) {
-                    int propState = game.propStates[prop][game.propStateIndex];
+            for (int prop = 0; prop < game.slotCount; prop++) {
+                if (game.busy[prop]) {
+                    int propState = game.animOrder[prop][game.animFrame];
                     // This uses playerDirection from the previous prop or paint, because the field
                     // is updated on the next line.
-                    halfWidth = game.mapRenderer.propWidth(playerDirection, propState, prop) >> 1;
-                    playerDirection = game.player.direction;
-                    drawX = posX - game.scrollX + game.mapRenderer.propOffsetX(direction, prop, propState) - halfWidth;
-                    drawY = posY - game.scrollY - game.getImageHeight(22 + prop)
-                            - game.propOffsetsY[prop][game.propOffsetIndex(propState)];
-                    drawHeight = game.getImageHeight(22 + prop);
-                    propFrameId = game.mapRenderer.propFrame(playerDirection, propState, prop);
-                    game.mapRenderer.drawProp(graphics, prop, propFrameId, drawX, drawY, 2 * halfWidth, drawHeight);
+                    halfWidth = game.currentLevel.tileSpanAt(playerDirection, propState, prop) >> 1;
+                    playerDirection = game.mainActor.direction;
+                    drawX = posX - game.camOffsetX + game.currentLevel.zeroOffset(direction, prop, propState) - halfWidth;
+                    drawY = posY - game.scrollOffset - game.getSpriteHeight(22 + prop)
+                            - game.animFrames[prop][game.adjustFrame(propState)];
+                    drawHeight = game.getSpriteHeight(22 + prop);
+                    propFrameId = game.currentLevel.tileAt(playerDirection, propState, prop);
+                    game.currentLevel.drawTileClipped(graphics, prop, propFrameId, drawX, drawY, 2 * halfWidth, drawHeight);
                 }
             }
-            if (game.itemVisible) {
+            if (game.active) {
                 if (direction != UP && direction != RIGHT) {
                     return;
                 }
@@ -238,10 +238,10 @@ class Mover {
         if (mirrored) {
             // Draw one pixel column at a time, taking the columns in reverse order
             for (int col = 0; col < spriteWidth; col++) {
-                clipLeft = Math.max(getScreenLeft() + col, game.viewLeft);
-                clipRight = Math.min(getScreenLeft() + col + 1, game.viewRight);
-                clipTop = Math.max(y, game.viewTop);
-                clipBottom = Math.min(y + height, game.viewBottom);
+                clipLeft = Math.max(getScreenLeft() + col, game.left);
+                clipRight = Math.min(getScreenLeft() + col + 1, game.right);
+                clipTop = Math.max(y, game.top);
+                clipBottom = Math.min(y + height, game.bottom);
                 graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
                 // Each one-pixel-wide clip takes a column from the other side of the frame, so the
                 // image comes out mirrored.
@@ -249,10 +249,10 @@ class Mover {
             }
             return;
         }
-        clipLeft = Math.max(getScreenLeft(), game.viewLeft);
-        clipRight = Math.min(getScreenLeft() + spriteWidth, game.viewRight);
-        clipTop = Math.max(y, game.viewTop);
-        clipBottom = Math.min(y + height, game.viewBottom);
+        clipLeft = Math.max(getScreenLeft(), game.left);
+        clipRight = Math.min(getScreenLeft() + spriteWidth, game.right);
+        clipTop = Math.max(y, game.top);
+        clipBottom = Math.min(y + height, game.bottom);
         graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
         graphics.drawImage(image, getScreenLeft() - frameX, y, 20);
     }
@@ -260,36 +260,36 @@ class Mover {
     void paintItem(Graphics graphics) {
         // The item strip holds two frames, so a quarter of the image width doubled gives one
         // frame's width.
-        halfWidth = game.getImageWidth(28) >> 2;
-        drawHeight = game.getImageHeight(28);
-        drawX = game.itemX - game.scrollX;
-        drawY = game.itemY - game.scrollY;
+        halfWidth = game.getSpriteWidth(28) >> 2;
+        drawHeight = game.getSpriteHeight(28);
+        drawX = game.actorScreenX - game.camOffsetX;
+        drawY = game.actorScreenY - game.scrollOffset;
         // The horizontal directions use the second item frame.
         if (direction != UP && direction != DOWN) {
             frameOffset = 1;
         } else {
             frameOffset = 0;
         }
-        clipLeft = Math.max(drawX, game.viewLeft);
-        clipRight = Math.min(drawX + 2 * halfWidth, game.viewRight);
-        clipTop = Math.max(drawY, game.viewTop);
-        clipBottom = Math.min(drawY + drawHeight, game.viewBottom);
+        clipLeft = Math.max(drawX, game.left);
+        clipRight = Math.min(drawX + 2 * halfWidth, game.right);
+        clipTop = Math.max(drawY, game.top);
+        clipBottom = Math.min(drawY + drawHeight, game.bottom);
         graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-        graphics.drawImage(game.images[28], drawX - game.itemFrameOffsets[frameOffset], drawY, 20);
+        graphics.drawImage(game.spriteList[28], drawX - game.pickupArr[frameOffset], drawY, 20);
     }
 
     void paintPlayerSprite(Graphics graphics) {
-        graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
-        int x = posX - game.scrollX;
-        int y = posY - game.getImageHeight(19) - game.scrollY;
-        if (game.playerAnimating) {
-            int frame = game.playerFrame;
-            int left = x - game.playerFrameWidth / 2;
-            graphics.setClip(left, y, game.playerFrameWidth, game.getImageHeight(19));
+        graphics.setClip(0, 0, game.viewW, game.viewH);
+        int x = posX - game.camOffsetX;
+        int y = posY - game.getSpriteHeight(19) - game.scrollOffset;
+        if (game.heroTouched) {
+            int frame = game.size2;
+            int left = x - game.winTimer / 2;
+            graphics.setClip(left, y, game.winTimer, game.getSpriteHeight(19));
             // The clip shows only the playerFrame-th cell of the strip.
-            graphics.drawImage(game.images[19], left - frame * game.playerFrameWidth, y, 20);
+            graphics.drawImage(game.spriteList[19], left - frame * game.winTimer, y, 20);
         } else {
-            graphics.drawImage(game.images[19], x, y, 17);
+            graphics.drawImage(game.spriteList[19], x, y, 17);
         }
     }
 
@@ -313,19 +313,19 @@ class Mover {
     }
 
     int getBottomY() {
-        return pixelY + game.getImageHeight(27) - game.scrollY;
+        return pixelY + game.getSpriteHeight(27) - game.scrollOffset;
     }
 
     int getLeftX() {
-        return pixelX - game.scrollX;
+        return pixelX - game.camOffsetX;
     }
 
     int getRightX() {
-        return pixelX + game.getImageWidth(27) - game.scrollX;
+        return pixelX + game.getSpriteWidth(27) - game.camOffsetX;
     }
 
     int getScreenY() {
-        return pixelY - game.scrollY;
+        return pixelY - game.scrollOffset;
     }
 
     int getFrameHeight() {
@@ -411,13 +411,13 @@ class Mover {
         int frameH = frameHeight;
         if (state == TICK) {
             // Leave room for the image drawn above the sprite in the flash state
-            frameH += game.getImageHeight(18);
+            frameH += game.getSpriteHeight(18);
         }
         return getScreenTop() + frameH;
     }
 
     int getScreenLeft() {
-        return getCenterX() - game.scrollX;
+        return getCenterX() - game.camOffsetX;
     }
 
     int getScreenRight() {
@@ -425,7 +425,7 @@ class Mover {
     }
 
     int getScreenTop() {
-        return getSpriteTop() - game.scrollY;
+        return getSpriteTop() - game.scrollOffset;
     }
 
     int getStepX() {
@@ -442,7 +442,7 @@ class Mover {
      */
     int getSpriteTop() {
         if (state == TICK) {
-            return posY - frameHeight - game.shadowImage.getHeight();
+            return posY - frameHeight - game.spriteList[18].getHeight();
         }
         return posY - frameHeight;
     }
@@ -558,39 +558,39 @@ class Mover {
      * Edges that only touch the view still count as in view.
      */
     boolean isInView() {
-        if (getScreenLeft() > game.viewRight) {
+        if (getScreenLeft() > game.right) {
             return false;
         }
-        if (getScreenRight() < game.viewLeft) {
+        if (getScreenRight() < game.left) {
             return false;
         }
-        if (getScreenTop() > game.viewBottom) {
+        if (getScreenTop() > game.bottom) {
             return false;
         }
-        if (getScreenBottom() < game.viewTop) {
+        if (getScreenBottom() < game.top) {
             return false;
         }
         return true;
     }
 
     boolean isSameTile(Mover mover) {
-        int srcRow = game.mapRenderer.screenToRow(mover.posX, mover.posY);
-        int srcCol = game.mapRenderer.screenToCol(mover.posX, mover.posY);
-        int dstRow = game.mapRenderer.screenToRow(posX, posY);
-        int dstCol = game.mapRenderer.screenToCol(posX, posY);
+        int srcRow = game.currentLevel.toRow(mover.posX, mover.posY);
+        int srcCol = game.currentLevel.toColumn(mover.posX, mover.posY);
+        int dstRow = game.currentLevel.toRow(posX, posY);
+        int dstCol = game.currentLevel.toColumn(posX, posY);
         return dstRow == srcRow && dstCol == srcCol;
     }
 
     boolean isOnCanvas() {
         int screenX = getScreenLeft();
         int screenY = getScreenTop();
-        if (screenX >= game.screenWidth) {
+        if (screenX >= game.viewW) {
             return false;
         }
         if (screenX + getSpriteWidth() < 0) {
             return false;
         }
-        if (screenY >= game.screenHeight) {
+        if (screenY >= game.viewH) {
             return false;
         }
         if (screenY + getFrameHeight() < 0) {
@@ -605,8 +605,8 @@ class Mover {
      */
     int directionToward(int destGridX, int destGridY, int tolerance) {
         int result = -1;
-        int srcGridX = game.mapRenderer.screenToRow(posX, posY);
-        int srcGridY = game.mapRenderer.screenToCol(posX, posY);
+        int srcGridX = game.currentLevel.toRow(posX, posY);
+        int srcGridY = game.currentLevel.toColumn(posX, posY);
         if (srcGridX - destGridX > tolerance) {
             result = UP;
         } else if (srcGridX - destGridX < -tolerance) {
@@ -633,38 +633,38 @@ class Mover {
      * always blocks.
      */
     boolean isBlocked(int dir) {
-        curTileX = game.mapRenderer.screenToRow(posX, posY);
-        curTileY = game.mapRenderer.screenToCol(posX, posY);
+        curTileX = game.currentLevel.toRow(posX, posY);
+        curTileY = game.currentLevel.toColumn(posX, posY);
         probeX = shiftX(dir, scaledStepX());
         probeY = shiftY(dir, scaledStepY());
-        probeCellX = game.mapRenderer.screenToRow(probeX, probeY);
-        probeCellY = game.mapRenderer.screenToCol(probeX, probeY);
+        probeCellX = game.currentLevel.toRow(probeX, probeY);
+        probeCellY = game.currentLevel.toColumn(probeX, probeY);
         if (probeCellX != curTileX || probeCellY != curTileY) {
-            if (!game.mapRenderer.isValidTile(probeCellX, probeCellY)) {
+            if (!game.currentLevel.inBounds(probeCellX, probeCellY)) {
                 return true;
             }
-            curTileCode = game.levelTiles[game.currentLevel][curTileX][curTileY];
-            if (game.mapRenderer.isBlockedFor(dir, curTileCode)) {
+            curTileCode = game.grid[game.levelId][curTileX][curTileY];
+            if (game.currentLevel.isBlockedFor(dir, curTileCode)) {
                 return true;
             }
-            probeTileCode = game.levelTiles[game.currentLevel][probeCellX][probeCellY];
-            if (!game.mapRenderer.canEnter(dir, probeTileCode)) {
+            probeTileCode = game.grid[game.levelId][probeCellX][probeCellY];
+            if (!game.currentLevel.isPassable(dir, probeTileCode)) {
                 return true;
             }
         }
         // The target cell is checked even when the move stays in the current cell.
-        return game.mapRenderer.isBlocked(probeCellX, probeCellY)
-                || game.mapRenderer.isBlockTile(probeCellX, probeCellY);
+        return game.currentLevel.isBlocked(probeCellX, probeCellY)
+                || game.currentLevel.isGoalTile(probeCellX, probeCellY);
     }
 
     int tileX, tileY; // cached grid coords of current tile
     int centerX, centerY; // pixel centre of that tile
 
     boolean isNearCenter(int offsetX, int offsetY) {
-        tileX = game.mapRenderer.screenToRow(posX, posY);
-        tileY = game.mapRenderer.screenToCol(posX, posY);
-        centerX = game.mapRenderer.isoXOfNext(game.mapRenderer.game, tileX, tileY);
-        centerY = game.mapRenderer.toScreenY(tileX, tileY);
+        tileX = game.currentLevel.toRow(posX, posY);
+        tileY = game.currentLevel.toColumn(posX, posY);
+        centerX = game.currentLevel.isoColumnX(game.currentLevel.gridScale, tileX, tileY);
+        centerY = game.currentLevel.toScreenY(tileX, tileY);
         return Math.abs(posX - centerX) <= offsetX
                 && Math.abs(posY - centerY) <= offsetY;
     }
@@ -685,7 +685,7 @@ class Mover {
     void spawn(int ghostType, int mapIndex, int tileRow, int tileCol, int flip) {
         kind = ghostType;
         needsRedraw = true;
-        placeAtCell(game.mapRenderer.game, tileRow, tileCol);
+        placeAtCell(game.currentLevel.gridScale, tileRow, tileCol);
         // Kinds 0, 2 and 4 start walking. Kinds 1 and 5 start frightened. Kind 3 is only placed.
         if (ghostType != 0 && ghostType != 2 && ghostType != 4) {
             if (ghostType == 1 || ghostType == 5) {
@@ -719,7 +719,7 @@ class Mover {
         } else if (kind == 1 || kind == 5) {
             startFrightened(direction);
         }
-        game.powerActive = false;
+        game.alerted = false;
     }
 
     /**
@@ -727,7 +727,7 @@ class Mover {
      * half a sprite width toward the facing side, and 3 pixels up for UP and LEFT.
      */
     void resetPosition() {
-        game.onMoverReset();
+        game.updateHeroBounds();
         pixelX = posX;
         pixelY = posY - spawnOffsetY;
         startDirection = direction;
@@ -746,7 +746,7 @@ class Mover {
         }
         pixelX += relX * halfW;
         pixelY += relY * 3;
-        game.redraw = true;
+        game.first = true;
     }
 
     // Sets the pixel position.
@@ -758,8 +758,8 @@ class Mover {
     void placeAtCell(int layerIndex, int tileRow, int tileCol) {
         gridRow = tileRow;
         gridCol = tileCol;
-        posX = game.mapRenderer.isoXOfNext(layerIndex, tileRow, tileCol);
-        posY = game.mapRenderer.toScreenY(tileRow, tileCol);
+        posX = game.currentLevel.isoColumnX(layerIndex, tileRow, tileCol);
+        posY = game.currentLevel.toScreenY(tileRow, tileCol);
     }
 
     void enterWait() {
@@ -777,7 +777,7 @@ class Mover {
      * old direction.
      */
     void startMoving(int dir) {
-        if (game.focusMover == this) {
+        if (game.player == this) {
             resetPosition();
         }
         direction = dir;
@@ -806,10 +806,10 @@ class Mover {
     }
 
     void loadSprite(String path, int fps, int index, int imgIndex) {
-        if (game.images[imgIndex] == null) {
+        if (game.spriteList[imgIndex] == null) {
             game.loadImage(imgIndex, path);
         }
-        sprites[index] = game.images[imgIndex];
+        sprites[index] = game.spriteList[imgIndex];
         // Integer division: 1000 / fps ms per frame. An fps of 0 throws, and an fps over 1000
         // gives a delay of 0.
         frameDelays[index] = 1000 / fps;
@@ -833,9 +833,9 @@ class Mover {
         int newY = shiftY(dir, getStepY());
         // Validity is checked on the tile the mover is on now, not the tile it is moving into.
         // This local shadows the gridRow field.
-        int gridRow = game.mapRenderer.screenToRow(posX, posY);
-        int gridCol = game.mapRenderer.screenToCol(posX, posY);
-        if (!game.mapRenderer.isValidTile(gridRow, gridCol)) {
+        int gridRow = game.currentLevel.toRow(posX, posY);
+        int gridCol = game.currentLevel.toColumn(posX, posY);
+        if (!game.currentLevel.inBounds(gridRow, gridCol)) {
             return;
         }
         setCell(newX, newY);
@@ -843,7 +843,7 @@ class Mover {
 
     void tickFlash() {
         flashLeft--;
-        flashStart = game.gameTime;
+        flashStart = game.frameStart;
     }
 
     /**
@@ -879,35 +879,35 @@ class Mover {
     void updateBehavior() {
         if (state == WALK) {
             checkTurnTile(scaledStepX(), scaledStepY());
-            if (game.gameTime - lastStepTime > frameDelays[kind]) {
+            if (game.frameStart - lastStepTime > frameDelays[kind]) {
                 advanceFrame();
                 turnToward(direction);
                 needsRedraw = true;
-                if (isSameTile(game.player) && game.isReady()) {
+                if (isSameTile(game.mainActor) && game.hasActiveSlot()) {
                     // |= true always sets the flag. The |= false further down leaves it unchanged.
-                    game.contactFlag |= true;
+                    game.alarm |= true;
                     startFrightened(direction);
                 }
             }
-        } else if (state == FRIGHTEN && game.gameTime - reverseTime > modeDurations[kind]) {
+        } else if (state == FRIGHTEN && game.frameStart - reverseTime > modeDurations[kind]) {
             reverseDirection();
             blinkCountdown--;
             if (blinkCountdown == 0) {
                 blinkCountdown = blinkPeriod;
-                game.redraw = true;
+                game.first = true;
             }
             needsRedraw = true;
-            if (!isSameTile(game.player)) {
-                game.contactFlag |= false;
+            if (!isSameTile(game.mainActor)) {
+                game.alarm |= false;
                 startMoving(lastDirection);
             }
         }
     }
 
     void checkTurnTile(int nearX, int nearY) {
-        int row = game.mapRenderer.screenToRow(posX, posY);
-        int col = game.mapRenderer.screenToCol(posX, posY);
-        byte tile = game.levelTiles[game.currentLevel][row][col];
+        int row = game.currentLevel.toRow(posX, posY);
+        int col = game.currentLevel.toColumn(posX, posY);
+        byte tile = game.grid[game.levelId][row][col];
         // Turn tiles 100 to 103 force a direction only near the tile centre. While waitingOffTile
         // is set, the flag clears once the mover is off a turn tile.
         if (!waitingOffTile) {
@@ -929,11 +929,11 @@ class Mover {
 
     void updateTick() {
         if (state == TICK) {
-            if (game.isReady()) {
+            if (game.hasActiveSlot()) {
                 // Leaves the flash early once the game is ready. Otherwise it leaves after
                 // flashDuration ticks of flashDelay ms each.
                 endFrightened();
-            } else if (game.gameTime - flashStart > flashDelay) {
+            } else if (game.frameStart - flashStart > flashDelay) {
                 tickFlash();
                 if (flashLeft == 0) {
                     endFrightened();
@@ -957,24 +957,24 @@ class Mover {
     void updateWalking() {
         // Kinds 0 and 2 follow the global power flag: frightened while it is active, walking again
         // when it ends.
-        if (game.powerActive && state == WALK) {
+        if (game.alerted && state == WALK) {
             startFrightened(direction);
-        } else if (!game.powerActive && state == FRIGHTEN) {
+        } else if (!game.alerted && state == FRIGHTEN) {
             startMoving(lastDirection);
         }
         if (state == WALK) {
             checkTurnTile(scaledStepX(), scaledStepY());
-            if (game.gameTime - lastStepTime > frameDelays[kind]) {
+            if (game.frameStart - lastStepTime > frameDelays[kind]) {
                 advanceFrame();
                 turnToward(direction);
                 needsRedraw = true;
-                if (isSameTile(game.player) && game.isPowerAvailable()) {
-                    game.frightenStart = game.gameTime;
-                    game.powerActive = true;
+                if (isSameTile(game.mainActor) && game.isSlotPattern()) {
+                    game.hitAt = game.frameStart;
+                    game.alerted = true;
                 }
             }
         } else if (state == FRIGHTEN) {
-            if (game.gameTime - reverseTime > modeDurations[kind]) {
+            if (game.frameStart - reverseTime > modeDurations[kind]) {
                 reverseDirection();
                 needsRedraw = true;
             }
@@ -982,7 +982,7 @@ class Mover {
     }
 
     void updateIdle() {
-        if (state == WALK && game.gameTime - lastStepTime > frameDelays[kind]) {
+        if (state == WALK && game.frameStart - lastStepTime > frameDelays[kind]) {
             advanceFrame();
             needsRedraw = true;
         }
@@ -991,12 +991,12 @@ class Mover {
     
     void updateByState() {
         if (state == FRIGHTEN) {
-            if (game.gameTime - reverseTime > modeDurations[kind]) {
+            if (game.frameStart - reverseTime > modeDurations[kind]) {
                 reverseDirection();
                 needsRedraw = true;
             }
         } else if (state == WAIT) {
-            if (game.gameTime - pauseStart > pauseDelay) {
+            if (game.frameStart - pauseStart > pauseDelay) {
                 tickWait();
                 if (waitLeft == 0) {
                     startMoving(direction);
@@ -1004,28 +1004,28 @@ class Mover {
                 needsRedraw = true;
             }
         } else if (state == WALK) {
-            if (game.focusMover != this) {
+            if (game.player != this) {
                 startFrightened(direction);
-            } else if (game.gameTime - lastStepTime > frameDelays[kind]) {
-                int playerRow = game.mapRenderer.screenToRow(game.player.posX,
-                        game.player.posY);
-                int playerCol = game.mapRenderer.screenToCol(game.player.posX,
-                        game.player.posY);
+            } else if (game.frameStart - lastStepTime > frameDelays[kind]) {
+                int playerRow = game.currentLevel.toRow(game.mainActor.posX,
+                        game.mainActor.posY);
+                int playerCol = game.currentLevel.toColumn(game.mainActor.posX,
+                        game.mainActor.posY);
                 int turnDir = tryTurn(playerRow, playerCol);
                 // -1 means the focus mover already shares the player's cell, which costs a life.
                 if (turnDir == -1) {
-                    game.adjustLives(-1);
+                    game.adjustAmmo(-1);
                 }
-                game.ghostCaught = true;
-                game.redraw = true;
+                game.needSetup = true;
+                game.first = true;
                 needsRedraw = true;
             }
         }
     }
 
     void advanceFrame() {
-        if (game.focusMover == this) {
-            game.blinkOn = false;
+        if (game.player == this) {
+            game.auto = false;
         }
         frameIndices[direction]++;
         // Wrapping to 0 ends kind 5's cycle, and kind 5 switches to the frightened pose.
@@ -1037,10 +1037,10 @@ class Mover {
         }
         if (kind == 5) {
             // The redraw and flash flags are set only while kind 5 shows frame 2.
-            game.redraw = game.flashPhase = frameIndices[direction] == 2;
+            game.first = game.endFlag = frameIndices[direction] == 2;
         }
 
-        if (this == game.focusMover) {
+        if (this == game.player) {
             // Every turnLimit times the trigger frame for the current direction is reached, the
             // marker is re-anchored.
             if (frameIndices[direction] == triggerFrames[direction]) {
@@ -1051,13 +1051,13 @@ class Mover {
                 }
             }
         }
-        lastStepTime = game.gameTime;
+        lastStepTime = game.frameStart;
         refreshFrameSize();
     }
 
     void reverseDirection() {
-        if (game.focusMover == this && !game.powerActive) {
-            game.blinkOn = true;
+        if (game.player == this && !game.alerted) {
+            game.auto = true;
         }
         // This rotates between the paired directions (UP and RIGHT, LEFT and DOWN) instead of
         // reversing.
@@ -1071,7 +1071,7 @@ class Mover {
             direction = LEFT;
         }
         refreshFrameSize();
-        reverseTime = game.gameTime;
+        reverseTime = game.frameStart;
     }
 
     int chooseDirection(int inputDir) {

@@ -60,8 +60,8 @@ implements Runnable
      * loops through the main menu and end screen until Exit is chosen.
      */
     void runGame() {
-        canvas.setSize(300, 300);
-        canvas.initGame();
+        canvas.setViewSize(300, 300);
+        canvas.startTimer();
         canvas.loadSound(1, "/res/music/bip.ott", 1);
         canvas.loadSound(2, "/res/music/naked.ott", 1);
         canvas.loadSound(3, "/res/music/maintheme.ott", 1);
@@ -75,8 +75,8 @@ implements Runnable
             runMainMenu();
             if (!exitRequested) {
                 showEndScreen();
-                canvas.updateFrame();
-                canvas.renderFrame();
+                canvas.clearImages();
+                canvas.loadCommonImages();
             }
         }
         destroyApp(false);
@@ -149,32 +149,32 @@ implements Runnable
      * w*h single-pixel clips, which is the slowest case.
      */
     void drawBorderTile(int x, int y, boolean flipX, boolean flipY) {
-        short w = canvas.scaleX(20);
-        short h = canvas.scaleY(20);
+        short w = canvas.getSpriteWidth(20);
+        short h = canvas.getSpriteHeight(20);
         if (!flipX && !flipY) {
-            canvas.bufferGraphics.setClip(x, y, w, h);
+            canvas.canvasGraphics.setClip(x, y, w, h);
             canvas.drawImage(20, x, y, 20);
         } else {
             if (flipX && !flipY) {
                 for (int i = 0; i < w; i++) {
-                    canvas.bufferGraphics.setClip(x + i, y, 1, h);
-                    canvas.bufferGraphics.drawImage(canvas.images[20], x + (i * 2 - (w - 1)), y, 20);
+                    canvas.canvasGraphics.setClip(x + i, y, 1, h);
+                    canvas.canvasGraphics.drawImage(canvas.spriteList[20], x + (i * 2 - (w - 1)), y, 20);
                 }
                 return;
             }
             if (flipX && flipY) {
                 for (int i = 0; i < w; i++) {
                     for (int j = 0; j < h; j++) {
-                        canvas.bufferGraphics.setClip(x + i, y + j, 1, 1);
-                        canvas.bufferGraphics.drawImage(canvas.images[20], x + (i * 2 - (w - 1)), y + (j * 2 - (h - 1)), 20);
+                        canvas.canvasGraphics.setClip(x + i, y + j, 1, 1);
+                        canvas.canvasGraphics.drawImage(canvas.spriteList[20], x + (i * 2 - (w - 1)), y + (j * 2 - (h - 1)), 20);
                     }
                 }
                 return;
             }
             if (!flipX && flipY) {
                 for (int i = 0; i < h; i++) {
-                    canvas.bufferGraphics.setClip(x, y + i, w, 1);
-                    canvas.bufferGraphics.drawImage(canvas.images[20], x, y + (i * 2 - (h - 1)), 20);
+                    canvas.canvasGraphics.setClip(x, y + i, w, 1);
+                    canvas.canvasGraphics.drawImage(canvas.spriteList[20], x, y + (i * 2 - (h - 1)), 20);
                 }
                 return;
             }
@@ -201,21 +201,21 @@ implements Runnable
         } else if (screen == 1) {
             lines = readLines(readResource("/res/texts/help.txt", -1L, -1L));
         }
-        int textY = canvas.height - 2 * canvas.scaleY(20) - 1;
-        int topLimit = -canvas.font.getHeight();
+        int textY = canvas.viewH - 2 * canvas.getSpriteHeight(20) - 1;
+        int topLimit = -canvas.currentFont.getHeight();
         drawFrame();
-        int scrollW = canvas.scaleX(22) / 2;
-        int scrollX = canvas.width - scrollW - 4;
+        int scrollW = canvas.getSpriteWidth(22) / 2;
+        int scrollX = canvas.viewW - scrollW - 4;
         int done = 0;
         while (done == 0) {
-            canvas.beginFrame();
-            clearTextArea(canvas.scaleY(20), canvas.height - 2 * canvas.scaleY(20) + 1);
-            canvas.bufferGraphics.setColor(6630656);
+            canvas.pollWait();
+            clearTextArea(canvas.getSpriteHeight(20), canvas.viewH - 2 * canvas.getSpriteHeight(20) + 1);
+            canvas.canvasGraphics.setColor(6630656);
             for (int n = 0; n < lines.length; n++) {
                 // Lines are 20 pixels apart no matter how tall the font is.
                 int lineY = textY + n * 20;
-                if (lineY >= topLimit && lineY < canvas.height) {
-                    canvas.drawText(0, canvas.centerX, lineY, lines[n], 0);
+                if (lineY >= topLimit && lineY < canvas.viewH) {
+                    canvas.queueText(0, canvas.centerX, lineY, lines[n], 0);
                 }
                 // Once the last line is above topLimit (one font height above 0), every line is
                 // off screen and the screen closes by itself.
@@ -228,27 +228,27 @@ implements Runnable
             // up or slowed down.
             int min = Math.min(scroll - margin, 0);
             int max = Math.max(scroll - margin, 0);
-            canvas.bufferGraphics.setClip(scrollX, 0, scrollW, canvas.height);
-            canvas.bufferGraphics.setColor(15654348);
-            canvas.bufferGraphics.fillRect(scrollX, canvas.centerY - 3 * canvas.scaleY(22), scrollW, 6 * canvas.scaleY(22));
+            canvas.canvasGraphics.setClip(scrollX, 0, scrollW, canvas.viewH);
+            canvas.canvasGraphics.setColor(15654348);
+            canvas.canvasGraphics.fillRect(scrollX, canvas.centerY - 3 * canvas.getSpriteHeight(22), scrollW, 6 * canvas.getSpriteHeight(22));
             canvas.drawImage(22, scrollX, canvas.centerY - 2 + min, 36);
-            canvas.bufferGraphics.setClip(scrollX, 0, scrollW, canvas.height);
+            canvas.canvasGraphics.setClip(scrollX, 0, scrollW, canvas.viewH);
             canvas.drawImage(22, scrollX - scrollW, canvas.centerY + 2 + max, 20);
             // scroll moves between -5 and 5 and starts at 2. Holding down raises the speed by one
             // per frame, holding up lowers it, and a negative value scrolls back. Letting go of
             // both keys resets it to 2.
             textY -= scroll;
-            if ((canvas.isKeyDown(53) || canvas.keys[8])) {
-                canvas.clearInput();
+            if ((canvas.isKeyHeld(53) || canvas.actionHeld[8])) {
+                canvas.clearAllKeys();
                 done = 1;
             } else {
-                if (canvas.keys[1]) {
+                if (canvas.actionHeld[1]) {
                     upPressed = 1;
                 } else {
-                    if (canvas.keys[6]) {
+                    if (canvas.actionHeld[6]) {
                         downPressed = 1;
                     } else {
-                        canvas.clearInput();
+                        canvas.clearAllKeys();
                         upPressed = 0;
                         downPressed = 0;
                         scroll = margin;
@@ -266,14 +266,14 @@ implements Runnable
                     }
                 }
             }
-            canvas.flush();
-            canvas.delay(150);
+            canvas.requestRepaint();
+            canvas.frameLimit(150);
         }
         Object o = null;
         System.gc();
-        canvas.clearScreen();
+        canvas.clearCanvas();
         drawFrame();
-        canvas.flush();
+        canvas.requestRepaint();
     }
 
     /**
@@ -285,44 +285,44 @@ implements Runnable
         canvas.playSound(3, 0, 0, 1);
         playing = false;
         boolean done = false;
-        canvas.resetLevel();
+        canvas.clearHudImages();
         loadImages(true);
         int count = 4;
         int[] itemX = new int[count];
         // The rows share the screen height evenly. Items start 20 pixels plus scaleY(4) down, with
         // 2 extra pixels between rows.
-        int itemWidth = (canvas.height - 2 * canvas.scaleY(4)) / count;
+        int itemWidth = (canvas.viewH - 2 * canvas.getSpriteHeight(4)) / count;
         for (int i = 0; i < count; i++) {
-            int x = 20 + canvas.scaleY(4) + i * (itemWidth + 2);
+            int x = 20 + canvas.getSpriteHeight(4) + i * (itemWidth + 2);
             itemX[i] = x;
         }
         int sel = 0;
         int minY = -90;
-        int maxY = canvas.width;
+        int maxY = canvas.viewW;
         int halfW = canvas.centerX >> 1;
         int curY = halfW;
         int step = 5;
         int dir = 1;
         int[] imageIds = {20, 26, 24, 25};
-        canvas.clearScreen();
+        canvas.clearCanvas();
         int firstFrame = 1;
-        canvas.initGame();
+        canvas.startTimer();
         while (!done) {
-            canvas.beginFrame();
+            canvas.pollWait();
             if (firstFrame != 0) {
                 drawFrame();
                 firstFrame = 0;
             }
             for (int i = 0; i < count; i++) {
-                canvas.drawText(canvas.bufferGraphics, canvas.centerX, itemX[i], canvas.texts[imageIds[i]], 0, 1, 0);
+                canvas.drawGlyphText(canvas.canvasGraphics, canvas.centerX, itemX[i], canvas.messageArr[imageIds[i]], 0, 1, 0);
             }
             drawTitleDecor(curY, itemX[sel]);
-            canvas.flush();
-            canvas.delay(100);
-            if (canvas.keys[8]) {
-                canvas.clearInput();
+            canvas.requestRepaint();
+            canvas.frameLimit(100);
+            if (canvas.actionHeld[8]) {
+                canvas.clearAllKeys();
                 if (sel == 0) {
-                    canvas.startTime = canvas.lastTime = System.currentTimeMillis();
+                    canvas.startTime = canvas.lastMoveTime = System.currentTimeMillis();
                     done = true;
                 } else {
                     if (sel == 1) {
@@ -336,21 +336,21 @@ implements Runnable
                                 // If checkWin returns false the menu stays open. firstFrame = 1
                                 // then redraws the frame that the previous screen may have
                                 // covered.
-                                done = canvas.levelComplete = canvas.checkWin();
+                                done = canvas.done = canvas.showConfirm();
                                 firstFrame = done ? 0 : 1;
                             }
                         }
                     }
                 }
             } else {
-                if (canvas.keys[6]) {
-                    canvas.keys[6] = false;
+                if (canvas.actionHeld[6]) {
+                    canvas.actionHeld[6] = false;
                     sel = (sel + 1) % count;
                     curY = halfW;
                     dir = 1;
                 } else {
-                    if (canvas.keys[1]) {
-                        canvas.keys[1] = false;
+                    if (canvas.actionHeld[1]) {
+                        canvas.actionHeld[1] = false;
                         sel = (sel - 1 + count) % count;
                         curY = halfW;
                         dir = 1;
@@ -375,10 +375,10 @@ implements Runnable
             }
         }
         unloadImages(true);
-        canvas.resetPositions();
-        canvas.resumeFromMenu = true;
+        canvas.loadHudImages();
+        canvas.redrawFlag = true;
         playing = true;
-        canvas.changeState(3);
+        canvas.stopSound(3);
     }
 
     /**
@@ -389,52 +389,52 @@ implements Runnable
         canvas.playSound(3, 0, 0, 1);
         boolean done = false;
         hasSave = hasSaveData();
-        canvas.initGame();
-        // canvas.texts is replaced here on every pass. Other screens look entries up in it by
+        canvas.startTimer();
+        // canvas.messageArr is replaced here on every pass. Other screens look entries up in it by
         // fixed index (20-26, 28, 33).
-        canvas.texts = readLines(readResource("/res/texts/menuTexts.txt", -1L, -1L));
+        canvas.messageArr = readLines(readResource("/res/texts/menuTexts.txt", -1L, -1L));
         loadImages(true);
-        drawHeapDebug(canvas.bufferGraphics);
+        drawHeapDebug(canvas.canvasGraphics);
         int count = 5;
         int[] itemX = new int[count];
-        int itemWidth = (canvas.height - 2 * canvas.scaleY(4)) / count;
+        int itemWidth = (canvas.viewH - 2 * canvas.getSpriteHeight(4)) / count;
         for (int i = 0; i < count; i++) {
-            int x = 20 + canvas.scaleY(4) + i * (itemWidth + 2);
+            int x = 20 + canvas.getSpriteHeight(4) + i * (itemWidth + 2);
             itemX[i] = x;
         }
         int sel = 0;
         int minY = -90;
-        int maxY = canvas.width;
+        int maxY = canvas.viewW;
         int halfW = canvas.centerX >> 1;
         int curY = halfW;
         int step = 5;
         int dir = 1;
-        canvas.clearScreen();
+        canvas.clearCanvas();
         drawFrame();
-        canvas.flush();
+        canvas.requestRepaint();
         while (!done) {
-            canvas.beginFrame();
+            canvas.pollWait();
             for (int i = 0; i < count; i++) {
-                canvas.drawText(canvas.bufferGraphics, canvas.centerX, itemX[i], canvas.texts[21 + i], 0, 1, 0);
+                canvas.drawGlyphText(canvas.canvasGraphics, canvas.centerX, itemX[i], canvas.messageArr[21 + i], 0, 1, 0);
             }
             drawTitleDecor(curY, itemX[sel]);
-            canvas.flush();
-            canvas.delay(100);
-            if ((canvas.isKeyDown(53) || canvas.keys[8])) {
-                canvas.clearInput();
+            canvas.requestRepaint();
+            canvas.frameLimit(100);
+            if ((canvas.isKeyHeld(53) || canvas.actionHeld[8])) {
+                canvas.clearAllKeys();
                 if (sel == 0) {
-                    canvas.changeState(3);
-                    canvas.showScreen(0);
+                    canvas.stopSound(3);
+                    canvas.showTitleCard(0);
                     unloadImages(true);
                     playLevel(0);
                     canvas.playSound(3, 0, 0, 1);
-                    done = canvas.levelComplete;
+                    done = canvas.done;
                 } else {
                     if (sel == 1) {
-                        canvas.changeState(3);
+                        canvas.stopSound(3);
                         loadGame();
                         canvas.playSound(3, 0, 0, 1);
-                        done = canvas.levelComplete;
+                        done = canvas.done;
                     } else {
                         if (sel == 2) {
                             showInfoScreen(0);
@@ -451,9 +451,9 @@ implements Runnable
                     }
                 }
             } else {
-                if ((canvas.isKeyDown(56) || canvas.keys[6])) {
+                if ((canvas.isKeyHeld(56) || canvas.actionHeld[6])) {
                     canvas.clearKey(56);
-                    canvas.keys[6] = false;
+                    canvas.actionHeld[6] = false;
                     sel = (sel + 1) % count;
                     // skip "continue" when there is no saved game
                     if (sel == 1 && !hasSave) {
@@ -462,9 +462,9 @@ implements Runnable
                     curY = halfW;
                     dir = 1;
                 } else {
-                    if ((canvas.isKeyDown(50) || canvas.keys[1])) {
+                    if ((canvas.isKeyHeld(50) || canvas.actionHeld[1])) {
                         canvas.clearKey(50);
-                        canvas.keys[1] = false;
+                        canvas.actionHeld[1] = false;
                         sel = (sel - 1 + count) % count;
                         if (sel == 1 && !hasSave) {
                             sel = (sel - 1 + count) % count;
@@ -472,15 +472,15 @@ implements Runnable
                         curY = halfW;
                         dir = 1;
                     } else {
-                        if (canvas.isKeyDown(35)) {
+                        if (canvas.isKeyHeld(35)) {
                             canvas.clearKey(35);
                             // Key 35 switches timer between 0 and 80. A nonzero value plays the
                             // main theme with that value as a parameter.
-                            canvas.timer = canvas.timer > 0 ? 0 : 80;
-                            if (canvas.timer == 0) {
-                                canvas.changeState(3);
+                            canvas.soundEnabled = canvas.soundEnabled > 0 ? 0 : 80;
+                            if (canvas.soundEnabled == 0) {
+                                canvas.stopSound(3);
                             } else {
-                                canvas.playSound(3, 1, canvas.timer, 100);
+                                canvas.playSound(3, 1, canvas.soundEnabled, 100);
                             }
                         }
                     }
@@ -500,7 +500,7 @@ implements Runnable
                 }
             }
         }
-        canvas.changeState(3);
+        canvas.stopSound(3);
     }
 
     /**
@@ -509,42 +509,42 @@ implements Runnable
      * loaded images 4 and 20 first.
      */
     void drawFrame() {
-        canvas.bufferGraphics.setColor(12759192);
-        canvas.bufferGraphics.setClip(0, 0, canvas.width, canvas.height);
-        canvas.bufferGraphics.fillRect(0, 0, canvas.width, canvas.height);
+        canvas.canvasGraphics.setColor(12759192);
+        canvas.canvasGraphics.setClip(0, 0, canvas.viewW, canvas.viewH);
+        canvas.canvasGraphics.fillRect(0, 0, canvas.viewW, canvas.viewH);
         drawBorderTile(0, 0, false, false);
-        drawBorderTile(canvas.width - canvas.scaleX(20), 0, true, false);
-        drawBorderTile(0, canvas.height - canvas.scaleY(20), false, true);
-        drawBorderTile(canvas.width - canvas.scaleX(20), canvas.height - canvas.scaleY(20), true, true);
-        canvas.bufferGraphics.setColor(15654348);
-        canvas.bufferGraphics.setClip(0, 0, canvas.width, canvas.height);
-        canvas.bufferGraphics.fillRect(canvas.scaleX(20), 0, canvas.width - 2 * canvas.scaleX(20), canvas.scaleY(20));
-        canvas.bufferGraphics.fillRect(canvas.scaleX(20), canvas.scaleY(20), canvas.width - 2 * canvas.scaleX(20), canvas.height - 2 * canvas.scaleY(20));
-        canvas.bufferGraphics.fillRect(canvas.scaleX(20), canvas.height - canvas.scaleY(20), canvas.width - 2 * canvas.scaleX(20), canvas.scaleY(20));
-        canvas.bufferGraphics.fillRect(0, canvas.scaleY(20), canvas.scaleX(20), canvas.height - 2 * canvas.scaleY(20));
-        canvas.bufferGraphics.fillRect(canvas.width - canvas.scaleX(20), canvas.scaleY(20), canvas.scaleX(20), canvas.height - 2 * canvas.scaleY(20));
-        canvas.bufferGraphics.setColor(6630656);
-        canvas.bufferGraphics.drawLine(canvas.scaleX(20), 0, canvas.width - canvas.scaleX(20), 0);
-        canvas.bufferGraphics.drawLine(canvas.scaleX(20), 1, canvas.width - canvas.scaleX(20), 1);
-        canvas.bufferGraphics.drawLine(canvas.scaleX(20), 3, canvas.width - canvas.scaleX(20), 3);
-        canvas.bufferGraphics.drawLine(canvas.scaleX(20), canvas.height - 1, canvas.width - canvas.scaleX(20), canvas.height - 1);
-        canvas.bufferGraphics.drawLine(canvas.scaleX(20), canvas.height - 2, canvas.width - canvas.scaleX(20), canvas.height - 2);
-        canvas.bufferGraphics.drawLine(canvas.scaleX(20), canvas.height - 4, canvas.width - canvas.scaleX(20), canvas.height - 4);
-        canvas.bufferGraphics.drawLine(0, canvas.scaleY(20), 0, canvas.height - canvas.scaleY(20));
-        canvas.bufferGraphics.drawLine(1, canvas.scaleY(20), 1, canvas.height - canvas.scaleY(20));
-        canvas.bufferGraphics.drawLine(3, canvas.scaleY(20), 3, canvas.height - canvas.scaleY(20));
-        canvas.bufferGraphics.drawLine(canvas.width - 1, canvas.scaleY(20), canvas.width - 1, canvas.height - canvas.scaleY(20));
-        canvas.bufferGraphics.drawLine(canvas.width - 2, canvas.scaleY(20), canvas.width - 2, canvas.height - canvas.scaleY(20));
-        canvas.bufferGraphics.drawLine(canvas.width - 4, canvas.scaleY(20), canvas.width - 4, canvas.height - canvas.scaleY(20));
-        canvas.bufferGraphics.setClip(0, 0, canvas.width, canvas.height);
-        canvas.needsRepaint = true;
+        drawBorderTile(canvas.viewW - canvas.getSpriteWidth(20), 0, true, false);
+        drawBorderTile(0, canvas.viewH - canvas.getSpriteHeight(20), false, true);
+        drawBorderTile(canvas.viewW - canvas.getSpriteWidth(20), canvas.viewH - canvas.getSpriteHeight(20), true, true);
+        canvas.canvasGraphics.setColor(15654348);
+        canvas.canvasGraphics.setClip(0, 0, canvas.viewW, canvas.viewH);
+        canvas.canvasGraphics.fillRect(canvas.getSpriteWidth(20), 0, canvas.viewW - 2 * canvas.getSpriteWidth(20), canvas.getSpriteHeight(20));
+        canvas.canvasGraphics.fillRect(canvas.getSpriteWidth(20), canvas.getSpriteHeight(20), canvas.viewW - 2 * canvas.getSpriteWidth(20), canvas.viewH - 2 * canvas.getSpriteHeight(20));
+        canvas.canvasGraphics.fillRect(canvas.getSpriteWidth(20), canvas.viewH - canvas.getSpriteHeight(20), canvas.viewW - 2 * canvas.getSpriteWidth(20), canvas.getSpriteHeight(20));
+        canvas.canvasGraphics.fillRect(0, canvas.getSpriteHeight(20), canvas.getSpriteWidth(20), canvas.viewH - 2 * canvas.getSpriteHeight(20));
+        canvas.canvasGraphics.fillRect(canvas.viewW - canvas.getSpriteWidth(20), canvas.getSpriteHeight(20), canvas.getSpriteWidth(20), canvas.viewH - 2 * canvas.getSpriteHeight(20));
+        canvas.canvasGraphics.setColor(6630656);
+        canvas.canvasGraphics.drawLine(canvas.getSpriteWidth(20), 0, canvas.viewW - canvas.getSpriteWidth(20), 0);
+        canvas.canvasGraphics.drawLine(canvas.getSpriteWidth(20), 1, canvas.viewW - canvas.getSpriteWidth(20), 1);
+        canvas.canvasGraphics.drawLine(canvas.getSpriteWidth(20), 3, canvas.viewW - canvas.getSpriteWidth(20), 3);
+        canvas.canvasGraphics.drawLine(canvas.getSpriteWidth(20), canvas.viewH - 1, canvas.viewW - canvas.getSpriteWidth(20), canvas.viewH - 1);
+        canvas.canvasGraphics.drawLine(canvas.getSpriteWidth(20), canvas.viewH - 2, canvas.viewW - canvas.getSpriteWidth(20), canvas.viewH - 2);
+        canvas.canvasGraphics.drawLine(canvas.getSpriteWidth(20), canvas.viewH - 4, canvas.viewW - canvas.getSpriteWidth(20), canvas.viewH - 4);
+        canvas.canvasGraphics.drawLine(0, canvas.getSpriteHeight(20), 0, canvas.viewH - canvas.getSpriteHeight(20));
+        canvas.canvasGraphics.drawLine(1, canvas.getSpriteHeight(20), 1, canvas.viewH - canvas.getSpriteHeight(20));
+        canvas.canvasGraphics.drawLine(3, canvas.getSpriteHeight(20), 3, canvas.viewH - canvas.getSpriteHeight(20));
+        canvas.canvasGraphics.drawLine(canvas.viewW - 1, canvas.getSpriteHeight(20), canvas.viewW - 1, canvas.viewH - canvas.getSpriteHeight(20));
+        canvas.canvasGraphics.drawLine(canvas.viewW - 2, canvas.getSpriteHeight(20), canvas.viewW - 2, canvas.viewH - canvas.getSpriteHeight(20));
+        canvas.canvasGraphics.drawLine(canvas.viewW - 4, canvas.getSpriteHeight(20), canvas.viewW - 4, canvas.viewH - canvas.getSpriteHeight(20));
+        canvas.canvasGraphics.setClip(0, 0, canvas.viewW, canvas.viewH);
+        canvas.dirtyFlag = true;
         canvas.drawImage(4, canvas.centerX, 0, 17);
     }
 
     void clearTextArea(int y, int h) {
-        canvas.bufferGraphics.setClip(10, y, canvas.width - 20, h);
-        canvas.bufferGraphics.setColor(15654348);
-        canvas.bufferGraphics.fillRect(10, y, canvas.width - 20, h);
+        canvas.canvasGraphics.setClip(10, y, canvas.viewW - 20, h);
+        canvas.canvasGraphics.setColor(15654348);
+        canvas.canvasGraphics.fillRect(10, y, canvas.viewW - 20, h);
     }
 
     /**
@@ -552,18 +552,18 @@ implements Runnable
      * menu row at y with a height of scaleY(21).
      */
     void drawTitleDecor(int x, int y) {
-        short h = canvas.scaleY(21);
-        canvas.bufferGraphics.setClip(10, y, canvas.width - 20, h);
-        canvas.bufferGraphics.setColor(15654348);
-        canvas.bufferGraphics.fillRect(x, y, 1, h);
-        canvas.bufferGraphics.fillRect(x + 3, y, 2, h);
-        canvas.bufferGraphics.fillRect(x + 7, y, 4, h);
-        canvas.bufferGraphics.fillRect(x + 14, y, 8, h);
-        canvas.bufferGraphics.fillRect(x + 30, y, 40, h);
-        canvas.bufferGraphics.fillRect(x + 78, y, 8, h);
-        canvas.bufferGraphics.fillRect(x + 89, y, 4, h);
-        canvas.bufferGraphics.fillRect(x + 94, y, 2, h);
-        canvas.bufferGraphics.fillRect(x + 99, y, 1, h);
+        short h = canvas.getSpriteHeight(21);
+        canvas.canvasGraphics.setClip(10, y, canvas.viewW - 20, h);
+        canvas.canvasGraphics.setColor(15654348);
+        canvas.canvasGraphics.fillRect(x, y, 1, h);
+        canvas.canvasGraphics.fillRect(x + 3, y, 2, h);
+        canvas.canvasGraphics.fillRect(x + 7, y, 4, h);
+        canvas.canvasGraphics.fillRect(x + 14, y, 8, h);
+        canvas.canvasGraphics.fillRect(x + 30, y, 40, h);
+        canvas.canvasGraphics.fillRect(x + 78, y, 8, h);
+        canvas.canvasGraphics.fillRect(x + 89, y, 4, h);
+        canvas.canvasGraphics.fillRect(x + 94, y, 2, h);
+        canvas.canvasGraphics.fillRect(x + 99, y, 1, h);
     }
 
     // Reads a little-endian int at readOffset and advances it by four bytes.
@@ -617,18 +617,18 @@ implements Runnable
             recordId = store.getNextRecordID() - 1;
             byte[] record = store.getRecord(recordId);
             readOffset = 0;
-            canvas.savedLevel = readInt(record);
-            canvas.savedLives = readInt(record);
-            canvas.savedScore = readInt(record);
+            canvas.levelId = readInt(record);
+            canvas.lives = readInt(record);
+            canvas.levelScore = readInt(record);
         } catch (Exception e) {
         }
         try {
             store.closeRecordStore();
         } catch (Exception e) {
         }
-        canvas.showScreen(0);
+        canvas.showTitleCard(0);
         unloadImages(true);
-        playLevel(canvas.savedLevel);
+        playLevel(canvas.levelId);
     }
 
     void loadImages(boolean large) {
@@ -692,7 +692,7 @@ implements Runnable
     }
 
     protected void pauseApp() {
-        canvas.pauseGame();
+        canvas.markHidden();
         notifyPaused();
     }
 
@@ -715,9 +715,9 @@ implements Runnable
             store = RecordStore.openRecordStore(storeName, true);
         } catch (Exception e) {
         }
-        int p1 = writeInt(canvas.savedLevel, data, 0);
-        int p2 = writeInt(canvas.savedLives, data, p1);
-        writeInt(canvas.savedScore, data, p2);
+        int p1 = writeInt(canvas.levelId, data, 0);
+        int p2 = writeInt(canvas.lives, data, p1);
+        writeInt(canvas.levelScore, data, p2);
         int offset = 0;
         try {
             recordId = store.addRecord(data, offset, saveBufferSize);
@@ -733,22 +733,22 @@ implements Runnable
     void showEndScreen() {
         int count = 3;
         int textIndex = 28;
-        if (canvas.gameOver) {
+        if (canvas.heroTouched) {
             textIndex = 33;
         }
-        canvas.resetLevel();
+        canvas.clearHudImages();
         loadImages(false);
-        canvas.clearScreen();
+        canvas.clearCanvas();
         drawFrame();
         // Texts 28 and 33 are the two end messages. 33 is used when gameOver is set.
-        canvas.drawText(canvas.bufferGraphics, canvas.centerX, canvas.centerY - canvas.scaleY(21) / 2, canvas.texts[textIndex], 0, 1, 0);
-        canvas.needsRepaint = true;
-        canvas.flush();
+        canvas.drawGlyphText(canvas.canvasGraphics, canvas.centerX, canvas.centerY - canvas.getSpriteHeight(21) / 2, canvas.messageArr[textIndex], 0, 1, 0);
+        canvas.dirtyFlag = true;
+        canvas.requestRepaint();
         // Sound 3 is the main theme. The same count variable is used again as the state passed to
         // changeState.
         canvas.playSound(count, 0, 0, 1);
-        canvas.waitForInput();
-        canvas.changeState(count);
+        canvas.waitForKey();
+        canvas.stopSound(count);
     }
 
     /**
@@ -756,7 +756,7 @@ implements Runnable
      * stay active on the graphics passed in.
      */
     void drawHeapDebug(Graphics graphics) {
-        graphics.setClip(0, 0, canvas.width, canvas.height);
+        graphics.setClip(0, 0, canvas.viewW, canvas.viewH);
         graphics.setFont(Font.getFont(64, 1, 0));
         graphics.setColor(16763904);
         System.gc();
@@ -767,14 +767,14 @@ implements Runnable
 
     void showSplash() {
         canvas.loadImage(0, "splash");
-        canvas.clearScreen();
-        canvas.bufferGraphics.setClip(0, 0, canvas.width, canvas.height);
+        canvas.clearCanvas();
+        canvas.canvasGraphics.setClip(0, 0, canvas.viewW, canvas.viewH);
         canvas.drawImage(0, canvas.centerX, canvas.centerY, 3);
-        canvas.needsRepaint = true;
-        canvas.flush();
-        canvas.waitForInput();
-        canvas.changeState(3);
-        canvas.images[0] = null;
+        canvas.dirtyFlag = true;
+        canvas.requestRepaint();
+        canvas.waitForKey();
+        canvas.stopSound(3);
+        canvas.spriteList[0] = null;
         System.gc();
     }
 
@@ -791,34 +791,34 @@ implements Runnable
      * the last n entries of flags are set before play begins.
      */
     void playLevel(int level) {
-        canvas.resetGame();
-        canvas.player = new Mover(canvas, 3);
-        canvas.setLevel(level);
-        canvas.spawnGhosts(level);
+        canvas.resetLevelState();
+        canvas.mainActor = new Mover(canvas, 3);
+        canvas.loadLevelActors(level);
+        canvas.loadLevel(level);
         if (level > 0) {
-            canvas.hasBonus = true;
+            canvas.active = true;
             for (int i = 0; i < level; i++) {
                 // Needs level <= pelletCount, or the index goes below zero.
-                canvas.flags[canvas.pelletCount - 1 - i] = true;
+                canvas.collected[canvas.itemCount - 1 - i] = true;
             }
         }
         playing = true;
         // One loop pass is one life. A lost life shows screen 34, and each respawn shows screen
         // 19, each for 1.5 seconds.
-        while (canvas.savedLives > 0) {
-            canvas.updateGame();
-            if (!canvas.levelComplete) {
-                canvas.showScreen(34);
-                canvas.waitMillis(1500);
+        while (canvas.lives > 0) {
+            canvas.runLoop();
+            if (!canvas.done) {
+                canvas.showTitleCard(34);
+                canvas.busyWait(1500);
             }
-            if (canvas.savedLives > 0) {
-                canvas.respawn();
-                canvas.showScreen(19);
-                canvas.waitMillis(1500);
+            if (canvas.lives > 0) {
+                canvas.restartLevel();
+                canvas.showTitleCard(19);
+                canvas.busyWait(1500);
             }
         }
         playing = false;
-        canvas.levelComplete = true;
+        canvas.done = true;
     }
 
     /**
@@ -826,11 +826,11 @@ implements Runnable
      * large must match the loadImages call so that image 22 is also released.
      */
     void unloadImages(boolean large) {
-        canvas.images[4] = null;
-        canvas.images[20] = null;
-        canvas.images[21] = null;
+        canvas.spriteList[4] = null;
+        canvas.spriteList[20] = null;
+        canvas.spriteList[21] = null;
         if (large) {
-            canvas.images[22] = null;
+            canvas.spriteList[22] = null;
         }
         System.gc();
     }
@@ -840,7 +840,7 @@ implements Runnable
         this.canvas.serviceRepaints();
         GameCanvas canvas;
         // Polls every 100 ms until key 42 is down.
-        for (boolean done = false; !done; done = canvas.isKeyDown(42)) {
+        for (boolean done = false; !done; done = canvas.isKeyHeld(42)) {
             try {
                 Thread thread = gameThread;
                 Thread.sleep(100L);
@@ -849,8 +849,8 @@ implements Runnable
 
             canvas = this.canvas;
         }
-        this.canvas.clearInput();
-        this.canvas.inGame = false;
-        this.canvas.loadImages(true);
+        this.canvas.clearAllKeys();
+        this.canvas.waitScreen = false;
+        this.canvas.redrawAll(true);
     }
 }

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the phone maker's platform class, which no registry serves: a Canvas that takes
+ * the whole screen.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+
+    protected FullCanvas() {
+        setFullScreenMode(true);
+    }
+}
