@@ -411,7 +411,7 @@ public class GameCanvas extends FullCanvas {
         offsets = new int[]{8, 13, 14, 1, 5, 11, 15, 31, 32, 33, 34, 35, 39};
         leicesterAlt = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 36, 37, 38, 31, 39, 40};
         undergroundGrid = new int[]{16, 17, 18, 19, 20, 21, 22, 23, 24};
-        labGrid = new int[]{25, 26, 30, 44, 43, 42, 41, 27, 29};
+        labGrid = new int[]{25, 26, 30, 44, 43, 42, 41, 27, 29, 28};
         redrawFlag = false;
         alerted = false;
         alertTimeout = 10000L;
@@ -1560,6 +1560,7 @@ public class GameCanvas extends FullCanvas {
         // Sorting before painting keeps draw order consistent with cell positions as actors move.
         sortActorsByCell();
 
+        this.currentLevel.render(this.canvasGraphics);
         this.currentLevel.drawGrid(this.canvasGraphics, this.actorArray, this.dirty);
     }
 

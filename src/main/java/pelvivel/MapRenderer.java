@@ -459,7 +459,7 @@ public final class MapRenderer
         shadowStep = 4;
 
         // Only the first tileTypeCount ids in tileIds get a flag, and a file value of exactly 1
-        // means walkable. Every id must be below tileWalkable.length (33).
+        // means walkable. Every id must be below tileWalkable.length (45).
         for (int idx = 0; idx < tileTypeCount; ++idx)
         {
             boolean walkable = readInt(resourceAsStream) == 1;
@@ -514,7 +514,7 @@ public final class MapRenderer
 
     /**
      * Loads slot 50 + frameIndex from frameNames only while the slot is empty, and loadedFrames
-     * counts successful loads. frameIndex must be below frameNames.length (33).
+     * counts successful loads. frameIndex must be below frameNames.length (45).
      */
     final void loadFrame(int frameIndex)
     {
@@ -1615,7 +1615,8 @@ public final class MapRenderer
     static String[] frameNames =
     {
         "", "1", "2", "3", "4", "5", "", "7", "8", "", "", "", "", "13", "14", "15", "16", "17", "18",
-        "19", "", "21", "22", "23", "24", "25", "26", "27", "28", "29", "30", "31", "32"
+        "19", "", "21", "22", "23", "24", "25", "26", "27", "28", "29", "30", "31", "32",
+        "33", "34", "35", "36", "37", "38", "39", "40", "41", "42", "43", "44"
     };
 
     /**

@@ -791,6 +791,7 @@ implements Runnable
      * the last n entries of flags are set before play begins.
      */
     void playLevel(int level) {
+        canvas.loadCommonImages();
         canvas.resetLevelState();
         canvas.mainActor = new Mover(canvas, 3);
         canvas.loadLevelActors(level);
