@@ -20,7 +20,7 @@ implements Runnable
     int saveBufferSize;
     int bufferSize;
     Display display;
-    boolean started;
+    volatile boolean started;
     boolean hasSave;
     int readOffset;
     int recordId;
