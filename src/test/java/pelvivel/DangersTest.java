@@ -1,0 +1,39 @@
+package pelvivel;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class DangersTest {
+
+    @Test
+    public void pitEmptyEnergyAndPoliceCostLivesUntilGameOver() {
+        Phone phone = Phone.inNewGame();
+        GameCanvas canvas = phone.canvas;
+
+        phone.walkToRow(17);
+        Phone.waitFor("a life lost in the pit", () -> canvas.lives == 2);
+        Phone.waitFor("the hero back at the start", () -> phone.heroRow() == 15 && phone.heroCol() == 27);
+        phone.waitForScreen("runLoop");
+
+        canvas.ammo = 1;
+        Phone.waitFor("a life lost to empty energy", () -> canvas.lives == 1, 12000);
+        phone.waitForScreen("runLoop");
+
+        phone.walkTo(15, 24);
+        phone.answer(true);
+        Phone.waitFor("the suitcase", () -> canvas.active);
+        phone.walkTo(17, 24);
+        Phone.waitFor("the police to spot the hero", () -> canvas.alerted);
+        int energy = canvas.ammo;
+        // Energy alone drains one unit in five seconds; the police's hits take it all sooner.
+        Phone.waitFor("the police's hits", () -> canvas.ammo <= energy - 3 || canvas.lives == 0, 5000);
+        Phone.waitFor("the last life lost", () -> canvas.lives == 0);
+        phone.waitForScreen("showEndScreen");
+        assertFalse(canvas.heroTouched);
+        assertTrue(canvas.done);
+        phone.tap(Phone.FIRE);
+        phone.waitForScreen("runMainMenu");
+    }
+}

@@ -1,0 +1,23 @@
+package pelvivel;
+
+import org.junit.Test;
+
+public class ExitTest {
+
+    @Test
+    public void withTheIngredientTheExitLoadsTheNextLevel() {
+        Phone phone = Phone.inNewGame();
+        GameCanvas canvas = phone.canvas;
+        phone.walkTo(15, 24);
+        phone.answer(true);
+        Phone.waitFor("the suitcase", () -> canvas.active);
+        int[] goal = phone.find(12);
+        phone.walkToCol(26);
+        phone.walkTo(goal[0], goal[1]);
+        Phone.waitFor("the ingredient", () -> canvas.collected[3]);
+        phone.walkTo(11, 24);
+        phone.hold(Phone.LEFT, () -> canvas.levelId == 1);
+        Phone.waitFor("the hero at level 1's start",
+            () -> canvas.levelId == 1 && phone.heroRow() == 9 && phone.heroCol() == 9);
+    }
+}

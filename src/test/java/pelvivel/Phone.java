@@ -1,0 +1,195 @@
+package pelvivel;
+
+import static org.junit.Assert.fail;
+
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real MIDlet in MicroEmulator's headless mode, in this JVM's class loader, and plays it
+ * through its canvas as a player would: key presses, and waits for the state a job must reach.
+ */
+class Phone {
+
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+    static final int STAR = 42;
+    static final int HASH = 35;
+
+    final PelviVel midlet;
+    final GameCanvas canvas;
+
+    private Phone(PelviVel midlet) {
+        this.midlet = midlet;
+        this.canvas = midlet.canvas;
+    }
+
+    /** Starts the MIDlet and waits for its splash screen. */
+    static Phone start() {
+        System.setProperty("java.awt.headless", "true");
+        Thread host = new Thread(() -> Headless.main(new String[] {
+            "--appclassloader", "system", "--rms", "memory", "pelvivel.PelviVel"}));
+        host.setDaemon(true);
+        host.start();
+        waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof PelviVel);
+        Phone phone = new Phone((PelviVel) MIDletBridge.getCurrentMIDlet());
+        waitFor("the splash screen", () -> phone.screen().equals("showSplash") && phone.waitsForKey());
+        return phone;
+    }
+
+    /** Starts the MIDlet and leaves the splash screen for the main menu. */
+    static Phone atMainMenu() {
+        Phone phone = start();
+        phone.tap(FIRE);
+        phone.waitForScreen("runMainMenu");
+        return phone;
+    }
+
+    /** Starts a new game from the main menu and waits until level 0 is played. */
+    static Phone inNewGame() {
+        Phone phone = atMainMenu();
+        phone.tap(FIRE);
+        phone.waitForScreen("runLoop");
+        return phone;
+    }
+
+    static void waitFor(String what, BooleanSupplier done) {
+        waitFor(what, done, 20000);
+    }
+
+    static void waitFor(String what, BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!holds(done)) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            pause(20);
+        }
+    }
+
+    /** The game may be half way through loading a level while the condition reads it. */
+    static boolean holds(BooleanSupplier done) {
+        try {
+            return done.getAsBoolean();
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Presses a key and holds it until the game has taken it, then lets it go. */
+    void tap(int code) {
+        int action = canvas.getGameAction(code);
+        canvas.keyPressed(code);
+        waitFor("key " + code + " to be taken",
+                () -> !canvas.isKeyHeld(code) || (action != 0 && !canvas.actionHeld[action]));
+        canvas.keyReleased(code);
+    }
+
+    /**
+     * The innermost game method the game thread is in, of those that stand for a screen or a
+     * part of play.
+     */
+    String screen() {
+        for (StackTraceElement frame : midlet.gameThread.getStackTrace()) {
+            String name = frame.getMethodName();
+            if (SCREENS.contains("," + name + ",")) {
+                return name;
+            }
+        }
+        return "";
+    }
+
+    private static final String SCREENS = ",showSplash,runMainMenu,showInfoScreen,runOptionsMenu,"
+            + "showEndScreen,showMessage,showResult,showConfirm,runInventory,waitForAnyKey,playEnding,"
+            + "runLoop,";
+
+    boolean waitsForKey() {
+        for (StackTraceElement frame : midlet.gameThread.getStackTrace()) {
+            if (frame.getMethodName().equals("waitForKey")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    void waitForScreen(String name) {
+        waitFor("screen " + name, () -> name.equals(screen()));
+    }
+
+    int heroRow() {
+        return canvas.currentLevel.toRow(canvas.mainActor.posX, canvas.mainActor.posY);
+    }
+
+    int heroCol() {
+        return canvas.currentLevel.toColumn(canvas.mainActor.posX, canvas.mainActor.posY);
+    }
+
+    /** Walks the hero along the row to the column, then along the column, holding arrow keys. */
+    void walkTo(int row, int col) {
+        walkToRow(row);
+        walkToCol(col);
+    }
+
+    void walkToRow(int row) {
+        while (heroRow() != row) {
+            hold(heroRow() > row ? UP : DOWN, () -> heroRow() == row);
+        }
+    }
+
+    void walkToCol(int col) {
+        while (heroCol() != col) {
+            hold(heroCol() > col ? LEFT : RIGHT, () -> heroCol() == col);
+        }
+    }
+
+    /** Holds a key until the condition holds or the hero stops getting anywhere. */
+    void hold(int code, BooleanSupplier done) {
+        canvas.keyPressed(code);
+        try {
+            waitFor("the hero to walk with key " + code, done);
+        } finally {
+            canvas.keyReleased(code);
+        }
+    }
+
+    /** The cell holding the given object value on the current level. */
+    int[] find(int value) {
+        byte[][] grid = canvas.grid[canvas.levelId];
+        for (int r = 0; r < grid.length; r++) {
+            for (int c = 0; c < grid[r].length; c++) {
+                if (grid[r][c] == value) {
+                    return new int[] {r, c};
+                }
+            }
+        }
+        fail("no object " + value + " on level " + canvas.levelId);
+        return null;
+    }
+
+    /** Answers the yes/no question on screen. */
+    void answer(boolean yes) {
+        waitForScreen("showMessage");
+        tap(yes ? SOFT_LEFT : SOFT_RIGHT);
+    }
+
+    /** Writes a saved game as the pause menu's Save does, before the main menu reads the store. */
+    void saveAt(int level) {
+        canvas.levelId = level;
+        midlet.saveGame();
+    }
+}
