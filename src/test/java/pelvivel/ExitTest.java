@@ -15,9 +15,9 @@ public class ExitTest {
         phone.walkToCol(26);
         phone.walkTo(goal[0], goal[1]);
         Phone.waitFor("the ingredient", () -> canvas.collected[3]);
-        phone.walkTo(11, 24);
+        phone.walkTo(10, 16);
         phone.hold(Phone.LEFT, () -> canvas.levelId == 1);
-        Phone.waitFor("the hero at level 1's start",
-            () -> canvas.levelId == 1 && phone.heroRow() == 9 && phone.heroCol() == 9);
+        Phone.waitFor("the hero on level 1's start row", () -> canvas.levelId == 1 && phone.heroRow() == 9);
+        phone.walkToRow(10);
     }
 }

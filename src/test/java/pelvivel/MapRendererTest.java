@@ -34,7 +34,7 @@ public class MapRendererTest {
         assertEquals(8, map.tiles[7][1]);
         assertTrue(MapRenderer.tileWalkable[14]);
         assertFalse(MapRenderer.tileWalkable[8]);
-        assertEquals(127, canvas.grid[0][11][22]);
+        assertEquals(127, canvas.grid[0][10][14]);
         assertEquals(20, canvas.grid[0][15][24]);
     }
 
