@@ -12,9 +12,7 @@ public class ClothesTest {
     public void askWearInventoryTakeOffLeaveSuitcase() {
         Phone phone = Phone.inNewGame();
         GameCanvas canvas = phone.canvas;
-        phone.walkTo(15, 24);
-        phone.answer(true);
-        Phone.waitFor("the suitcase", () -> canvas.active);
+        phone.takeSuitcase();
         // No to the trousers puts them in the suitcase; yes to the bandage wears it.
         phone.walkTo(14, 27);
         phone.walkTo(13, 27);

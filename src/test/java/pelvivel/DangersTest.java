@@ -21,14 +21,12 @@ public class DangersTest {
         Phone.waitFor("a life lost to empty energy", () -> canvas.lives == 1, 12000);
         phone.waitForScreen("runLoop");
 
-        phone.walkTo(15, 24);
-        phone.answer(true);
-        Phone.waitFor("the suitcase", () -> canvas.active);
+        phone.takeSuitcase();
         phone.walkTo(17, 24);
         Phone.waitFor("the police to spot the hero", () -> canvas.alerted);
         int energy = canvas.ammo;
-        // Energy alone drains one unit in five seconds; the police's hits take it all sooner.
-        Phone.waitFor("the police's hits", () -> canvas.ammo <= energy - 3 || canvas.lives == 0, 5000);
+        // Energy alone drains one unit in five seconds, two at most in eight; the hits take more.
+        Phone.waitFor("the police's hits", () -> canvas.ammo <= energy - 3 || canvas.lives == 0, 8000);
         Phone.waitFor("the last life lost", () -> canvas.lives == 0);
         phone.waitForScreen("showEndScreen");
         assertFalse(canvas.heroTouched);

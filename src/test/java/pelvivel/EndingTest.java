@@ -8,14 +8,8 @@ public class EndingTest {
 
     @Test
     public void levelThreeExitPlaysTheEndingThenTheWinningEndScreen() {
-        Phone phone = Phone.start();
+        Phone phone = Phone.continuedAt(3);
         GameCanvas canvas = phone.canvas;
-        phone.saveAt(3);
-        phone.tap(Phone.FIRE);
-        phone.waitForScreen("runMainMenu");
-        phone.tap(Phone.DOWN);
-        phone.tap(Phone.FIRE);
-        phone.waitForScreen("runLoop");
         assertTrue(canvas.levelId == 3 && canvas.active);
         int[] goal = phone.find(12);
         phone.walkTo(goal[0], goal[1]);

@@ -8,9 +8,7 @@ public class ExitTest {
     public void withTheIngredientTheExitLoadsTheNextLevel() {
         Phone phone = Phone.inNewGame();
         GameCanvas canvas = phone.canvas;
-        phone.walkTo(15, 24);
-        phone.answer(true);
-        Phone.waitFor("the suitcase", () -> canvas.active);
+        phone.takeSuitcase();
         int[] goal = phone.find(12);
         phone.walkToCol(26);
         phone.walkTo(goal[0], goal[1]);

@@ -60,6 +60,19 @@ class Phone {
         return phone;
     }
 
+    /** Starts the MIDlet with a game saved at the level and continues it from the main menu. */
+    static Phone continuedAt(int level) {
+        Phone phone = start();
+        phone.canvas.levelId = level;
+        phone.midlet.saveGame();
+        phone.tap(FIRE);
+        phone.waitForScreen("runMainMenu");
+        phone.tap(DOWN);
+        phone.tap(FIRE);
+        phone.waitForScreen("runLoop");
+        return phone;
+    }
+
     static void waitFor(String what, BooleanSupplier done) {
         waitFor(what, done, 20000);
     }
@@ -187,9 +200,23 @@ class Phone {
         tap(yes ? SOFT_LEFT : SOFT_RIGHT);
     }
 
-    /** Writes a saved game as the pause menu's Save does, before the main menu reads the store. */
-    void saveAt(int level) {
-        canvas.levelId = level;
-        midlet.saveGame();
+    /** Walks from level 0's start onto the suitcase and takes it. */
+    void takeSuitcase() {
+        walkTo(15, 24);
+        answer(true);
+        waitFor("the suitcase carried", () -> canvas.active);
+    }
+
+    /** Quits the game through the pause menu's last entry and its question. */
+    void quitGame() {
+        tap(SOFT_RIGHT);
+        waitForScreen("runOptionsMenu");
+        tap(UP);
+        tap(FIRE);
+        waitForScreen("showConfirm");
+        tap(SOFT_LEFT);
+        waitForScreen("showEndScreen");
+        tap(FIRE);
+        waitForScreen("runMainMenu");
     }
 }

@@ -8,14 +8,8 @@ public class SaveContinueTest {
 
     @Test
     public void continueStartsPlayAtTheSavedLevel() {
-        Phone phone = Phone.start();
+        Phone phone = Phone.continuedAt(1);
         GameCanvas canvas = phone.canvas;
-        phone.saveAt(1);
-        phone.tap(Phone.FIRE);
-        phone.waitForScreen("runMainMenu");
-        phone.tap(Phone.DOWN);
-        phone.tap(Phone.FIRE);
-        phone.waitForScreen("runLoop");
         assertEquals(1, canvas.levelId);
 
         // Level 1's exit, then Save in the pause menu and Quit.
@@ -30,15 +24,7 @@ public class SaveContinueTest {
         phone.tap(Phone.DOWN);
         phone.tap(Phone.FIRE);
         phone.waitForScreen("runLoop");
-        phone.tap(Phone.SOFT_RIGHT);
-        phone.waitForScreen("runOptionsMenu");
-        phone.tap(Phone.UP);
-        phone.tap(Phone.FIRE);
-        phone.waitForScreen("showConfirm");
-        phone.tap(Phone.SOFT_LEFT);
-        phone.waitForScreen("showEndScreen");
-        phone.tap(Phone.FIRE);
-        phone.waitForScreen("runMainMenu");
+        phone.quitGame();
 
         phone.tap(Phone.DOWN);
         phone.tap(Phone.FIRE);
