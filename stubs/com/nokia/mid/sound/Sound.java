@@ -1,37 +1,31 @@
 /*
  * Stand-in for the phone maker's platform sound class, which no registry serves. It plays
- * nothing: it keeps the tune's bytes and its state, SOUND_PLAYING from play until stop.
+ * nothing: it only keeps its state, SOUND_PLAYING from play until stop or release.
  */
 package com.nokia.mid.sound;
 
 public class Sound {
 
-    public static final int SOUND_PLAYING = 0;
-    public static final int SOUND_STOPPED = 1;
-    public static final int SOUND_UNINITIALIZED = 3;
+    public static final int SOUND_PLAYING = 1;
 
-    private byte[] data;
-    private int state;
+    private boolean playing;
 
     public Sound(byte[] data, int type) {
-        this.data = data;
-        state = SOUND_STOPPED;
     }
 
     public void play(int loop) {
-        state = SOUND_PLAYING;
+        playing = true;
     }
 
     public void stop() {
-        state = SOUND_STOPPED;
+        playing = false;
     }
 
     public void release() {
-        data = null;
-        state = SOUND_UNINITIALIZED;
+        playing = false;
     }
 
     public int getState() {
-        return state;
+        return playing ? SOUND_PLAYING : 0;
     }
 }
