@@ -60,7 +60,10 @@ class Phone {
         return phone;
     }
 
-    /** Starts the MIDlet with a game saved at the level and continues it from the main menu. */
+    /**
+     * Starts the MIDlet, saves a game at the level as the pause menu's Save does (while the splash
+     * waits, before the main menu looks for a save) and continues it from the main menu.
+     */
     static Phone continuedAt(int level) {
         Phone phone = start();
         phone.canvas.levelId = level;
