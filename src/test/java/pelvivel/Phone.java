@@ -121,13 +121,7 @@ class Phone {
      * part of play.
      */
     String screen() {
-        for (StackTraceElement frame : midlet.gameThread.getStackTrace()) {
-            String name = frame.getMethodName();
-            if (SCREENS.contains("," + name + ",")) {
-                return name;
-            }
-        }
-        return "";
+        return innermost(SCREENS);
     }
 
     private static final String SCREENS = ",showSplash,runMainMenu,showInfoScreen,runOptionsMenu,"
@@ -135,12 +129,18 @@ class Phone {
             + "runLoop,";
 
     boolean waitsForKey() {
+        return !innermost(",waitForKey,").isEmpty();
+    }
+
+    /** The innermost method of the game thread's stack named in the comma-framed list, or "". */
+    private String innermost(String names) {
         for (StackTraceElement frame : midlet.gameThread.getStackTrace()) {
-            if (frame.getMethodName().equals("waitForKey")) {
-                return true;
+            String name = frame.getMethodName();
+            if (names.contains("," + name + ",")) {
+                return name;
             }
         }
-        return false;
+        return "";
     }
 
     void waitForScreen(String name) {
@@ -173,7 +173,7 @@ class Phone {
         }
     }
 
-    /** Holds a key until the condition holds or the hero stops getting anywhere. */
+    /** Holds a key until the condition holds; fails once the wait's time limit has passed. */
     void hold(int code, BooleanSupplier done) {
         canvas.keyPressed(code);
         try {
