@@ -726,14 +726,14 @@ public final class MapRenderer
         int rowX = baseX + halfTileWidth;
         int rowY = baseY - halfTileHeight;
 
-        for (int row = minRow; row <= lastRow; ++row)
+        for (int row = startRow; row <= endRow; ++row)
         {
             int cellX = rowX - halfTileWidth;
             int cellY = rowY + halfTileHeight;
             rowX = cellX;
             rowY = cellY;
 
-            for (int col = minCol; col <= lastCol; ++col)
+            for (int col = startCol; col <= endCol; ++col)
             {
                 byte tileByte = state.grid[state.levelId][row][col];
                 drawWallEdge(graphics, tileByte, cellX, cellY);
