@@ -2716,11 +2716,12 @@ public class GameCanvas extends FullCanvas {
     
     /**
      * Resets per-game state: full lives and energy, no items in use or waiting, and no ingredients
-     * collected.
+     * collected, and the plain hero again after a won game's ending.
      */
     void resetLevelState() {
 
         done = false;
+        heroTouched = false;
         lives = initLives;
         ammo = maxVal;
         active = false;
