@@ -30,19 +30,16 @@ public class EndingTest {
         phone.walkTo(14, 27);
         phone.walkTo(13, 27);
         phone.answer(true);
-        Phone.waitFor("the suitcase and trousers drawn", () -> drawn(canvas, 28) && drawn(canvas, 22));
+        Phone.waitFor("the suitcase and trousers drawn", () -> drawn(phone, 28) && drawn(phone, 22));
         phone.quitGame();
         assertFalse("the game over text", canvas.heroTouched);
     }
 
     /** Whether the back buffer shows the colour of the sprite's first pixel. */
-    static boolean drawn(GameCanvas canvas, int sprite) {
-        int[] colour = new int[1];
-        canvas.spriteList[sprite].getRGB(colour, 0, 1, 0, 0, 1, 1);
-        int[] view = new int[canvas.viewW * canvas.viewH];
-        canvas.backBuffer.getRGB(view, 0, canvas.viewW, 0, 0, canvas.viewW, canvas.viewH);
-        for (int pixel : view) {
-            if (pixel == colour[0]) {
+    static boolean drawn(Phone phone, int sprite) {
+        int colour = phone.colourOf(sprite);
+        for (int pixel : phone.backBuffer()) {
+            if (pixel == colour) {
                 return true;
             }
         }

@@ -15,13 +15,11 @@ public class NewGameTest {
         assertEquals(15, phone.heroRow());
         assertEquals(27, phone.heroCol());
         // The floor tile (id 8 on level 0) is drawn over much of the view.
-        int[] floor = new int[1];
-        canvas.spriteList[50 + 8].getRGB(floor, 0, 1, 0, 0, 1, 1);
-        int[] view = new int[canvas.viewW * canvas.viewH];
-        canvas.backBuffer.getRGB(view, 0, canvas.viewW, 0, 0, canvas.viewW, canvas.viewH);
+        int floor = phone.colourOf(50 + 8);
+        int[] view = phone.backBuffer();
         int floorPixels = 0;
         for (int pixel : view) {
-            floorPixels += pixel == floor[0] ? 1 : 0;
+            floorPixels += pixel == floor ? 1 : 0;
         }
         assertTrue("floor tiles drawn", floorPixels > view.length / 4);
         phone.hold(Phone.LEFT, () -> phone.heroCol() == 26);

@@ -27,17 +27,16 @@ public class PartialRedrawTest {
             }
         });
         Phone.waitFor("a frame drawn", () -> endsAFrame(phone.midlet.gameThread));
-        int[] walked = pixels(canvas);
+        int[] walked = phone.backBuffer();
         canvas.redrawAll(false);
-        int[] whole = pixels(canvas);
+        int[] whole = phone.backBuffer();
         release.countDown();
 
         // The hero's blinking outline may leave a pixel behind as the hero walks; it is left out.
-        int[] outline = new int[1];
-        canvas.spriteList[19].getRGB(outline, 0, 1, 0, 0, 1, 1);
+        int outline = phone.colourOf(19);
         int differing = 0;
         for (int i = 0; i < whole.length; i++) {
-            boolean hero = walked[i] == outline[0] || whole[i] == outline[0];
+            boolean hero = walked[i] == outline || whole[i] == outline;
             differing += !hero && walked[i] != whole[i] ? 1 : 0;
         }
         assertEquals("pixels that differ from a full redraw", 0, differing);
@@ -52,11 +51,5 @@ public class PartialRedrawTest {
             }
         }
         return false;
-    }
-
-    static int[] pixels(GameCanvas canvas) {
-        int[] view = new int[canvas.viewW * canvas.viewH];
-        canvas.backBuffer.getRGB(view, 0, canvas.viewW, 0, 0, canvas.viewW, canvas.viewH);
-        return view;
     }
 }

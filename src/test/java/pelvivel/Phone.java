@@ -183,6 +183,20 @@ class Phone {
         }
     }
 
+    /** The game's back buffer, row by row. */
+    int[] backBuffer() {
+        int[] view = new int[canvas.viewW * canvas.viewH];
+        canvas.backBuffer.getRGB(view, 0, canvas.viewW, 0, 0, canvas.viewW, canvas.viewH);
+        return view;
+    }
+
+    /** The colour of the sprite's first pixel; each placeholder has one colour. */
+    int colourOf(int sprite) {
+        int[] colour = new int[1];
+        canvas.spriteList[sprite].getRGB(colour, 0, 1, 0, 0, 1, 1);
+        return colour[0];
+    }
+
     /** The cell holding the given object value on the current level. */
     int[] find(int value) {
         byte[][] grid = canvas.grid[canvas.levelId];
