@@ -523,8 +523,8 @@ public class GameCanvas extends FullCanvas {
         actionKey = getKeyCode(8);
         keyLS = -6;
         keyRS = -7;
-        // Key flag arrays of 100 entries each, indexed by code or by negated code.
-        heldKeys = new boolean[100];
+        // Key flag arrays indexed by code (up to 149, as keyPressed keeps) or by negated code.
+        heldKeys = new boolean[150];
         gameKeyHeld = new boolean[100];
         actionHeld = new boolean[100];
         spriteList = new Image[100];
@@ -988,7 +988,7 @@ public class GameCanvas extends FullCanvas {
 
     
     /**
-     * Spins until any key flag is set, scanning codes from -99 to 99, then clears all flags and
+     * Spins until any key flag is set, scanning codes from -99 to 149, then clears all flags and
      * returns the highest held code found in that scan; it blocks the calling thread until then.
      */
     int waitForKey() {

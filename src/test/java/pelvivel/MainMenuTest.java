@@ -13,6 +13,9 @@ public class MainMenuTest {
         Phone phone = Phone.atMainMenu();
         GameCanvas canvas = phone.canvas;
         assertFalse(phone.midlet.hasSave);
+        // A letter key of a keyboard phone reports its character code.
+        canvas.keyPressed('x');
+        canvas.keyReleased('x');
         // One step down from New Game lands on Credits, not on Continue.
         phone.tap(Phone.DOWN);
         phone.tap(Phone.FIRE);
