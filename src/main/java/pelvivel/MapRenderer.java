@@ -497,7 +497,13 @@ public final class MapRenderer
                             }
                         }
                     }
-                    return;
+                }
+                try
+                {
+                    resourceAsStream.close();
+                }
+                catch (IOException ex)
+                {
                 }
                 return;
             }
@@ -1107,16 +1113,17 @@ public final class MapRenderer
     final int readInt(InputStream stream)
     {
         int result = -1;
-        // Bytes are appended up to a line feed (10), which is not kept. Each byte becomes one
-        // char, so a carriage return before the feed stays in the text and Integer.valueOf rejects
-        // it with a NumberFormatException, which is not caught here. An IOException gives -1.
+        // Bytes are appended up to a line feed (10), which is not kept, or the end of the stream.
+        // Each byte becomes one char, so a carriage return before the feed stays in the text and
+        // Integer.valueOf rejects it with a NumberFormatException, which is not caught here. An
+        // IOException gives -1.
         lineBuffer = "";
 
         try
         {
             int read = stream.read();
 
-            while (read != 10)
+            while (read != 10 && read != -1)
             {
                 lineBuffer = new StringBuffer().append(lineBuffer).append((char) read).toString();
                 read = stream.read();

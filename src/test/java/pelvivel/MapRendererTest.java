@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -24,7 +26,7 @@ public class MapRendererTest {
         canvas.setStep(1);
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void headerTilesAndObjectLayer() {
         assertArrayEquals(new int[] {20, 30, 1, 2, 640, 512, 32, 16},
                 new int[] {map.rows, map.cols, map.isoX, map.isoY, map.gridScale, map.tileSpan,
@@ -36,6 +38,8 @@ public class MapRendererTest {
         assertFalse(MapRenderer.tileWalkable[8]);
         assertEquals(127, canvas.grid[0][10][14]);
         assertEquals(20, canvas.grid[0][15][24]);
+        // The last number of a file may end without a line feed.
+        assertEquals(127, map.readInt(new ByteArrayInputStream("127".getBytes())));
     }
 
     @Test
