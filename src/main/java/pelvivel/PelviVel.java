@@ -705,8 +705,8 @@ implements Runnable
 
     /**
      * Writes level, lives and score as little-endian ints at offsets 0, 4 and 8 of a 2048-byte
-     * record. addRecord appends a new record on every save, and the setRecord after it writes the
-     * same bytes again. loadGame reads the newest one.
+     * record. The first save adds the record; later ones write over the newest record, the one
+     * loadGame reads.
      */
     void saveGame() {
         RecordStore store = null;
@@ -720,7 +720,10 @@ implements Runnable
         writeInt(canvas.levelScore, data, p2);
         int offset = 0;
         try {
-            recordId = store.addRecord(data, offset, saveBufferSize);
+            recordId = store.getNextRecordID() - 1;
+            if (store.getNumRecords() == 0) {
+                recordId = store.addRecord(data, offset, saveBufferSize);
+            }
             store.setRecord(recordId, data, offset, saveBufferSize);
         } catch (Exception e) {
         }

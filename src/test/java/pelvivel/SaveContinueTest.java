@@ -2,12 +2,14 @@ package pelvivel;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 public class SaveContinueTest {
 
     @Test
-    public void continueStartsPlayAtTheSavedLevel() {
+    public void continueStartsPlayAtTheSavedLevel() throws Exception {
         Phone phone = Phone.continuedAt(1);
         GameCanvas canvas = phone.canvas;
         assertEquals(1, canvas.levelId);
@@ -24,6 +26,10 @@ public class SaveContinueTest {
         phone.tap(Phone.DOWN);
         phone.tap(Phone.FIRE);
         phone.waitForScreen("runLoop");
+        // The second save writes over the first one.
+        RecordStore store = RecordStore.openRecordStore(phone.midlet.storeName, false);
+        assertEquals(1, store.getNumRecords());
+        store.closeRecordStore();
         phone.quitGame();
 
         phone.tap(Phone.DOWN);
