@@ -164,8 +164,8 @@ public final class Creature {
         for (int i = 0; i < this.game.slotCount; i++) {
             if (this.game.collected[i]) {
                 int direction = this.game.animTable[i][this.game.frameIndex];
-                this.halfWidth = this.game.map.tileHeightAt(this.playerDirection, direction, i) >> 1;
                 this.playerDirection = this.game.player.direction;
+                this.halfWidth = this.game.map.tileHeightAt(this.playerDirection, direction, i) >> 1;
                 this.drawX = (this.posX - this.game.cameraX) + this.game.map.zeroOffset(this.direction, i, direction) - this.halfWidth;
                 this.drawY = (this.posY - this.game.cameraOffsetY) - this.game.imageHeight(22 + i) - this.game.frameTable[i][this.game.adjustY(direction)];
                 this.clipHeight = this.game.imageHeight(22 + i);

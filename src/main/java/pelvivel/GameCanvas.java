@@ -2473,7 +2473,7 @@ public class GameCanvas extends FullCanvas {
         Mover found = null;
 
         for (int k = 0; found == null && k < ACTOR_LIMIT; k++) {
-            if (actorObjs[k].kind == 5) {
+            if (activeFlags[k] && actorObjs[k].kind == 5) {
                 int cellR = currentLevel.toRow(actorObjs[k].posX, actorObjs[k].posY);
                 int cellC = currentLevel.toColumn(actorObjs[k].posX, actorObjs[k].posY);
 

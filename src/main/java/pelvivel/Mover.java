@@ -207,10 +207,8 @@ class Mover {
             for (int prop = 0; prop < game.slotCount; prop++) {
                 if (game.busy[prop]) {
                     int propState = game.animOrder[prop][game.animFrame];
-                    // This uses playerDirection from the previous prop or paint, because the field
-                    // is updated on the next line.
-                    halfWidth = game.currentLevel.tileSpanAt(playerDirection, propState, prop) >> 1;
                     playerDirection = game.mainActor.direction;
+                    halfWidth = game.currentLevel.tileSpanAt(playerDirection, propState, prop) >> 1;
                     drawX = posX - game.camOffsetX + game.currentLevel.zeroOffset(direction, prop, propState) - halfWidth;
                     drawY = posY - game.scrollOffset - game.getSpriteHeight(22 + prop)
                             - game.animFrames[prop][game.adjustFrame(propState)];
@@ -531,9 +529,8 @@ class Mover {
      * drawn frame.
      */
     int getIdleFrameWidth() {
-        // Always takes sequence entry 1, including for kind 5, so the width can differ from the
-        // frame that getIdleFrameX picks for that kind.
-        frameOffset = frameSequences[kind][1];
+        // Sequence entry 1, or entry 0 for kind 5, as getIdleFrameX takes.
+        frameOffset = frameSequences[kind][kind != 5 ? 1 : 0];
         if (kind != 5) {
             if (direction == RIGHT) {
                 frameOffset += directionFrameOffsets[kind];
