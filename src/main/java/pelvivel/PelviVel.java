@@ -3,6 +3,7 @@ package pelvivel;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -153,12 +154,12 @@ implements Runnable
         short h = canvas.getSpriteHeight(20);
         if (!flipX && !flipY) {
             canvas.canvasGraphics.setClip(x, y, w, h);
-            canvas.drawImage(20, x, y, 20);
+            canvas.drawImage(20, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
             if (flipX && !flipY) {
                 for (int i = 0; i < w; i++) {
                     canvas.canvasGraphics.setClip(x + i, y, 1, h);
-                    canvas.canvasGraphics.drawImage(canvas.spriteList[20], x + (i * 2 - (w - 1)), y, 20);
+                    canvas.canvasGraphics.drawImage(canvas.spriteList[20], x + (i * 2 - (w - 1)), y, Graphics.TOP | Graphics.LEFT);
                 }
                 return;
             }
@@ -166,7 +167,7 @@ implements Runnable
                 for (int i = 0; i < w; i++) {
                     for (int j = 0; j < h; j++) {
                         canvas.canvasGraphics.setClip(x + i, y + j, 1, 1);
-                        canvas.canvasGraphics.drawImage(canvas.spriteList[20], x + (i * 2 - (w - 1)), y + (j * 2 - (h - 1)), 20);
+                        canvas.canvasGraphics.drawImage(canvas.spriteList[20], x + (i * 2 - (w - 1)), y + (j * 2 - (h - 1)), Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 return;
@@ -174,7 +175,7 @@ implements Runnable
             if (!flipX && flipY) {
                 for (int i = 0; i < h; i++) {
                     canvas.canvasGraphics.setClip(x, y + i, w, 1);
-                    canvas.canvasGraphics.drawImage(canvas.spriteList[20], x, y + (i * 2 - (h - 1)), 20);
+                    canvas.canvasGraphics.drawImage(canvas.spriteList[20], x, y + (i * 2 - (h - 1)), Graphics.TOP | Graphics.LEFT);
                 }
                 return;
             }
@@ -183,7 +184,7 @@ implements Runnable
 
     /**
      * Scrolls the credits (screen 0) or the help text (screen 1) up from the bottom of the frame.
-     * It ends when the last line has passed above the top, or when key 53 or keys[8] is pressed.
+     * It ends when the last line has passed above the top, or when 5 or fire is pressed.
      * Any other screen value leaves lines null, and the loop then fails.
      */
     void showInfoScreen(int screen) {
@@ -231,21 +232,21 @@ implements Runnable
             canvas.canvasGraphics.setClip(scrollX, 0, scrollW, canvas.viewH);
             canvas.canvasGraphics.setColor(15654348);
             canvas.canvasGraphics.fillRect(scrollX, canvas.centerY - 3 * canvas.getSpriteHeight(22), scrollW, 6 * canvas.getSpriteHeight(22));
-            canvas.drawImage(22, scrollX, canvas.centerY - 2 + min, 36);
+            canvas.drawImage(22, scrollX, canvas.centerY - 2 + min, Graphics.BOTTOM | Graphics.LEFT);
             canvas.canvasGraphics.setClip(scrollX, 0, scrollW, canvas.viewH);
-            canvas.drawImage(22, scrollX - scrollW, canvas.centerY + 2 + max, 20);
+            canvas.drawImage(22, scrollX - scrollW, canvas.centerY + 2 + max, Graphics.TOP | Graphics.LEFT);
             // scroll moves between -5 and 5 and starts at 2. Holding down raises the speed by one
             // per frame, holding up lowers it, and a negative value scrolls back. Letting go of
             // both keys resets it to 2.
             textY -= scroll;
-            if ((canvas.isKeyHeld(53) || canvas.actionHeld[8])) {
+            if ((canvas.isKeyHeld(Canvas.KEY_NUM5) || canvas.actionHeld[Canvas.FIRE])) {
                 canvas.clearAllKeys();
                 done = 1;
             } else {
-                if (canvas.actionHeld[1]) {
+                if (canvas.actionHeld[Canvas.UP]) {
                     upPressed = 1;
                 } else {
-                    if (canvas.actionHeld[6]) {
+                    if (canvas.actionHeld[Canvas.DOWN]) {
                         downPressed = 1;
                     } else {
                         canvas.clearAllKeys();
@@ -269,7 +270,6 @@ implements Runnable
             canvas.requestRepaint();
             canvas.frameLimit(150);
         }
-        Object o = null;
         System.gc();
         canvas.clearCanvas();
         drawFrame();
@@ -278,7 +278,7 @@ implements Runnable
 
     /**
      * Menu shown while a game is paused. The entries are resume, save, help and a fourth one that
-     * calls checkWin. Entry labels come from texts 20, 26, 24 and 25. On leaving, the game state
+     * calls showConfirm. Entry labels come from texts 20, 26, 24 and 25. On leaving, the game state
      * is restored and play goes on in state 3.
      */
     void runOptionsMenu() {
@@ -288,22 +288,22 @@ implements Runnable
         canvas.clearHudImages();
         loadImages(true);
         int count = 4;
-        int[] itemX = new int[count];
-        // The rows share the screen height evenly. Items start 20 pixels plus scaleY(4) down, with
+        int[] itemY = new int[count];
+        // The rows share the screen height evenly. Items start 20 pixels plus getSpriteHeight(4) down, with
         // 2 extra pixels between rows.
-        int itemWidth = (canvas.viewH - 2 * canvas.getSpriteHeight(4)) / count;
+        int rowHeight = (canvas.viewH - 2 * canvas.getSpriteHeight(4)) / count;
         for (int i = 0; i < count; i++) {
-            int x = 20 + canvas.getSpriteHeight(4) + i * (itemWidth + 2);
-            itemX[i] = x;
+            int y = 20 + canvas.getSpriteHeight(4) + i * (rowHeight + 2);
+            itemY[i] = y;
         }
         int sel = 0;
-        int minY = -90;
-        int maxY = canvas.viewW;
-        int halfW = canvas.centerX >> 1;
-        int curY = halfW;
+        int minX = -90;
+        int maxX = canvas.viewW;
+        int quarterW = canvas.centerX >> 1;
+        int decorX = quarterW;
         int step = 5;
         int dir = 1;
-        int[] imageIds = {20, 26, 24, 25};
+        int[] textIds = {20, 26, 24, 25};
         canvas.clearCanvas();
         int firstFrame = 1;
         canvas.startTimer();
@@ -314,12 +314,12 @@ implements Runnable
                 firstFrame = 0;
             }
             for (int i = 0; i < count; i++) {
-                canvas.drawGlyphText(canvas.canvasGraphics, canvas.centerX, itemX[i], canvas.messageArr[imageIds[i]], 0, 1, 0);
+                canvas.drawGlyphText(canvas.canvasGraphics, canvas.centerX, itemY[i], canvas.messageArr[textIds[i]], 0, 1, 0);
             }
-            drawTitleDecor(curY, itemX[sel]);
+            drawTitleDecor(decorX, itemY[sel]);
             canvas.requestRepaint();
             canvas.frameLimit(100);
-            if (canvas.actionHeld[8]) {
+            if (canvas.actionHeld[Canvas.FIRE]) {
                 canvas.clearAllKeys();
                 if (sel == 0) {
                     canvas.startTime = canvas.lastMoveTime = System.currentTimeMillis();
@@ -333,7 +333,7 @@ implements Runnable
                             showInfoScreen(1);
                         } else {
                             if (sel == 3) {
-                                // If checkWin returns false the menu stays open. firstFrame = 1
+                                // If showConfirm returns false the menu stays open. firstFrame = 1
                                 // then redraws the frame that the previous screen may have
                                 // covered.
                                 done = canvas.done = canvas.showConfirm();
@@ -343,33 +343,33 @@ implements Runnable
                     }
                 }
             } else {
-                if (canvas.actionHeld[6]) {
-                    canvas.actionHeld[6] = false;
+                if (canvas.actionHeld[Canvas.DOWN]) {
+                    canvas.actionHeld[Canvas.DOWN] = false;
                     sel = (sel + 1) % count;
-                    curY = halfW;
+                    decorX = quarterW;
                     dir = 1;
                 } else {
-                    if (canvas.actionHeld[1]) {
-                        canvas.actionHeld[1] = false;
+                    if (canvas.actionHeld[Canvas.UP]) {
+                        canvas.actionHeld[Canvas.UP] = false;
                         sel = (sel - 1 + count) % count;
-                        curY = halfW;
+                        decorX = quarterW;
                         dir = 1;
                     }
                 }
             }
-            // curY sweeps the highlight decoration from -90 up to the canvas width and back, 5
+            // decorX sweeps the highlight decoration from -90 up to the canvas width and back, 5
             // pixels per 100 ms frame. It is restarted at a quarter of the width whenever the
             // selection changes.
             if (dir != 0) {
-                curY += step;
-                if (curY > maxY) {
-                    curY -= 2 * step;
+                decorX += step;
+                if (decorX > maxX) {
+                    decorX -= 2 * step;
                     dir = 0;
                 }
             } else {
-                curY -= step;
-                if (curY < minY) {
-                    curY += 2 * step;
+                decorX -= step;
+                if (decorX < minX) {
+                    decorX += 2 * step;
                     dir = 1;
                 }
             }
@@ -383,7 +383,7 @@ implements Runnable
 
     /**
      * Main menu with new game, continue, credits, help and exit. Labels are texts 21 to 25 of
-     * menuTexts.txt. It returns after a game ends (when levelComplete is set) or after Exit.
+     * menuTexts.txt. It returns after a game ends (when done is set) or after Exit.
      */
     void runMainMenu() {
         canvas.playSound(3, 0, 0, 1);
@@ -396,17 +396,17 @@ implements Runnable
         loadImages(true);
         drawHeapDebug(canvas.canvasGraphics);
         int count = 5;
-        int[] itemX = new int[count];
-        int itemWidth = (canvas.viewH - 2 * canvas.getSpriteHeight(4)) / count;
+        int[] itemY = new int[count];
+        int rowHeight = (canvas.viewH - 2 * canvas.getSpriteHeight(4)) / count;
         for (int i = 0; i < count; i++) {
-            int x = 20 + canvas.getSpriteHeight(4) + i * (itemWidth + 2);
-            itemX[i] = x;
+            int y = 20 + canvas.getSpriteHeight(4) + i * (rowHeight + 2);
+            itemY[i] = y;
         }
         int sel = 0;
-        int minY = -90;
-        int maxY = canvas.viewW;
-        int halfW = canvas.centerX >> 1;
-        int curY = halfW;
+        int minX = -90;
+        int maxX = canvas.viewW;
+        int quarterW = canvas.centerX >> 1;
+        int decorX = quarterW;
         int step = 5;
         int dir = 1;
         canvas.clearCanvas();
@@ -415,12 +415,12 @@ implements Runnable
         while (!done) {
             canvas.pollWait();
             for (int i = 0; i < count; i++) {
-                canvas.drawGlyphText(canvas.canvasGraphics, canvas.centerX, itemX[i], canvas.messageArr[21 + i], 0, 1, 0);
+                canvas.drawGlyphText(canvas.canvasGraphics, canvas.centerX, itemY[i], canvas.messageArr[21 + i], 0, 1, 0);
             }
-            drawTitleDecor(curY, itemX[sel]);
+            drawTitleDecor(decorX, itemY[sel]);
             canvas.requestRepaint();
             canvas.frameLimit(100);
-            if ((canvas.isKeyHeld(53) || canvas.actionHeld[8])) {
+            if ((canvas.isKeyHeld(Canvas.KEY_NUM5) || canvas.actionHeld[Canvas.FIRE])) {
                 canvas.clearAllKeys();
                 if (sel == 0) {
                     canvas.stopSound(3);
@@ -451,30 +451,30 @@ implements Runnable
                     }
                 }
             } else {
-                if ((canvas.isKeyHeld(56) || canvas.actionHeld[6])) {
-                    canvas.clearKey(56);
-                    canvas.actionHeld[6] = false;
+                if ((canvas.isKeyHeld(Canvas.KEY_NUM8) || canvas.actionHeld[Canvas.DOWN])) {
+                    canvas.clearKey(Canvas.KEY_NUM8);
+                    canvas.actionHeld[Canvas.DOWN] = false;
                     sel = (sel + 1) % count;
                     // skip "continue" when there is no saved game
                     if (sel == 1 && !hasSave) {
                         sel = (sel + 1) % count;
                     }
-                    curY = halfW;
+                    decorX = quarterW;
                     dir = 1;
                 } else {
-                    if ((canvas.isKeyHeld(50) || canvas.actionHeld[1])) {
-                        canvas.clearKey(50);
-                        canvas.actionHeld[1] = false;
+                    if ((canvas.isKeyHeld(Canvas.KEY_NUM2) || canvas.actionHeld[Canvas.UP])) {
+                        canvas.clearKey(Canvas.KEY_NUM2);
+                        canvas.actionHeld[Canvas.UP] = false;
                         sel = (sel - 1 + count) % count;
                         if (sel == 1 && !hasSave) {
                             sel = (sel - 1 + count) % count;
                         }
-                        curY = halfW;
+                        decorX = quarterW;
                         dir = 1;
                     } else {
-                        if (canvas.isKeyHeld(35)) {
-                            canvas.clearKey(35);
-                            // Key 35 switches timer between 0 and 80. A nonzero value plays the
+                        if (canvas.isKeyHeld(Canvas.KEY_POUND)) {
+                            canvas.clearKey(Canvas.KEY_POUND);
+                            // The pound key switches soundEnabled between 0 and 80. A nonzero value plays the
                             // main theme with that value as a parameter.
                             canvas.soundEnabled = canvas.soundEnabled > 0 ? 0 : 80;
                             if (canvas.soundEnabled == 0) {
@@ -487,15 +487,15 @@ implements Runnable
                 }
             }
             if (dir != 0) {
-                curY += step;
-                if (curY > maxY) {
-                    curY -= 2 * step;
+                decorX += step;
+                if (decorX > maxX) {
+                    decorX -= 2 * step;
                     dir = 0;
                 }
             } else {
-                curY -= step;
-                if (curY < minY) {
-                    curY += 2 * step;
+                decorX -= step;
+                if (decorX < minX) {
+                    decorX += 2 * step;
                     dir = 1;
                 }
             }
@@ -538,7 +538,7 @@ implements Runnable
         canvas.canvasGraphics.drawLine(canvas.viewW - 4, canvas.getSpriteHeight(20), canvas.viewW - 4, canvas.viewH - canvas.getSpriteHeight(20));
         canvas.canvasGraphics.setClip(0, 0, canvas.viewW, canvas.viewH);
         canvas.dirtyFlag = true;
-        canvas.drawImage(4, canvas.centerX, 0, 17);
+        canvas.drawImage(4, canvas.centerX, 0, Graphics.TOP | Graphics.HCENTER);
     }
 
     void clearTextArea(int y, int h) {
@@ -549,7 +549,7 @@ implements Runnable
 
     /**
      * Draws a bar pattern that is symmetric around x + 50 over 100 pixels. It is clipped to the
-     * menu row at y with a height of scaleY(21).
+     * menu row at y with a height of getSpriteHeight(21).
      */
     void drawTitleDecor(int x, int y) {
         short h = canvas.getSpriteHeight(21);
@@ -612,7 +612,6 @@ implements Runnable
             store = RecordStore.openRecordStore(storeName, false);
         } catch (Exception e) {
         }
-        Object o = null;
         try {
             recordId = store.getNextRecordID() - 1;
             byte[] record = store.getRecord(recordId);
@@ -659,8 +658,7 @@ implements Runnable
         int pos = 0;
         try {
             if (start != -1L) {
-                if (resourceAsStream.skip(start) != start) {
-                }
+                resourceAsStream.skip(start);
             }
             byte b = (byte) resourceAsStream.read();
             // read() returns -1 at the end of the stream, and the cast to byte also makes that -1.
@@ -734,7 +732,6 @@ implements Runnable
     }
 
     void showEndScreen() {
-        int count = 3;
         int textIndex = 28;
         if (canvas.heroTouched) {
             textIndex = 33;
@@ -743,15 +740,14 @@ implements Runnable
         loadImages(false);
         canvas.clearCanvas();
         drawFrame();
-        // Texts 28 and 33 are the two end messages. 33 is used when gameOver is set.
+        // Texts 28 and 33 are the two end messages. 33 is used when heroTouched is set.
         canvas.drawGlyphText(canvas.canvasGraphics, canvas.centerX, canvas.centerY - canvas.getSpriteHeight(21) / 2, canvas.messageArr[textIndex], 0, 1, 0);
         canvas.dirtyFlag = true;
         canvas.requestRepaint();
-        // Sound 3 is the main theme. The same count variable is used again as the state passed to
-        // changeState.
-        canvas.playSound(count, 0, 0, 1);
+        // Sound 3 is the main theme.
+        canvas.playSound(3, 0, 0, 1);
         canvas.waitForKey();
-        canvas.stopSound(count);
+        canvas.stopSound(3);
     }
 
     /**
@@ -760,7 +756,7 @@ implements Runnable
      */
     void drawHeapDebug(Graphics graphics) {
         graphics.setClip(0, 0, canvas.viewW, canvas.viewH);
-        graphics.setFont(Font.getFont(64, 1, 0));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         graphics.setColor(16763904);
         System.gc();
         int heap = (int) Runtime.getRuntime().totalMemory() - (int) Runtime.getRuntime().freeMemory();
@@ -772,7 +768,7 @@ implements Runnable
         canvas.loadImage(0, "splash");
         canvas.clearCanvas();
         canvas.canvasGraphics.setClip(0, 0, canvas.viewW, canvas.viewH);
-        canvas.drawImage(0, canvas.centerX, canvas.centerY, 3);
+        canvas.drawImage(0, canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
         canvas.dirtyFlag = true;
         canvas.requestRepaint();
         canvas.waitForKey();
@@ -791,7 +787,7 @@ implements Runnable
 
     /**
      * Starts a fresh game at the given level and blocks until lives reach zero. For level n > 0,
-     * the last n entries of flags are set before play begins.
+     * the last n entries of collected are set before play begins.
      */
     void playLevel(int level) {
         canvas.loadCommonImages();
@@ -802,7 +798,7 @@ implements Runnable
         if (level > 0) {
             canvas.active = true;
             for (int i = 0; i < level; i++) {
-                // Needs level <= pelletCount, or the index goes below zero.
+                // Needs level <= itemCount, or the index goes below zero.
                 canvas.collected[canvas.itemCount - 1 - i] = true;
             }
         }
@@ -840,21 +836,17 @@ implements Runnable
     }
 
     void waitForAnyKey() {
-        this.canvas.repaint();
-        this.canvas.serviceRepaints();
-        GameCanvas canvas;
-        // Polls every 100 ms until key 42 is down.
-        for (boolean done = false; !done; done = canvas.isKeyHeld(42)) {
+        canvas.repaint();
+        canvas.serviceRepaints();
+        // Polls every 100 ms until the star key is down.
+        for (boolean done = false; !done; done = canvas.isKeyHeld(Canvas.KEY_STAR)) {
             try {
-                Thread thread = gameThread;
                 Thread.sleep(100L);
             } catch (InterruptedException e) {
             }
-
-            canvas = this.canvas;
         }
-        this.canvas.clearAllKeys();
-        this.canvas.waitScreen = false;
-        this.canvas.redrawAll(true);
+        canvas.clearAllKeys();
+        canvas.waitScreen = false;
+        canvas.redrawAll(true);
     }
 }
