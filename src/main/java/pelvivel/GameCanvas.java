@@ -68,10 +68,10 @@ public class GameCanvas extends FullCanvas {
     boolean soundLoaded;
     boolean dirtyFlag;
     /**
-     * Holds the Graphics anchor flags for each queued text entry, not a colour; the colour is kept
-     * in paints.
+     * Holds the Graphics anchor flags for each queued text entry; the colour is kept in
+     * textColors.
      */
-    int[] colors;
+    int[] anchors;
     Font[] fonts;
     int[] clipHs;
     /**
@@ -81,7 +81,7 @@ public class GameCanvas extends FullCanvas {
     int[] clipWs;
     int[] clipXs;
     int[] clipYs;
-    int[] paints;
+    int[] textColors;
     int[] textX;
     int[] textY;
     int[] styles;
@@ -99,7 +99,7 @@ public class GameCanvas extends FullCanvas {
      */
     boolean[] gameKeyHeld;
     boolean[] heldKeys;
-    int maxVal;
+    int maxEnergy;
     int initLives;
     /**
      * Size of the actor pool in actorObjs and activeFlags; spawn, selection and update loops all
@@ -121,7 +121,7 @@ public class GameCanvas extends FullCanvas {
     static int NONE_MOVE = -4500;
     int itemCount;
     int modePlay;
-    int defaultVolume;
+    int countdownStart;
     /**
      * Per-size table of glyph start positions in the font sheets: row 0 serves sheet 21 and row 1
      * sheet 3. Letters use columns 0 to 25; glyphWidthTable is derived from successive
@@ -144,34 +144,34 @@ public class GameCanvas extends FullCanvas {
     /**
      * Minimum gap in milliseconds between restarts of alarm sound 1 in tickAlarm.
      */
-    long peekTimeout;
+    long alarmInterval;
     /**
      * Marks which actorObjs entries are live; only flagged actors are updated, drawn, selected or
      * kept by spawnActors.
      */
     boolean[] activeFlags;
     MapRenderer currentLevel;
-    boolean flagB;
-    boolean peek;
+    boolean viewChanged;
+    boolean blinking;
     int currentDir;
     int index;
     int tmpX;
     boolean forceView;
     /**
-     * Column half of each slot's stored drop cell, paired with the row in targetArr; placeSlots
+     * Column half of each slot's stored drop cell, paired with the row in itemRows; placeSlots
      * writes both and updateGame resets them to -1 once used.
      */
-    int[] lastY;
+    int[] itemCols;
     int[][] animFrames;
-    int[] animCnts;
+    int[] propFrameCounts;
     int animFrame;
-    int[][] steps2;
+    int[][] propFrameOffsets;
     /**
      * Slots whose item is currently in use; each busy slot adds its delayArr time to the energy
      * drain interval and widens the hero's redraw box.
      */
     boolean[] busy;
-    int[] targetArr;
+    int[] itemRows;
     /**
      * Per-slot frame sequence indexed by animFrame; leftBound and rightBound use the resulting
      * frame to size each busy slot's sprite.
@@ -187,31 +187,32 @@ public class GameCanvas extends FullCanvas {
     boolean auto;
     /**
      * zoneBottom, zoneLeft, zoneRight and zoneTop are the screen rectangle of the watcher's zone,
-     * computed in updateHeroTarget from the cell range minX..maxX by minY..bottomEdge.
+     * computed in updateWatcherZone from the cell range zoneMinRow..zoneMaxRow by
+     * zoneMinCol..zoneMaxCol.
      */
     int zoneBottom;
-    int maxX;
+    int zoneMaxRow;
     int zoneLeft;
-    int minY;
+    int zoneMinCol;
     /**
      * Mask over the size-by-size zone: a 1 marks a cell where the hero can be spotted, 0 one where
      * they cannot. checkClear reads it rotated to the watcher's facing.
      */
     int[][] ruleGrid;
     int zoneRight;
-    int bottomEdge;
+    int zoneMaxCol;
     /**
      * Side length, in cells, of the watcher's square zone.
      */
     int size;
     int zoneTop;
-    int minX;
+    int zoneMinRow;
     int tmpRight;
     /**
      * The nearest active kind-1 actor chosen each frame by selectActor. It is the watcher whose
      * zone is checked, not the hero under the player's control.
      */
-    Mover player;
+    Mover watcher;
     int levelId;
     /**
      * left, top, right and bottom form the dirty rectangle in view coordinates; callers set them
@@ -224,7 +225,7 @@ public class GameCanvas extends FullCanvas {
     int tmpWidth;
     int bestDist;
     int dist2;
-    boolean peekFlag2;
+    boolean hideHero;
     boolean redrawFlag;
     boolean hint;
     boolean quit;
@@ -234,7 +235,7 @@ public class GameCanvas extends FullCanvas {
      * Mover that receives the shared sprite loads and mode durations for each level's actor kinds
      * in loadLevelActors.
      */
-    Mover hero;
+    Mover spriteLoader;
     /**
      * Draw list passed to the map painter, with mainActor first and then the active pool actors;
      * rebuildActorList refills it and sortActorsByCell reorders it before each paint.
@@ -244,16 +245,16 @@ public class GameCanvas extends FullCanvas {
     int ddy;
     int halfW;
     /**
-     * Pixels of HUD bar per unit of ammo.
+     * Pixels of HUD bar per unit of energy.
      */
-    int scoreStep;
+    int energyBarStep;
     int startC;
     int startR;
     /**
-     * Energy meter from 0 to maxVal. It is drained and refilled in updateGame, drawn as the HUD
+     * Energy meter from 0 to maxEnergy. It is drained and refilled in updateGame, drawn as the HUD
      * bar, and reaching 0 costs a life.
      */
-    int ammo;
+    int energy;
     int rowCount;
     long baseDelay;
     /**
@@ -268,11 +269,11 @@ public class GameCanvas extends FullCanvas {
     int[] offsets;
     boolean waitScreen;
     boolean touchedItem;
-    long delayMs;
-    int peekCount;
+    long blinkInterval;
+    int blinkSteps;
     boolean alarm;
     boolean endFlag;
-    int peekIndex;
+    int blinkStep;
     /**
      * The hero the player moves. Its posX/posY are world pixels that the map converts to cells
      * with screenToRow and screenToCol.
@@ -289,10 +290,10 @@ public class GameCanvas extends FullCanvas {
     /**
      * Time of the last alarm sound restart; tickAlarm compares it with frameStart.
      */
-    long hideState;
+    long lastAlarm;
     long lastMoveTime;
     long lastTick;
-    long peekLast;
+    long lastBlinkStep;
     long startTime;
     /**
      * Horizontal world-to-view offset set by centerCamera; scrollOffset is the vertical one.
@@ -303,7 +304,7 @@ public class GameCanvas extends FullCanvas {
     long limit;
     Mover[] actorObjs;
     Font bigFont;
-    String[] messageArr;
+    String[] texts;
     int fontH;
     /**
      * Owning game; it supplies waitForAnyKey, runOptionsMenu, the playing flag and the game
@@ -314,19 +315,19 @@ public class GameCanvas extends FullCanvas {
     int moveReq;
     int levelScore;
     int cellColHero;
-    int homeR;
-    int clampMin;
-    int clampMax;
-    int boundY;
+    int movedB;
+    int movedL;
+    int movedR;
+    int movedT;
     int cellRowHero;
     int actorCount;
     /**
      * Number of leading actorArray entries handed to paintMap; sortActorsByCell sets it to one
      * past the last on-canvas actor and addActor resets it to 0.
      */
-    int dirty;
+    int paintCount;
     Image backBuffer;
-    int bottom2;
+    int boundB;
     int boundL;
     int boundR;
     int boundT;
@@ -338,7 +339,7 @@ public class GameCanvas extends FullCanvas {
      */
     byte[][][] grid;
     boolean done;
-    boolean needSetup2;
+    boolean respawnPending;
     /**
      * Slots holding an item that is available to put into use; the inventory only offers slots
      * that are waiting and not busy.
@@ -351,7 +352,7 @@ public class GameCanvas extends FullCanvas {
     int[] bounds;
     int slotCursor;
     int[] offsets2;
-    long timerCount2;
+    long countdownStep;
     boolean heroTouched;
     /**
      * While true, updateTimer runs each frame, counting timerCount down and redrawing the area
@@ -364,10 +365,10 @@ public class GameCanvas extends FullCanvas {
      * present for alertTimeout after this.
      */
     long hitAt;
-    int targetY;
+    int suitcaseCol;
     int actorScreenX;
     int[] pickupArr;
-    int targetX2;
+    int suitcaseRow;
     int actorScreenY;
     /**
      * The hit check in updateGame only runs while this is true, and it is cleared after that first
@@ -379,12 +380,12 @@ public class GameCanvas extends FullCanvas {
      */
     int scrollOffset;
     int[] undergroundGrid;
-    boolean needSetup;
+    boolean refreshPending;
     int stepX2;
     int stepY2;
-    boolean lastMoveBool;
-    int size2;
-    int winTimer;
+    boolean lastAuto;
+    int endingFrame;
+    int endingFrameWidth;
 
     /**
      * Width-table index of the glyph for digit 0.
@@ -398,7 +399,7 @@ public class GameCanvas extends FullCanvas {
      */
     public GameCanvas(PelviVel game) {
         currentLevel = null;
-        hero = null;
+        spriteLoader = null;
         initLives = 3;
         lives = initLives;
         modePlay = 0;
@@ -417,26 +418,26 @@ public class GameCanvas extends FullCanvas {
         alertTimeout = 10000L;
         auto = true;
         hint = false;
-        peekTimeout = 700L;
-        needSetup = false;
-        peekCount = 4;
-        peekIndex = 0;
-        // Interval in milliseconds between steps of the hit-blink sequence in tickPeek.
-        delayMs = 250L;
-        peek = false;
+        alarmInterval = 700L;
+        refreshPending = false;
+        blinkSteps = 4;
+        blinkStep = 0;
+        // Interval in milliseconds between steps of the hit-blink sequence in tickBlink.
+        blinkInterval = 250L;
+        blinking = false;
         done = false;
         // Minimum gap between starts of the countdown in checkTimer.
         limit = 3000L;
-        timerCount2 = 200L;
+        countdownStep = 200L;
         startTime = 0L;
         timerActive = false;
         paused = false;
-        defaultVolume = 4;
-        timerCount = defaultVolume;
+        countdownStart = 4;
+        timerCount = countdownStart;
         heroTouched = false;
         stepCount = 27;
-        size2 = 0;
-        winTimer = 0;
+        endingFrame = 0;
+        endingFrameWidth = 0;
         alarm = false;
         endFlag = false;
         first = true;
@@ -444,7 +445,7 @@ public class GameCanvas extends FullCanvas {
         shownTarget = false;
         active = false;
         touchedItem = false;
-        // Four item slots; busy, slotWaiting, targetArr, lastY, delayArr and animOrder are all
+        // Four item slots; busy, slotWaiting, itemRows, itemCols, delayArr and animOrder are all
         // sized or indexed by this count.
         slotCount = 4;
         busy = new boolean[slotCount];
@@ -455,13 +456,13 @@ public class GameCanvas extends FullCanvas {
         delayArr = new long[]{10000L, 10000L, 20000L, 4000L};
         pauseDelay = 5000L;
         mainActor = null;
-        targetArr = new int[slotCount];
-        lastY = new int[slotCount];
-        animCnts = new int[]{3, 3, 3, 1};
+        itemRows = new int[slotCount];
+        itemCols = new int[slotCount];
+        propFrameCounts = new int[]{3, 3, 3, 1};
         animCount = 4;
         animOrder = new int[][]{{0, 1, 2, 1}, {0, 1, 2, 1}, {0, 1, 2, 1}, {0, 0, 0, 0}};
         animFrame = 1;
-        steps2 = new int[][]{{0, 11, 20, 28, 40, 49, 56, 63, 72, 84, 92, 100, 112},
+        propFrameOffsets = new int[][]{{0, 11, 20, 28, 40, 49, 56, 63, 72, 84, 92, 100, 112},
                 {0, 8, 18, 32, 41, 52, 67, 82, 93, 102, 116, 126, 134},
                 {0, 14, 27, 40, 54, 68, 82, 96, 110, 123, 137, 150, 164}, {0, 9, 18, 27, 36}};
         startAnim = 1;
@@ -471,32 +472,32 @@ public class GameCanvas extends FullCanvas {
         offsets2 = new int[]{0, 10, 26, 40};
         slotCursor = 0;
         bounds = new int[4];
-        targetX2 = -1;
-        targetY = -1;
+        suitcaseRow = -1;
+        suitcaseCol = -1;
         pickupArr = new int[]{0, 8, 16};
         itemCount = 4;
         grid = new byte[itemCount][][];
         actorObjs = new Mover[ACTOR_LIMIT];
         activeFlags = new boolean[ACTOR_LIMIT];
         actorArray = new Mover[100];
-        dirty = 0;
+        paintCount = 0;
         size = 3;
-        player = null;
+        watcher = null;
         ruleGrid = new int[][]{{1, 1, 1}, {1, 1, 1}, {0, 1, 0}};
-        needSetup2 = false;
+        respawnPending = false;
         collected = new boolean[itemCount];
         // Each frame starts with no move request; readInput sets it to 1, 6, 2 or 5.
         moveReq = NONE_MOVE;
         quit = false;
-        peekFlag2 = false;
-        flagB = false;
-        scoreStep = 5;
-        maxVal = 10;
+        hideHero = false;
+        viewChanged = false;
+        energyBarStep = 5;
+        maxEnergy = 10;
         rowCount = 6;
-        ammo = maxVal;
+        energy = maxEnergy;
         strings = new String[100];
-        colors = new int[100];
-        paints = new int[100];
+        anchors = new int[100];
+        textColors = new int[100];
         textX = new int[100];
         textY = new int[100];
         styles = new int[100];
@@ -546,7 +547,7 @@ public class GameCanvas extends FullCanvas {
         this.game = game;
         // Created last, once this canvas's other fields are set, since the Mover receives the
         // canvas.
-        this.hero = new Mover(this);
+        this.spriteLoader = new Mover(this);
     }
 
     
@@ -738,8 +739,8 @@ public class GameCanvas extends FullCanvas {
             // fontH is half the font height, so the given y marks the text's vertical middle.
             this.textY[textCount] = y + this.textOffsetY - this.fontH;
             this.strings[textCount] = str;
-            this.colors[textCount] = flags;
-            this.paints[textCount] = this.canvasGraphics.getColor();
+            this.anchors[textCount] = flags;
+            this.textColors[textCount] = this.canvasGraphics.getColor();
             this.clipXs[textCount] = this.canvasGraphics.getClipX()
                     + this.textOffsetX;
             this.clipYs[textCount] = this.canvasGraphics.getClipY()
@@ -768,12 +769,12 @@ public class GameCanvas extends FullCanvas {
             if (styles[k] == 1) {
                 graphics.setColor(0);
                 graphics.drawString(strings[k], textX[k] + 1,
-                        textY[k] + 1, colors[k]);
+                        textY[k] + 1, anchors[k]);
             }
 
-            graphics.setColor(paints[k]);
+            graphics.setColor(textColors[k]);
             graphics.drawString(strings[k], textX[k], textY[k],
-                    colors[k]);
+                    anchors[k]);
         }
 
         // Restores the full canvas clip so later overlay drawing in paint is not confined to the
@@ -1149,8 +1150,8 @@ public class GameCanvas extends FullCanvas {
 
     
     /**
-     * Appends to the draw list and silently drops actors once 100 are held; dirty is reset so the
-     * next sort recomputes it.
+     * Appends to the draw list and silently drops actors once 100 are held; paintCount is reset so
+     * the next sort recomputes it.
      */
     void addActor(Mover actor) {
         if (actorCount == 100) {
@@ -1160,13 +1161,13 @@ public class GameCanvas extends FullCanvas {
         actorArray[actorCount] = actor;
 
         actorCount++;
-        this.dirty = 0;
+        this.paintCount = 0;
     }
 
     
     /**
      * Modal yes/no dialog redrawn every pass until a soft key is pressed: left returns true and
-     * right false. The question is messageArr[27] and the button labels are messageArr[1] and [2].
+     * right false. The question is texts[27] and the button labels are texts[1] and [2].
      */
     boolean showConfirm() {
         int done = 0;
@@ -1176,9 +1177,9 @@ public class GameCanvas extends FullCanvas {
         int noY = 13;
         fontH = bigFont.getHeight() / 2;
 
-        int textWidth = bigFont.stringWidth(messageArr[1]);
-        if (bigFont.stringWidth(messageArr[2]) > textWidth) {
-            textWidth = bigFont.stringWidth(messageArr[2]);
+        int textWidth = bigFont.stringWidth(texts[1]);
+        if (bigFont.stringWidth(texts[2]) > textWidth) {
+            textWidth = bigFont.stringWidth(texts[2]);
         }
         textWidth += 20; // padding
 
@@ -1206,16 +1207,16 @@ public class GameCanvas extends FullCanvas {
             this.canvasGraphics.drawImage(this.spriteList[17], boxX, boxY, Graphics.LEFT | Graphics.TOP);
 
             // Question text
-            measureText(messageArr[1], 0, 1);
-            drawGlyphText(this.canvasGraphics, centerX, centerY - (getSpriteHeight(21) / 2) + 2, this.messageArr[27], 0, 0, 1);
+            measureText(texts[1], 0, 1);
+            drawGlyphText(this.canvasGraphics, centerX, centerY - (getSpriteHeight(21) / 2) + 2, this.texts[27], 0, 0, 1);
 
             // Left button
             this.drawImage(5, 0, this.viewH, Graphics.BOTTOM | Graphics.LEFT);
-            drawGlyphText(this.canvasGraphics, 10, this.viewH - getSpriteHeight(3) - 6, messageArr[1], -1, 0, 1);
+            drawGlyphText(this.canvasGraphics, 10, this.viewH - getSpriteHeight(3) - 6, texts[1], -1, 0, 1);
 
             // Right button
             this.drawImage(5, this.viewW, this.viewH, Graphics.BOTTOM | Graphics.RIGHT);
-            drawGlyphText(this.canvasGraphics, this.viewW - getSpriteWidth(5) + 10, this.viewH - getSpriteHeight(3) - 6, messageArr[2], -1, 0, 1);
+            drawGlyphText(this.canvasGraphics, this.viewW - getSpriteWidth(5) + 10, this.viewH - getSpriteHeight(3) - 6, texts[2], -1, 0, 1);
 
             this.requestRepaint();
 
@@ -1253,7 +1254,7 @@ public class GameCanvas extends FullCanvas {
      * Converts the static Mover pixel position, shifted down by spawnOffsetY, to a cell and
      * reports whether the map marks that cell blocked.
      */
-    boolean isPlayerBlocked() {
+    boolean isMarkerBlocked() {
         int cellRow = this.currentLevel.toRow(Mover.pixelX, Mover.pixelY + Mover.spawnOffsetY);
         int cellCol = this.currentLevel.toColumn(Mover.pixelX, Mover.pixelY + Mover.spawnOffsetY);
 
@@ -1279,13 +1280,13 @@ public class GameCanvas extends FullCanvas {
     
     /**
      * Sets the dirty rectangle to the watcher's current bounds and redraws it with hint cleared,
-     * erasing its previous image before refreshHero moves it.
+     * erasing its previous image before refreshWatcher moves it.
      */
-    void updateHeroBounds() {
-        left = player.getLeftX();
-        top = player.getScreenY();
-        right = player.getRightX();
-        bottom = player.getBottomY();
+    void eraseWatcher() {
+        left = watcher.getLeftX();
+        top = watcher.getScreenY();
+        right = watcher.getRightX();
+        bottom = watcher.getBottomY();
 
         hint = false;
         redrawDirty();
@@ -1346,12 +1347,12 @@ public class GameCanvas extends FullCanvas {
         for (int k = 0; k < ACTOR_LIMIT; k++) {
             activeFlags[k] = false;
         }
-        player = null;
+        watcher = null;
     }
 
     
     /**
-     * Same modal loop as showConfirm but shows messageArr[id] with an icon: ids 8 to 11 show item
+     * Same modal loop as showConfirm but shows texts[id] with an icon: ids 8 to 11 show item
      * sprite 22 + (id - 8) using the map's frame sizes, and id 3 shows sprite 28. Looping sound 1
      * is stopped first. Afterwards redrawFlag makes the next frame repaint the scene over the
      * dialog.
@@ -1369,9 +1370,9 @@ public class GameCanvas extends FullCanvas {
         int noY = 13;
         fontH = bigFont.getHeight() / 2;
 
-        int textWidth = bigFont.stringWidth(messageArr[1]);
-        if (bigFont.stringWidth(messageArr[2]) > textWidth) {
-            textWidth = bigFont.stringWidth(messageArr[2]);
+        int textWidth = bigFont.stringWidth(texts[1]);
+        if (bigFont.stringWidth(texts[2]) > textWidth) {
+            textWidth = bigFont.stringWidth(texts[2]);
         }
         textWidth += 20; // padding
 
@@ -1389,12 +1390,12 @@ public class GameCanvas extends FullCanvas {
                 // Example: id 10 draws sprite 24 with frame index 2, clipped to the frame width
                 // the map reports for facing 2.
                 int sideFlag = 1;
-                int half = this.currentLevel.tileSpanAt(2, sideFlag, id - 8) >> 1;
+                int half = this.currentLevel.propFrameWidth(2, sideFlag, id - 8) >> 1;
                 int halfH = getSpriteHeight(22 + (id - 8)) >> 1;
                 int drawX = this.centerX - (getSpriteWidth(2) / 2) + 13 - half;
                 int drawY = this.centerY - halfH;
                 this.canvasGraphics.setClip(drawX, drawY, half * 2, halfH * 2);
-                this.canvasGraphics.drawImage(this.spriteList[22 + (id - 8)], drawX - this.currentLevel.tileAt(2, sideFlag, id - 8), drawY, Graphics.LEFT | Graphics.TOP);
+                this.canvasGraphics.drawImage(this.spriteList[22 + (id - 8)], drawX - this.currentLevel.propFrameX(2, sideFlag, id - 8), drawY, Graphics.LEFT | Graphics.TOP);
             } else if (id == 3) {
                 // Suitcase icon
                 int half = getSpriteWidth(28) >> 2;
@@ -1411,18 +1412,18 @@ public class GameCanvas extends FullCanvas {
             }
 
             // Message text
-            measureText(messageArr[1], 0, 1);
+            measureText(texts[1], 0, 1);
             // measureText's result above is not used for placement; the text is centred on centerX
             // by drawGlyphText itself.
-            drawGlyphText(this.canvasGraphics, this.centerX, this.centerY - (getSpriteHeight(21) / 2) + 2, this.messageArr[id], 0, 0, 1);
+            drawGlyphText(this.canvasGraphics, this.centerX, this.centerY - (getSpriteHeight(21) / 2) + 2, this.texts[id], 0, 0, 1);
 
             // Left button
             this.drawImage(5, 0, this.viewH, Graphics.BOTTOM | Graphics.LEFT);
-            drawGlyphText(this.canvasGraphics, 10, this.viewH - getSpriteHeight(3) - 6, messageArr[1], -1, 0, 1);
+            drawGlyphText(this.canvasGraphics, 10, this.viewH - getSpriteHeight(3) - 6, texts[1], -1, 0, 1);
 
             // Right button
             this.drawImage(5, this.viewW, this.viewH, Graphics.BOTTOM | Graphics.RIGHT);
-            drawGlyphText(this.canvasGraphics, this.viewW - getSpriteWidth(5) + 10, this.viewH - getSpriteHeight(3) - 6, messageArr[2], -1, 0, 1);
+            drawGlyphText(this.canvasGraphics, this.viewW - getSpriteWidth(5) + 10, this.viewH - getSpriteHeight(3) - 6, texts[2], -1, 0, 1);
 
             this.requestRepaint();
 
@@ -1495,23 +1496,23 @@ public class GameCanvas extends FullCanvas {
 
     
     /**
-     * Draws the HUD bar sprite, then five one-pixel lines as the energy bar, each ammo * scoreStep
-     * long from x = 43; full energy is 10 * 5 = 50 pixels, ending at x = 93.
+     * Draws the HUD bar sprite, then five one-pixel lines as the energy bar, each energy *
+     * energyBarStep long from x = 43; full energy is 10 * 5 = 50 pixels, ending at x = 93.
      */
     void drawHud(Graphics graphics) {
         graphics.setClip(0, 0, this.viewW, this.viewH);
         graphics.drawImage(this.spriteList[1], 0, 0, Graphics.TOP | Graphics.LEFT);
 
         graphics.setColor(1024239);
-        graphics.drawLine(43, 3, 43 + this.ammo * this.scoreStep, 3);
+        graphics.drawLine(43, 3, 43 + this.energy * this.energyBarStep, 3);
         graphics.setColor(11263738);
-        graphics.drawLine(43, 4, 43 + this.ammo * this.scoreStep, 4);
+        graphics.drawLine(43, 4, 43 + this.energy * this.energyBarStep, 4);
         graphics.setColor(1024239);
-        graphics.drawLine(43, 5, 43 + this.ammo * this.scoreStep, 5);
+        graphics.drawLine(43, 5, 43 + this.energy * this.energyBarStep, 5);
         graphics.setColor(886987);
-        graphics.drawLine(43, 6, 43 + this.ammo * this.scoreStep, 6);
+        graphics.drawLine(43, 6, 43 + this.energy * this.energyBarStep, 6);
         graphics.setColor(882867);
-        graphics.drawLine(43, 7, 43 + this.ammo * this.scoreStep, 7);
+        graphics.drawLine(43, 7, 43 + this.energy * this.energyBarStep, 7);
     }
 
     
@@ -1542,26 +1543,26 @@ public class GameCanvas extends FullCanvas {
             return;
         }
 
-        // flagB is set and then tested, so the black fill always runs on this path.
-        flagB = true;
+        // viewChanged is set and then tested, so the black fill always runs on this path.
+        viewChanged = true;
         left = Math.max(left, 0);
         top = Math.max(top, 0);
         right = Math.min(right, viewW);
         bottom = Math.min(bottom, viewH);
 
-        if (flagB) {
+        if (viewChanged) {
             this.canvasGraphics.setColor(0);
             this.canvasGraphics.setClip(left, top, right - left, bottom - top);
             this.canvasGraphics.fillRect(left, top, right - left, bottom - top);
 
-            flagB = false;
+            viewChanged = false;
         }
 
         // Sorting before painting keeps draw order consistent with cell positions as actors move.
         sortActorsByCell();
 
         this.currentLevel.render(this.canvasGraphics);
-        this.currentLevel.drawGrid(this.canvasGraphics, this.actorArray, this.dirty);
+        this.currentLevel.drawGrid(this.canvasGraphics, this.actorArray, this.paintCount);
     }
 
     
@@ -1580,11 +1581,11 @@ public class GameCanvas extends FullCanvas {
 
     
     /**
-     * Covers the view in white and shows messageArr[29] and [30]. If the messages are not loaded
+     * Covers the view in white and shows texts[29] and [30]. If the messages are not loaded
      * yet it clears waitScreen instead, so pollWait does not block.
      */
     void drawStartMessage(Graphics graphics) {
-        if (messageArr == null) {
+        if (texts == null) {
             // Resources not loaded yet
             waitScreen = false;
             return;
@@ -1595,24 +1596,24 @@ public class GameCanvas extends FullCanvas {
 
         graphics.setColor(0x000000);
 
-        graphics.drawString(messageArr[29], centerX, centerY, Graphics.HCENTER | Graphics.TOP);
-        graphics.drawString(messageArr[30], centerX, centerY + bigFont.getHeight(), Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString(texts[29], centerX, centerY, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString(texts[30], centerX, centerY + bigFont.getHeight(), Graphics.HCENTER | Graphics.TOP);
     }
 
     
     /**
-     * Stores the hero's current cell as row in targetX2 and column in targetY, turns off active
-     * and sets shownTarget, so the start-position prompt does not reappear while the hero stays on
-     * that cell.
+     * Stores the hero's current cell as row in suitcaseRow and column in suitcaseCol, turns off
+     * active and sets shownTarget, so the start-position prompt does not reappear while the hero
+     * stays on that cell.
      */
-    void recordHeroTarget() {
+    void leaveSuitcase() {
         int cellRow = this.currentLevel.toRow(this.mainActor.posX,
                 this.mainActor.posY);
         int cellCol = this.currentLevel.toColumn(this.mainActor.posX,
                 this.mainActor.posY);
 
-        this.targetX2 = cellRow;
-        this.targetY = cellCol;
+        this.suitcaseRow = cellRow;
+        this.suitcaseCol = cellCol;
         this.active = false;
         this.shownTarget = true;
 
@@ -1645,12 +1646,12 @@ public class GameCanvas extends FullCanvas {
             clearKey(actionKey);
             clearKey(-5);
         } else if (isKeyHeld(57)) {
-            // Key 9: if active, stores the hero's cell through recordHeroTarget; if that leaves no
+            // Key 9: if active, stores the hero's cell through leaveSuitcase; if that leaves no
             // slot in use and an alert is on (or on level 2), all actors get pending action 1.
             clearKey(57);
 
             if (active) {
-                recordHeroTarget();
+                leaveSuitcase();
             }
 
             if (!hasActiveSlot()) {
@@ -1693,10 +1694,10 @@ public class GameCanvas extends FullCanvas {
     
     /**
      * Animation after stepping on a deadly cell. Every 125 ms frame moves the hero down by step
-     * and lowers ammo by one, ending once the hero has dropped more than the tallest item height.
-     * Example: height 30 with ammo 10 gives step 3, so it ends after 11 frames and 33 pixels.
+     * and lowers energy by one, ending once the hero has dropped more than the tallest item height.
+     * Example: height 30 with energy 10 gives step 3, so it ends after 11 frames and 33 pixels.
      */
-    void scrollToPlayer() {
+    void fallIntoPit() {
 
         if (this.isSoundPlaying(1)) {
             this.stopSound(1);
@@ -1704,7 +1705,7 @@ public class GameCanvas extends FullCanvas {
 
         startTimer();
 
-        int step = this.currentLevel.computeMaxHeight() / this.ammo;
+        int step = this.currentLevel.computeMaxHeight() / this.energy;
         int rowSpan = this.mainActor.posY;
         int half = this.currentLevel.computeMaxSpan() >> 1;
         int itemH = this.currentLevel.computeMaxHeight();
@@ -1723,7 +1724,7 @@ public class GameCanvas extends FullCanvas {
             this.mainActor.posY += step;
             this.actorScreenY += step;
             done = this.mainActor.posY - itemH > rowSpan ? 1 : 0;
-            this.ammo--;
+            this.energy--;
 
             // Redraws a column around the hero from its start height downward, widened to the
             // carried-items box when active.
@@ -1739,7 +1740,7 @@ public class GameCanvas extends FullCanvas {
 
             redrawDirty();
 
-            // Then redraws the top-left HUD strip, since ammo changed this frame.
+            // Then redraws the top-left HUD strip, since energy changed this frame.
             left = 0;
             right = this.centerX;
             top = 0;
@@ -1854,7 +1855,7 @@ public class GameCanvas extends FullCanvas {
             if (busy[k]) {
                 this.index = this.animOrder[k][animFrame];
 
-                halfW = this.currentLevel.tileSpanAt(this.currentDir, this.index, k) >> 1;
+                halfW = this.currentLevel.propFrameWidth(this.currentDir, this.index, k) >> 1;
 
                 tmpX = this.mainActor.posX - halfW + this.currentLevel.zeroOffset(this.currentDir, k, this.index) - this.camOffsetX;
 
@@ -1880,7 +1881,7 @@ public class GameCanvas extends FullCanvas {
         for (int k = 0; k < slotCount; k++) {
             if (busy[k]) {
                 this.index = this.animOrder[k][animFrame];
-                tmpWidth = this.currentLevel.tileSpanAt(this.currentDir, this.index, k);
+                tmpWidth = this.currentLevel.propFrameWidth(this.currentDir, this.index, k);
 
                 halfW = tmpWidth >> 1;
 
@@ -1903,47 +1904,47 @@ public class GameCanvas extends FullCanvas {
     
     /**
      * Tests whether the watcher can see a cell: walks from it toward the zone's far side for the
-     * facing, and returns 0 at any valid blocked tile. Otherwise it returns the ruleGrid mask
-     * value rotated to the facing. Example: size 3, facing 0, minX 5 and col 6 scans columns 6 and
-     * 7, then reads ruleGrid[1][row - minY].
+     * facing, and returns 0 at any valid blocked tile. Otherwise it returns the ruleGrid mask value
+     * rotated to the facing. Example: size 3, facing 0, zoneMinRow 5 and col 6 scans columns 6 and
+     * 7, then reads ruleGrid[1][row - zoneMinCol].
      */
     int checkClear(int col, int row, int dir) {
 
         switch (dir) {
             case 0:
-                for (int c = col; c < this.minX + this.size; c++) {
+                for (int c = col; c < this.zoneMinRow + this.size; c++) {
                     if (this.currentLevel.inBounds(c, row) && this.currentLevel.isBlocked(c, row)) {
                         return 0;
                     }
                 }
-                return ruleGrid[col - this.minX][row - this.minY];
+                return ruleGrid[col - this.zoneMinRow][row - this.zoneMinCol];
 
             case 1:
-                for (int r = row; r < this.minY + this.size; r++) {
+                for (int r = row; r < this.zoneMinCol + this.size; r++) {
                     if (this.currentLevel.inBounds(col, r) && this.currentLevel.isBlocked(col, r)) {
                         return 0;
                     }
                 }
 
-                return ruleGrid[row - this.minY][col - this.minX];
+                return ruleGrid[row - this.zoneMinCol][col - this.zoneMinRow];
 
             case 2:
-                for (int c = col; c >= this.minX; c--) {
+                for (int c = col; c >= this.zoneMinRow; c--) {
                     if (this.currentLevel.inBounds(c, row) && this.currentLevel.isBlocked(c, row)) {
                         return 0;
                     }
                 }
 
-                return ruleGrid[this.size - 1 - col + this.minX][row - this.minY];
+                return ruleGrid[this.size - 1 - col + this.zoneMinRow][row - this.zoneMinCol];
 
             case 3:
-                for (int r = row; r >= this.minY; r--) {
+                for (int r = row; r >= this.zoneMinCol; r--) {
                     if (this.currentLevel.inBounds(col, r) && this.currentLevel.isBlocked(col, r)) {
                         return 0;
                     }
                 }
 
-                return ruleGrid[this.size - 1 - row + this.minY][col - this.minX];
+                return ruleGrid[this.size - 1 - row + this.zoneMinCol][col - this.zoneMinRow];
 
             default:
                 return 0;
@@ -1955,7 +1956,7 @@ public class GameCanvas extends FullCanvas {
      * Applies checkClear with the watcher's own facing.
      */
     int checkClearAt(int col, int row) {
-        return checkClear(col, row, player.direction);
+        return checkClear(col, row, watcher.direction);
     }
 
     
@@ -2020,7 +2021,7 @@ public class GameCanvas extends FullCanvas {
 
     
     /**
-     * Non-interactive notice that shows "messageArr[first] messageArr[second]" beside an icon
+     * Non-interactive notice that shows "texts[first] texts[second]" beside an icon
      * chosen by first (4, 6 or 12), then blocks for 2 seconds. No frames or input run in that
      * time; redrawFlag restores the scene afterwards.
      */
@@ -2035,9 +2036,9 @@ public class GameCanvas extends FullCanvas {
         int textY = 13;
         fontH = bigFont.getHeight() / 2;
 
-        int textWidth = bigFont.stringWidth(messageArr[1]);
-        if (bigFont.stringWidth(messageArr[2]) > textWidth) {
-            textWidth = bigFont.stringWidth(messageArr[2]);
+        int textWidth = bigFont.stringWidth(texts[1]);
+        if (bigFont.stringWidth(texts[2]) > textWidth) {
+            textWidth = bigFont.stringWidth(texts[2]);
         }
         textWidth += 6; // padding
 
@@ -2086,7 +2087,7 @@ public class GameCanvas extends FullCanvas {
         }
 
         // Text starts 12 pixels right of the icon anchor and is left-aligned.
-        drawGlyphText(this.canvasGraphics, baseX + 12, this.centerY - (getSpriteHeight(21) / 2) + 2, messageArr[first] + " " + messageArr[second], -1, 0, 1);
+        drawGlyphText(this.canvasGraphics, baseX + 12, this.centerY - (getSpriteHeight(21) / 2) + 2, texts[first] + " " + texts[second], -1, 0, 1);
 
         this.requestRepaint();
 
@@ -2125,9 +2126,9 @@ public class GameCanvas extends FullCanvas {
 
         placeHero(id);
 
-        this.flagB = true;
+        this.viewChanged = true;
         this.redrawFlag = true;
-        this.needSetup2 = true;
+        this.respawnPending = true;
         this.alerted = false;
     }
 
@@ -2137,20 +2138,20 @@ public class GameCanvas extends FullCanvas {
      * busy slots' horizontal extent): it returns false as soon as the boxes are separated on any
      * side, and true when they overlap.
      */
-    boolean isTargetOffView() {
-        if (player.getBottomY() < this.mainActor.posY - this.scrollOffset - this.currentLevel.computeMaxHeight()) {
+    boolean watcherOverlapsHero() {
+        if (watcher.getBottomY() < this.mainActor.posY - this.scrollOffset - this.currentLevel.computeMaxHeight()) {
             return false;
         }
 
-        if (player.getScreenY() > this.mainActor.posY - this.scrollOffset) {
+        if (watcher.getScreenY() > this.mainActor.posY - this.scrollOffset) {
             return false;
         }
 
-        if (player.getLeftX() > rightBound()) {
+        if (watcher.getLeftX() > rightBound()) {
             return false;
         }
 
-        if (player.getRightX() < leftBound()) {
+        if (watcher.getRightX() < leftBound()) {
             return false;
         }
 
@@ -2160,7 +2161,7 @@ public class GameCanvas extends FullCanvas {
     
     /**
      * Computes the hero's items box, widened to the carried sprite when active, into boundL,
-     * boundT, boundR and bottom2. It returns true when the box touches a view edge; the top uses a
+     * boundT, boundR and boundB. It returns true when the box touches a view edge; the top uses a
      * 10-pixel margin for the HUD. handleMove then recentres the camera.
      */
     boolean isHeroOffScreen() {
@@ -2168,13 +2169,13 @@ public class GameCanvas extends FullCanvas {
         boundL = this.mainActor.posX - this.camOffsetX - half;
         boundT = this.mainActor.posY - this.scrollOffset - this.currentLevel.computeMaxHeight();
         boundR = this.mainActor.posX - this.camOffsetX + half;
-        bottom2 = this.mainActor.posY - this.scrollOffset;
+        boundB = this.mainActor.posY - this.scrollOffset;
 
         if (active) {
             boundL = Math.min(boundL, heroLeft());
             boundT = Math.min(boundT, heroTop());
             boundR = Math.max(boundR, heroRight());
-            bottom2 = Math.max(bottom2, heroBottom());
+            boundB = Math.max(boundB, heroBottom());
         }
 
         if (boundL <= 0) {
@@ -2189,7 +2190,7 @@ public class GameCanvas extends FullCanvas {
             return true;
         }
 
-        if (bottom2 >= this.viewH) {
+        if (boundB >= this.viewH) {
             return true;
         }
         return false;
@@ -2228,25 +2229,25 @@ public class GameCanvas extends FullCanvas {
 
     
     /**
-     * True when the watcher exists and the cell lies inside its zone, minX to maxX - 1 by minY to
-     * bottomEdge - 1, and is visible according to checkClearAt.
+     * True when the watcher exists and the cell lies inside its zone, zoneMinRow to zoneMaxRow - 1
+     * by zoneMinCol to zoneMaxCol - 1, and is visible according to checkClearAt.
      */
     boolean canTargetCell(int col, int row) {
-        if (player == null) {
+        if (watcher == null) {
             return false;
         }
 
         // Logical bounds check
-        if (col < this.minX) {
+        if (col < this.zoneMinRow) {
             return false;
         }
-        if (col >= maxX) {
+        if (col >= zoneMaxRow) {
             return false;
         }
-        if (row < this.minY) {
+        if (row < this.zoneMinCol) {
             return false;
         }
-        if (row >= this.bottomEdge) {
+        if (row >= this.zoneMaxCol) {
             return false;
         }
 
@@ -2340,19 +2341,19 @@ public class GameCanvas extends FullCanvas {
         }
 
         if (level < 2) {
-            this.hero.loadSprite("police", 4, 1, 32);
-            this.hero.loadSprite("people", 4, 0, 30);
-            this.hero.loadSprite("lady", 4, 2, 31);
-            this.hero.setModeDuration(1, 2000L);
-            this.hero.setModeDuration(0, 500L);
-            this.hero.setModeDuration(2, 500L);
+            this.spriteLoader.loadSprite("police", 4, 1, 32);
+            this.spriteLoader.loadSprite("people", 4, 0, 30);
+            this.spriteLoader.loadSprite("lady", 4, 2, 31);
+            this.spriteLoader.setModeDuration(1, 2000L);
+            this.spriteLoader.setModeDuration(0, 500L);
+            this.spriteLoader.setModeDuration(2, 500L);
         } else if (level == 2) {
-            this.hero.loadSprite("mouse", 4, 4, 30);
-            this.hero.setModeDuration(4, 250L);
+            this.spriteLoader.loadSprite("mouse", 4, 4, 30);
+            this.spriteLoader.setModeDuration(4, 250L);
         } else if (level == 3) {
-            this.hero.loadSprite("police", 4, 1, 32);
-            this.hero.setModeDuration(1, 2000L);
-            this.hero.loadSprite("plant", 4, 5, 33);
+            this.spriteLoader.loadSprite("police", 4, 1, 32);
+            this.spriteLoader.setModeDuration(1, 2000L);
+            this.spriteLoader.loadSprite("plant", 4, 5, 33);
         }
 
         for (int k = 0; k < ACTOR_LIMIT; k++) {
@@ -2366,19 +2367,19 @@ public class GameCanvas extends FullCanvas {
 
     
     /**
-     * Adds delta to ammo and caps it at maxVal, then redraws the HUD strip: 10 * 5 + 2 = 52 pixels
-     * wide by rowCount + 2 = 8 high.
+     * Adds delta to energy and caps it at maxEnergy, then redraws the HUD strip: 10 * 5 + 2 = 52
+     * pixels wide by rowCount + 2 = 8 high.
      */
-    void adjustAmmo(int delta) {
-        ammo += delta;
+    void adjustEnergy(int delta) {
+        energy += delta;
 
-        if (ammo > this.maxVal) {
-            ammo = this.maxVal;
+        if (energy > this.maxEnergy) {
+            energy = this.maxEnergy;
         }
 
         left = 0;
         top = 0;
-        right = maxVal * this.scoreStep + 2;
+        right = maxEnergy * this.energyBarStep + 2;
         bottom = this.rowCount + 2;
         redrawDirty();
     }
@@ -2428,13 +2429,13 @@ public class GameCanvas extends FullCanvas {
         boundL = Math.min(leftBound(), bounds[0]);
         boundT = Math.min(this.mainActor.posY - this.scrollOffset - halfH, bounds[1]);
         boundR = Math.max(rightBound(), bounds[2]);
-        bottom2 = Math.max(boundT + halfH, bounds[3]);
+        boundB = Math.max(boundT + halfH, bounds[3]);
 
         if (active) {
             boundL = Math.min(boundL, heroLeft());
             boundT = Math.min(boundT, heroTop());
             boundR = Math.max(boundR, heroRight());
-            bottom2 = Math.max(bottom2, heroBottom());
+            boundB = Math.max(boundB, heroBottom());
         }
 
         moveHero(dir);
@@ -2442,24 +2443,24 @@ public class GameCanvas extends FullCanvas {
 
         int halfH2 = this.currentLevel.computeMaxHeight();
 
-        clampMin = Math.min(leftBound(), bounds[0]);
-        boundY = Math.min(this.mainActor.posY - this.scrollOffset - halfH2, bounds[1]);
-        clampMax = Math.max(rightBound(), bounds[2]);
-        homeR = Math.max(boundY + halfH2, bounds[3]);
+        movedL = Math.min(leftBound(), bounds[0]);
+        movedT = Math.min(this.mainActor.posY - this.scrollOffset - halfH2, bounds[1]);
+        movedR = Math.max(rightBound(), bounds[2]);
+        movedB = Math.max(movedT + halfH2, bounds[3]);
 
         if (active) {
-            clampMin = Math.min(clampMin, heroLeft());
-            boundY = Math.min(boundY, heroTop());
-            clampMax = Math.max(clampMax, heroRight());
-            homeR = Math.max(homeR, heroBottom());
+            movedL = Math.min(movedL, heroLeft());
+            movedT = Math.min(movedT, heroTop());
+            movedR = Math.max(movedR, heroRight());
+            movedB = Math.max(movedB, heroBottom());
         }
 
-        left = Math.min(boundL, clampMin);
+        left = Math.min(boundL, movedL);
 
-        top = Math.min(boundT, boundY);
+        top = Math.min(boundT, movedT);
 
-        right = Math.max(boundR, clampMax);
-        bottom = Math.max(bottom2, homeR);
+        right = Math.max(boundR, movedR);
+        bottom = Math.max(boundB, movedB);
         redrawDirty();
     }
 
@@ -2564,17 +2565,17 @@ public class GameCanvas extends FullCanvas {
 
     
     /**
-     * While alerted, restarts alarm sound 1 at most once per peekTimeout (700 ms).
+     * While alerted, restarts alarm sound 1 at most once per alarmInterval (700 ms).
      */
     void tickAlarm() {
-        if (this.frameStart - this.hideState > this.peekTimeout) {
+        if (this.frameStart - this.lastAlarm > this.alarmInterval) {
 
             if (this.isSoundPlaying(1)) {
                 this.stopSound(1);
             }
             this.playSound(1, 0, 0, 1);
 
-            this.hideState = this.frameStart;
+            this.lastAlarm = this.frameStart;
         }
     }
 
@@ -2601,7 +2602,7 @@ public class GameCanvas extends FullCanvas {
         while (!finished) {
             this.frameStart = System.currentTimeMillis();
 
-            this.lastMoveBool = this.auto;
+            this.lastAuto = this.auto;
 
             checkTimer();
 
@@ -2611,8 +2612,8 @@ public class GameCanvas extends FullCanvas {
                 this.stopSound(1);
             }
 
-            if (this.peek) {
-                tickPeek();
+            if (this.blinking) {
+                tickBlink();
             }
 
             Thread gt = this.game.gameThread;
@@ -2648,19 +2649,19 @@ public class GameCanvas extends FullCanvas {
                     updateActor(k);
                 }
 
-                if (player != null && this.needSetup) {
-                    refreshHero();
-                    this.needSetup = false;
+                if (watcher != null && this.refreshPending) {
+                    refreshWatcher();
+                    this.refreshPending = false;
                 }
 
                 flushFrame();
 
                 // Respawning happens after this frame's redraw, and the draw list is rebuilt at
                 // once so newly spawned actors paint next frame.
-                if (this.needSetup2) {
+                if (this.respawnPending) {
                     spawnActors();
                     rebuildActorList();
-                    this.needSetup2 = false;
+                    this.respawnPending = false;
                 }
 
                 frameLimit(100);
@@ -2699,10 +2700,10 @@ public class GameCanvas extends FullCanvas {
         cellRowHero = currentLevel.toRow(mainActor.posX, mainActor.posY);
         cellColHero = currentLevel.toColumn(mainActor.posX, mainActor.posY);
 
-        flagB = true;
+        viewChanged = true;
         centerCamera(cellRowHero - 1, cellColHero - 1);
 
-        needSetup2 = true;
+        respawnPending = true;
         redrawFlag = true;
     }
 
@@ -2723,7 +2724,7 @@ public class GameCanvas extends FullCanvas {
         done = false;
         heroTouched = false;
         lives = initLives;
-        ammo = maxVal;
+        energy = maxEnergy;
         active = false;
 
         for (int k = 0; k < slotCount; k++) {
@@ -2742,18 +2743,18 @@ public class GameCanvas extends FullCanvas {
      * start, alarm and blink cleared, and a full redraw and respawn queued.
      */
     void restartLevel() {
-        ammo = maxVal;
+        energy = maxEnergy;
         placeHero(levelId);
 
         alerted = false;
-        flagB = true;
+        viewChanged = true;
         redrawFlag = true;
-        needSetup2 = true;
-        peek = false;
-        peekFlag2 = false;
+        respawnPending = true;
+        blinking = false;
+        hideHero = false;
 
-        if (player != null) {
-            player.resetPosition();
+        if (watcher != null) {
+            watcher.resetPosition();
         }
 
     }
@@ -2915,12 +2916,12 @@ public class GameCanvas extends FullCanvas {
                     // Only slots that are waiting and not busy show their item icon, clipped to
                     // one frame as in showMessage.
                     int sideFlag = 1;
-                    int iconHalfW = this.currentLevel.tileSpanAt(2, sideFlag, k) >> 1;
+                    int iconHalfW = this.currentLevel.propFrameWidth(2, sideFlag, k) >> 1;
                     int iconHalfH = getSpriteHeight(22 + k) >> 1;
                     int drawX = 2 + k * (2 + boxH) + boxH / 2 - iconHalfW;
                     int drawY = baseY + 6 + boxW / 2 - iconHalfH;
                     canvasGraphics.setClip(drawX, drawY, iconHalfW * 2, iconHalfH * 2);
-                    canvasGraphics.drawImage(spriteList[22 + k], drawX - this.currentLevel.tileAt(2, sideFlag, k), drawY, Graphics.LEFT | Graphics.TOP);
+                    canvasGraphics.drawImage(spriteList[22 + k], drawX - this.currentLevel.propFrameX(2, sideFlag, k), drawY, Graphics.LEFT | Graphics.TOP);
                 }
             }
 
@@ -3021,7 +3022,7 @@ public class GameCanvas extends FullCanvas {
 
     
     /**
-     * Fills the view with a 4 by 8 tiling of a temporary image, writes messageArr[id] in the
+     * Fills the view with a 4 by 8 tiling of a temporary image, writes texts[id] in the
      * centre, shows it, and then frees the image. playing is off meanwhile so paint skips the HUD
      * overlays.
      */
@@ -3043,7 +3044,7 @@ public class GameCanvas extends FullCanvas {
 
         // Title text
         this.canvasGraphics.setColor(0);
-        this.canvasGraphics.drawString(messageArr[id],
+        this.canvasGraphics.drawString(texts[id],
                 this.centerX,
                 this.centerY,
                 Graphics.HCENTER | Graphics.TOP);
@@ -3074,8 +3075,8 @@ public class GameCanvas extends FullCanvas {
     
     /**
      * Compares each later actor with position k by row, then column, then posY, and swaps it
-     * forward when it sorts earlier. dirty ends as one past the last position holding an on-canvas
-     * actor.
+     * forward when it sorts earlier. paintCount ends as one past the last position holding an
+     * on-canvas actor.
      */
     void sortActorsByCell() {
         for (int k = 0; k < actorCount; k++) {
@@ -3097,7 +3098,7 @@ public class GameCanvas extends FullCanvas {
             }
 
             if (actorArray[k].isOnCanvas()) {
-                this.dirty = k + 1;
+                this.paintCount = k + 1;
             }
         }
     }
@@ -3284,7 +3285,7 @@ public class GameCanvas extends FullCanvas {
     /**
      * For each busy slot, draws a random facing from a time-seeded generator offset by the slot
      * index. The first valid, open, non-deadly neighbour cell becomes that slot's drop cell in
-     * targetArr/lastY, and the slot is marked neither busy nor waiting. It then plays sound 2 and
+     * itemRows/itemCols, and the slot is marked neither busy nor waiting. It then plays sound 2 and
      * queues a full redraw.
      */
     void placeSlots() {
@@ -3310,8 +3311,8 @@ public class GameCanvas extends FullCanvas {
                     shiftRow(tryR, rnd);
                     shiftCol(tryC, rnd);
                 } else {
-                    this.targetArr[k] = tryR;
-                    this.lastY[k] = tryC;
+                    this.itemRows[k] = tryR;
+                    this.itemCols[k] = tryC;
                     busy[k] = false;
                     slotWaiting[k] = false;
                 }
@@ -3334,18 +3335,18 @@ public class GameCanvas extends FullCanvas {
      * Erases the watcher's old image, lets the watcher refresh itself, alerts it if its cell is
      * blocked, and then redraws its new bounds with hint set.
      */
-    void refreshHero() {
-        updateHeroBounds();
-        this.player.slideOffset();
+    void refreshWatcher() {
+        eraseWatcher();
+        this.watcher.slideOffset();
 
-        if (isPlayerBlocked()) {
-            this.player.resetPosition();
+        if (isMarkerBlocked()) {
+            this.watcher.resetPosition();
         }
 
-        left = this.player.getLeftX();
-        top = this.player.getScreenY();
-        right = this.player.getRightX();
-        bottom = this.player.getBottomY();
+        left = this.watcher.getLeftX();
+        top = this.watcher.getScreenY();
+        right = this.watcher.getRightX();
+        bottom = this.watcher.getBottomY();
 
         hint = true;
         redrawDirty();
@@ -3354,54 +3355,54 @@ public class GameCanvas extends FullCanvas {
     
     /**
      * Computes the watcher's size-by-size zone in cells in front of it by facing, then its screen
-     * rectangle. Example with size 3 at cell (10, 7) facing 2: minX 10, minY 6, maxX 13,
-     * bottomEdge 9.
+     * rectangle. Example with size 3 at cell (10, 7) facing 2: zoneMinRow 10, zoneMinCol 6,
+     * zoneMaxRow 13, zoneMaxCol 9.
      */
-    void updateHeroTarget() {
-        int cellR = this.currentLevel.toRow(this.player.posX,
-                this.player.posY);
-        int cellC = this.currentLevel.toColumn(this.player.posX,
-                this.player.posY);
+    void updateWatcherZone() {
+        int cellR = this.currentLevel.toRow(this.watcher.posX,
+                this.watcher.posY);
+        int cellC = this.currentLevel.toColumn(this.watcher.posX,
+                this.watcher.posY);
         int half = this.size >> 1;
 
-        switch (this.player.direction) {
+        switch (this.watcher.direction) {
             case 0:
-                this.minX = cellR - this.size + 1;
-                this.minY = cellC - half;
+                this.zoneMinRow = cellR - this.size + 1;
+                this.zoneMinCol = cellC - half;
                 break;
             case 1:
-                this.minX = cellR - half;
-                this.minY = cellC - this.size + 1;
+                this.zoneMinRow = cellR - half;
+                this.zoneMinCol = cellC - this.size + 1;
                 break;
             case 2:
-                this.minX = cellR;
-                this.minY = cellC - half;
+                this.zoneMinRow = cellR;
+                this.zoneMinCol = cellC - half;
                 break;
             case 3:
-                this.minX = cellR - half;
-                this.minY = cellC;
+                this.zoneMinRow = cellR - half;
+                this.zoneMinCol = cellC;
                 break;
             default:
                 break;
         }
 
-        this.maxX = this.minX + this.size;
-        this.bottomEdge = this.minY + this.size;
+        this.zoneMaxRow = this.zoneMinRow + this.size;
+        this.zoneMaxCol = this.zoneMinCol + this.size;
         this.zoneLeft = this.currentLevel.screenXOffset(this,
-                this.currentLevel.gridScale, this.maxX,
-                this.minY);
+                this.currentLevel.gridScale, this.zoneMaxRow,
+                this.zoneMinCol);
 
-        int isoY = this.currentLevel.isoCenterY(this.minX, this.minY);
+        int isoY = this.currentLevel.isoCenterY(this.zoneMinRow, this.zoneMinCol);
         this.zoneTop = isoY - MapRenderer.tileUnit
                 - this.scrollOffset;
 
         int isoX = this.currentLevel.screenXOffset(this,
-                this.currentLevel.gridScale, this.minX,
-                this.bottomEdge);
+                this.currentLevel.gridScale, this.zoneMinRow,
+                this.zoneMaxCol);
         this.zoneRight = isoX + MapRenderer.tileWidth;
 
-        this.zoneBottom = this.currentLevel.isoCenterY(this.maxX,
-                this.bottomEdge)
+        this.zoneBottom = this.currentLevel.isoCenterY(this.zoneMaxRow,
+                this.zoneMaxCol)
                 - this.scrollOffset;
     }
 
@@ -3426,31 +3427,31 @@ public class GameCanvas extends FullCanvas {
      * hero inside the zone raises the alert, records the time and gives action 0.
      */
     void selectActor() {
-        Mover previous = this.player;
-        this.player = null;
+        Mover previous = this.watcher;
+        this.watcher = null;
 
         boolean pendingBlock = this.alerted;
         this.bestDist = 10000000;
 
         for (int k = 0; k < ACTOR_LIMIT; k++) {
             if (activeFlags[k] && actorObjs[k].kind == 1
-                    && actorObjs[k] != this.player) {
+                    && actorObjs[k] != this.watcher) {
                 this.ddx = actorObjs[k].posX - this.mainActor.posX;
                 this.ddy = actorObjs[k].posY - this.mainActor.posY;
                 this.dist2 = this.ddx * this.ddx + this.ddy * this.ddy;
 
                 if (this.dist2 < this.bestDist) {
-                    this.player = actorObjs[k];
+                    this.watcher = actorObjs[k];
                     this.bestDist = this.dist2;
                 }
             }
         }
 
-        int changed = this.player != previous ? 1 : 0;
+        int changed = this.watcher != previous ? 1 : 0;
 
         // The alert lapses only when no watcher is present and alertTimeout has passed since the
         // hero was last spotted.
-        if (this.player == null && frameStart - hitAt > this.alertTimeout) {
+        if (this.watcher == null && frameStart - hitAt > this.alertTimeout) {
             this.alerted = false;
         }
 
@@ -3460,16 +3461,16 @@ public class GameCanvas extends FullCanvas {
                 previous.pendingAction = 4;
             }
 
-            if (this.player != null && this.alerted) {
-                this.player.pendingAction = 3;
-                this.player.resetPosition();
+            if (this.watcher != null && this.alerted) {
+                this.watcher.pendingAction = 3;
+                this.watcher.resetPosition();
             }
 
             redrawFlag = true;
-        } else if (this.player != null) {
+        } else if (this.watcher != null) {
             if (this.alerted) {
-                if (this.player.state == 1) {
-                    this.player.pendingAction = 3;
+                if (this.watcher.state == 1) {
+                    this.watcher.pendingAction = 3;
                 }
             } else if (hasActiveSlot() && canTargetCell(
                     currentLevel.toRow(this.mainActor.posX,
@@ -3479,7 +3480,7 @@ public class GameCanvas extends FullCanvas {
                 this.alerted = true;
                 this.hitAt = frameStart;
 
-                this.player.pendingAction = 0;
+                this.watcher.pendingAction = 0;
             }
         }
     }
@@ -3506,20 +3507,20 @@ public class GameCanvas extends FullCanvas {
 
     
     /**
-     * Steps the blink index once per delayMs (250 ms); after peekCount (4) steps it wraps to 0 and
-     * stops, so a blink lasts about one second.
+     * Steps the blink index once per blinkInterval (250 ms); after blinkSteps (4) steps it wraps to
+     * 0 and stops, so a blink lasts about one second.
      */
-    void tickPeek() {
-        if (this.frameStart - peekLast > this.delayMs) {
-            peekIndex++;
+    void tickBlink() {
+        if (this.frameStart - lastBlinkStep > this.blinkInterval) {
+            blinkStep++;
 
-            if (this.peekIndex == this.peekCount) {
-                peekIndex = 0;
-                peek = false;
-                peekFlag2 = false;
+            if (this.blinkStep == this.blinkSteps) {
+                blinkStep = 0;
+                blinking = false;
+                hideHero = false;
             }
 
-            peekLast = this.frameStart;
+            lastBlinkStep = this.frameStart;
         }
 
     }
@@ -3598,7 +3599,7 @@ public class GameCanvas extends FullCanvas {
             this.mainActor.posY = this.currentLevel.toScreenY(cellR, cellC);
 
             redrawAll(true);
-            scrollToPlayer();
+            fallIntoPit();
 
             this.lives--;
 
@@ -3621,12 +3622,12 @@ public class GameCanvas extends FullCanvas {
                     slotWaiting[itemIdx] = true;
 
                     this.mainActor.posX = this.currentLevel.isoColumnX(this.currentLevel.gridScale,
-                            this.targetArr[itemIdx], this.lastY[itemIdx]);
-                    this.mainActor.posY = this.currentLevel.toScreenY(this.targetArr[itemIdx],
-                            this.lastY[itemIdx]);
+                            this.itemRows[itemIdx], this.itemCols[itemIdx]);
+                    this.mainActor.posY = this.currentLevel.toScreenY(this.itemRows[itemIdx],
+                            this.itemCols[itemIdx]);
 
-                    this.lastY[itemIdx] = -1;
-                    this.targetArr[itemIdx] = -1;
+                    this.itemCols[itemIdx] = -1;
+                    this.itemRows[itemIdx] = -1;
 
                     if (hasPick) {
                         busy[itemIdx] = true;
@@ -3682,8 +3683,8 @@ public class GameCanvas extends FullCanvas {
 
                     syncHeroScreen();
 
-                    this.targetY = -1;
-                    this.targetX2 = -1;
+                    this.suitcaseCol = -1;
+                    this.suitcaseRow = -1;
                 }
             }
         } else if (!this.currentLevel.isCursorAt(cellR, cellC)) {
@@ -3696,11 +3697,11 @@ public class GameCanvas extends FullCanvas {
             // otherwise it drops 1 each totalDelay since the last move or drain.
             if (allSlotsBusy()) {
                 if (this.frameStart - this.lastTick > this.pauseDelay) {
-                    adjustAmmo(1);
+                    adjustEnergy(1);
                     this.lastTick = this.frameStart;
                 }
             } else if (this.frameStart - lastMoveTime > totalDelay()) {
-                adjustAmmo(-1);
+                adjustEnergy(-1);
                 lastMoveTime = this.frameStart;
             }
         }
@@ -3709,39 +3710,39 @@ public class GameCanvas extends FullCanvas {
         if (first) {
             // Triggers when the watcher in state 0 overlaps the hero, or when alarm or endFlag is
             // set: it starts the blink if not running, alerts the watcher and costs one energy.
-            if ((player != null && player.state == 0 && isTargetOffView()) || this.alarm || this.endFlag) {
-                if (!this.peek) {
-                    this.peekIndex = 0;
-                    this.peekLast = this.frameStart;
-                    this.peek = true;
+            if ((watcher != null && watcher.state == 0 && watcherOverlapsHero()) || this.alarm || this.endFlag) {
+                if (!this.blinking) {
+                    this.blinkStep = 0;
+                    this.lastBlinkStep = this.frameStart;
+                    this.blinking = true;
                 }
 
-                if (player != null) {
-                    player.resetPosition();
+                if (watcher != null) {
+                    watcher.resetPosition();
                 }
 
-                adjustAmmo(-1);
+                adjustEnergy(-1);
             }
             first = false;
         }
 
         // hit blinking
-        if (this.peek) {
+        if (this.blinking) {
             // The hero shows as hit on blink steps 0 and 2, and the view is redrawn while standing
             // still so the blink is visible.
-            this.peekFlag2 = this.peekIndex == 0
-                    || this.peekIndex == 2;
+            this.hideHero = this.blinkStep == 0
+                    || this.blinkStep == 2;
 
             if (this.moveReq == NONE_MOVE) {
                 updateView();
             }
         } else {
-            this.peekFlag2 = false;
+            this.hideHero = false;
         }
 
         // Empty energy costs a life and ends the loop; restartLevel is then expected to refill
-        // ammo.
-        if (ammo <= 0) {
+        // energy.
+        if (energy <= 0) {
             this.lives--;
             return true;
         }
@@ -3760,14 +3761,14 @@ public class GameCanvas extends FullCanvas {
             boundL = actorObjs[k].getScreenLeft();
             boundT = actorObjs[k].getScreenTop();
             boundR = actorObjs[k].getScreenRight();
-            bottom2 = actorObjs[k].getScreenBottom();
+            boundB = actorObjs[k].getScreenBottom();
 
 
-            if (actorObjs[k] == player && (this.auto || forceView)) {
+            if (actorObjs[k] == watcher && (this.auto || forceView)) {
                 boundL = Math.min(boundL, this.zoneLeft);
                 boundT = Math.min(boundT, this.zoneTop);
                 boundR = Math.max(boundR, this.zoneRight);
-                bottom2 = Math.max(bottom2, this.zoneBottom);
+                boundB = Math.max(boundB, this.zoneBottom);
             }
 
 
@@ -3776,42 +3777,42 @@ public class GameCanvas extends FullCanvas {
 
             if (actorObjs[k].needsRedraw) {
 
-                if (actorObjs[k] == player
+                if (actorObjs[k] == watcher
                         && actorObjs[k].state != 0) {
 
-                    updateHeroTarget();
+                    updateWatcherZone();
 
                     // When auto was turned off during this frame, the zone is still drawn once
                     // through forceView so its old outline is erased.
-                    if (this.lastMoveBool && !this.auto) {
+                    if (this.lastAuto && !this.auto) {
                         forceView = true;
-                        this.lastMoveBool = false;
+                        this.lastAuto = false;
                     }
                 }
 
 
-                clampMin = actorObjs[k].getScreenLeft();
-                boundY = actorObjs[k].getScreenTop();
-                clampMax = actorObjs[k].getScreenRight();
-                homeR = actorObjs[k].getScreenBottom();
+                movedL = actorObjs[k].getScreenLeft();
+                movedT = actorObjs[k].getScreenTop();
+                movedR = actorObjs[k].getScreenRight();
+                movedB = actorObjs[k].getScreenBottom();
 
-                if (actorObjs[k] == player
+                if (actorObjs[k] == watcher
                         && (this.auto || forceView)) {
-                    clampMin = Math.min(clampMin, this.zoneLeft);
-                    boundY = Math.min(boundY, this.zoneTop);
-                    clampMax = Math.max(clampMax, this.zoneRight);
-                    homeR = Math.max(homeR,
+                    movedL = Math.min(movedL, this.zoneLeft);
+                    movedT = Math.min(movedT, this.zoneTop);
+                    movedR = Math.max(movedR, this.zoneRight);
+                    movedB = Math.max(movedB,
                             this.zoneBottom);
                 }
 
-                this.left = Math.min(boundL, clampMin);
-                this.top = Math.min(boundT, boundY);
-                this.right = Math.max(boundR, clampMax);
-                this.bottom = Math.max(bottom2, homeR);
+                this.left = Math.min(boundL, movedL);
+                this.top = Math.min(boundT, movedT);
+                this.right = Math.max(boundR, movedR);
+                this.bottom = Math.max(boundB, movedB);
 
                 redrawDirty();
 
-                if (actorObjs[k] == player
+                if (actorObjs[k] == watcher
                         && actorObjs[k].state != 0) {
                     forceView = false;
                 }
@@ -3823,20 +3824,20 @@ public class GameCanvas extends FullCanvas {
 
     
     /**
-     * Counts timerCount down one step per timerCount2 (200 ms) from defaultVolume (4), then resets
-     * it and stops the countdown. Each frame redraws a box above the hero whose height and
+     * Counts timerCount down one step per countdownStep (200 ms) from countdownStart (4), then
+     * resets it and stops the countdown. Each frame redraws a box above the hero whose height and
      * approximate width equal sprite 19's height.
      */
     void updateTimer() {
 
         if (timerCount > 0) {
-            if (this.frameStart - this.startTime > this.timerCount2) {
+            if (this.frameStart - this.startTime > this.countdownStep) {
 
                 this.startTime = this.frameStart;
                 timerCount--;
             }
         } else {
-            this.timerCount = this.defaultVolume;
+            this.timerCount = this.countdownStart;
             timerActive = false;
         }
 
@@ -3861,23 +3862,23 @@ public class GameCanvas extends FullCanvas {
     void playEnding() {
         this.showResult(31, 32);
 
-        this.recordHeroTarget();
+        this.leaveSuitcase();
         this.placeSlots();
 
         this.loadImage(19, "donnina");
 
         this.heroTouched = true;
-        this.size2 = 0;
+        this.endingFrame = 0;
         // Pixels of the new sprite revealed per step; a 54-pixel-wide image gives 2 pixels over
         // the 27 steps.
-        this.winTimer = getSpriteWidth(19) / this.stepCount;
+        this.endingFrameWidth = getSpriteWidth(19) / this.stepCount;
 
-        while (this.size2 < this.stepCount) {
+        while (this.endingFrame < this.stepCount) {
             this.playSound(4, 0, 0, 1);
             this.redrawAll(true);
 
             this.busyWait(200);
-            this.size2++;
+            this.endingFrame++;
         }
 
         this.stopSound(4);

@@ -62,18 +62,18 @@ public final class MapRenderer
 
     /**
      * The wall checks run only when the step leaves the current cell. A step that stays inside one
-     * cell skips them and goes straight to the isBlocked test. nextCol receives the x coordinate
-     * and nextRow the y coordinate. curRow and curCol end up holding the target cell whether or
+     * cell skips them and goes straight to the isBlocked test. nextX receives the x coordinate
+     * and nextY the y coordinate. curRow and curCol end up holding the target cell whether or
      * not the move is allowed.
      */
     final boolean tryMove(int direction)
     {
         curRow = toRow(state.mainActor.posX, state.mainActor.posY);
         curCol = toColumn(state.mainActor.posX, state.mainActor.posY);
-        nextCol = state.mainActor.shiftX(direction, state.stepX2);
-        nextRow = state.mainActor.shiftY(direction, state.stepY2);
-        nextRowIdx = toRow(nextCol, nextRow);
-        nextColIdx = toColumn(nextCol, nextRow);
+        nextX = state.mainActor.shiftX(direction, state.stepX2);
+        nextY = state.mainActor.shiftY(direction, state.stepY2);
+        nextRowIdx = toRow(nextX, nextY);
+        nextColIdx = toColumn(nextX, nextY);
 
         if (nextRowIdx != curRow || nextColIdx != curCol)
         {
@@ -304,22 +304,22 @@ public final class MapRenderer
      * direction 0 first, then 3, 2 and 1. Other direction values use the first block. With count
      * 4, direction 2 and index 1, entry 9 is read.
      */
-    final int tileAt(int direction, int index, int layer)
+    final int propFrameX(int direction, int index, int layer)
     {
         if (direction == 3)
         {
-            index += state.animCnts[layer];
+            index += state.propFrameCounts[layer];
         }
         else if (direction == 2)
         {
-            index += 2 * state.animCnts[layer];
+            index += 2 * state.propFrameCounts[layer];
         }
         else if (direction == 1)
         {
-            index += 3 * state.animCnts[layer];
+            index += 3 * state.propFrameCounts[layer];
         }
 
-        return state.steps2[layer][index];
+        return state.propFrameOffsets[layer][index];
     }
 
     /**
@@ -327,22 +327,22 @@ public final class MapRenderer
      * frame. With count 4, direction 2 and index 1, the width is frameOffsets[layer][10] -
      * frameOffsets[layer][9].
      */
-    final int tileSpanAt(int direction, int index, int layer)
+    final int propFrameWidth(int direction, int index, int layer)
     {
         if (direction == 3)
         {
-            index += state.animCnts[layer];
+            index += state.propFrameCounts[layer];
         }
         else if (direction == 2)
         {
-            index += 2 * state.animCnts[layer];
+            index += 2 * state.propFrameCounts[layer];
         }
         else if (direction == 1)
         {
-            index += 3 * state.animCnts[layer];
+            index += 3 * state.propFrameCounts[layer];
         }
 
-        return state.steps2[layer][index + 1] - state.steps2[layer][index];
+        return state.propFrameOffsets[layer][index + 1] - state.propFrameOffsets[layer][index];
     }
 
     final int zeroOffset(int direction, int index, int layer)
@@ -773,14 +773,14 @@ public final class MapRenderer
 
                 // The effect is drawn only while its stage is 0, in the cell under the point
                 // Mover.pixelX, Mover.pixelY + Mover.spawnOffsetY.
-                if (state.player != null && state.player.state == 0)
+                if (state.watcher != null && state.watcher.state == 0)
                 {
                     int playerRow = toRow(Mover.pixelX, Mover.pixelY + Mover.spawnOffsetY);
                     int playerCol = toColumn(Mover.pixelX, Mover.pixelY + Mover.spawnOffsetY);
 
                     if (playerRow == row && playerCol == col)
                     {
-                        state.player.paintMarker(graphics);
+                        state.watcher.paintMarker(graphics);
                     }
                 }
 
@@ -800,15 +800,15 @@ public final class MapRenderer
     {
         for (int itemIdx = 0; itemIdx < state.itemCount; ++itemIdx)
         {
-            if (state.targetArr[itemIdx] == row && state.lastY[itemIdx] == col && state.spriteList[22 + itemIdx] != null)
+            if (state.itemRows[itemIdx] == row && state.itemCols[itemIdx] == col && state.spriteList[22 + itemIdx] != null)
             {
                 levelIndex = 3;
                 int walkIdx = state.animOrder[itemIdx][state.startAnim];
-                labelX = baseX + halfTileWidth - (tileSpanAt(levelIndex, walkIdx, itemIdx) >> 1);
+                labelX = baseX + halfTileWidth - (propFrameWidth(levelIndex, walkIdx, itemIdx) >> 1);
                 labelY = baseY + halfTileHeight - state.getSpriteHeight(22 + itemIdx);
-                spriteWidth = tileSpanAt(levelIndex, walkIdx, itemIdx);
+                spriteWidth = propFrameWidth(levelIndex, walkIdx, itemIdx);
                 labelHeight = state.getSpriteHeight(22 + itemIdx);
-                spriteFrame = tileAt(levelIndex, walkIdx, itemIdx);
+                spriteFrame = propFrameX(levelIndex, walkIdx, itemIdx);
                 drawTileClipped(graphics, itemIdx, spriteFrame, labelX, labelY, spriteWidth, labelHeight);
             }
         }
@@ -847,7 +847,7 @@ public final class MapRenderer
      */
     final void drawCursor(Graphics graphics, int row, int col, int screenX, int screenY)
     {
-        if (state.targetX2 == row && state.targetY == col)
+        if (state.suitcaseRow == row && state.suitcaseCol == col)
         {
             spriteWidth = state.getSpriteWidth(28) >> 2;
             labelHeight = state.getSpriteHeight(28);
@@ -1154,8 +1154,8 @@ public final class MapRenderer
                 {
                     if (!state.slotWaiting[state.grid[state.levelId][row][col] - 15])
                     {
-                        state.targetArr[state.grid[state.levelId][row][col] - 15] = row;
-                        state.lastY[state.grid[state.levelId][row][col] - 15] = col;
+                        state.itemRows[state.grid[state.levelId][row][col] - 15] = row;
+                        state.itemCols[state.grid[state.levelId][row][col] - 15] = col;
                     }
 
                     state.grid[state.levelId][row][col] = 0;
@@ -1163,8 +1163,8 @@ public final class MapRenderer
 
                 if (state.grid[state.levelId][row][col] == 20 && state.levelId == 0)
                 {
-                    state.targetX2 = row;
-                    state.targetY = col;
+                    state.suitcaseRow = row;
+                    state.suitcaseCol = col;
                     state.grid[state.levelId][row][col] = 0;
                 }
             }
@@ -1341,7 +1341,7 @@ public final class MapRenderer
 
         for (int itemIdx = 0; itemIdx < state.itemCount && foundIdx == -1; ++itemIdx)
         {
-            if (state.targetArr[itemIdx] == row && state.lastY[itemIdx] == col)
+            if (state.itemRows[itemIdx] == row && state.itemCols[itemIdx] == col)
             {
                 foundIdx = itemIdx;
             }
@@ -1397,7 +1397,7 @@ public final class MapRenderer
 
     final boolean isCursorAt(int row, int col)
     {
-        if (state.targetX2 == row && state.targetY == col)
+        if (state.suitcaseRow == row && state.suitcaseCol == col)
         {
             return true;
         }
@@ -1429,7 +1429,7 @@ public final class MapRenderer
 
     /**
      * Saves the previous bounds and recomputes them from the camera rectangle's corners. It sets
-     * state.flagB when any bound moved. Corners off the map fall back to the map edges.
+     * state.viewChanged when any bound moved. Corners off the map fall back to the map edges.
      */
     final void updateViewport()
     {
@@ -1483,7 +1483,7 @@ public final class MapRenderer
             lastCol = cols - 1;
         }
 
-        state.flagB = prevMinRow != minRow || prevMaxRow != lastRow || prevMinCol != minCol || prevMaxCol != lastCol;
+        state.viewChanged = prevMinRow != minRow || prevMaxRow != lastRow || prevMinCol != minCol || prevMaxCol != lastCol;
     }
 
     /**
@@ -1541,7 +1541,7 @@ public final class MapRenderer
             if (state.busy[idx])
             {
                 tileIndex = state.animOrder[idx][state.animFrame];
-                spanWidth = tileSpanAt(levelIndex, tileIndex, idx) + zeroOffset(levelIndex, idx, tileIndex);
+                spanWidth = propFrameWidth(levelIndex, tileIndex, idx) + zeroOffset(levelIndex, idx, tileIndex);
 
                 if (spanWidth > maxSpan)
                 {
@@ -1599,8 +1599,8 @@ public final class MapRenderer
     int clipBottom;
     int curRow;
     int curCol;
-    int nextCol;
-    int nextRow;
+    int nextX;
+    int nextY;
     int nextRowIdx;
     int nextColIdx;
     int tileType;

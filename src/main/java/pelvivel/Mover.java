@@ -194,7 +194,7 @@ class Mover {
         // The props and item are drawn only when the player is not animating and either not
         // blinking or on an odd blink tick. Otherwise the plain player sprite is drawn.
         if (!game.heroTouched && (!game.timerActive || game.timerCount % 2 != 0)) {
-            if (game.peekFlag2) {
+            if (game.hideHero) {
                 return;
             }
             if (game.active) {
@@ -208,12 +208,12 @@ class Mover {
                 if (game.busy[prop]) {
                     int propState = game.animOrder[prop][game.animFrame];
                     playerDirection = game.mainActor.direction;
-                    halfWidth = game.currentLevel.tileSpanAt(playerDirection, propState, prop) >> 1;
+                    halfWidth = game.currentLevel.propFrameWidth(playerDirection, propState, prop) >> 1;
                     drawX = posX - game.camOffsetX + game.currentLevel.zeroOffset(direction, prop, propState) - halfWidth;
                     drawY = posY - game.scrollOffset - game.getSpriteHeight(22 + prop)
                             - game.animFrames[prop][game.adjustFrame(propState)];
                     drawHeight = game.getSpriteHeight(22 + prop);
-                    propFrameId = game.currentLevel.tileAt(playerDirection, propState, prop);
+                    propFrameId = game.currentLevel.propFrameX(playerDirection, propState, prop);
                     game.currentLevel.drawTileClipped(graphics, prop, propFrameId, drawX, drawY, 2 * halfWidth, drawHeight);
                 }
             }
@@ -281,11 +281,11 @@ class Mover {
         int x = posX - game.camOffsetX;
         int y = posY - game.getSpriteHeight(19) - game.scrollOffset;
         if (game.heroTouched) {
-            int frame = game.size2;
-            int left = x - game.winTimer / 2;
-            graphics.setClip(left, y, game.winTimer, game.getSpriteHeight(19));
+            int frame = game.endingFrame;
+            int left = x - game.endingFrameWidth / 2;
+            graphics.setClip(left, y, game.endingFrameWidth, game.getSpriteHeight(19));
             // The clip shows only the playerFrame-th cell of the strip.
-            graphics.drawImage(game.spriteList[19], left - frame * game.winTimer, y, 20);
+            graphics.drawImage(game.spriteList[19], left - frame * game.endingFrameWidth, y, 20);
         } else {
             graphics.drawImage(game.spriteList[19], x, y, 17);
         }
@@ -724,7 +724,7 @@ class Mover {
      * half a sprite width toward the facing side, and 3 pixels up for UP and LEFT.
      */
     void resetPosition() {
-        game.updateHeroBounds();
+        game.eraseWatcher();
         pixelX = posX;
         pixelY = posY - spawnOffsetY;
         startDirection = direction;
@@ -774,7 +774,7 @@ class Mover {
      * old direction.
      */
     void startMoving(int dir) {
-        if (game.player == this) {
+        if (game.watcher == this) {
             resetPosition();
         }
         direction = dir;
@@ -1001,7 +1001,7 @@ class Mover {
                 needsRedraw = true;
             }
         } else if (state == WALK) {
-            if (game.player != this) {
+            if (game.watcher != this) {
                 startFrightened(direction);
             } else if (game.frameStart - lastStepTime > frameDelays[kind]) {
                 int playerRow = game.currentLevel.toRow(game.mainActor.posX,
@@ -1011,9 +1011,9 @@ class Mover {
                 int turnDir = tryTurn(playerRow, playerCol);
                 // -1 means the focus mover already shares the player's cell, which costs a life.
                 if (turnDir == -1) {
-                    game.adjustAmmo(-1);
+                    game.adjustEnergy(-1);
                 }
-                game.needSetup = true;
+                game.refreshPending = true;
                 game.first = true;
                 needsRedraw = true;
             }
@@ -1021,7 +1021,7 @@ class Mover {
     }
 
     void advanceFrame() {
-        if (game.player == this) {
+        if (game.watcher == this) {
             game.auto = false;
         }
         frameIndices[direction]++;
@@ -1037,7 +1037,7 @@ class Mover {
             game.first = game.endFlag = frameIndices[direction] == 2;
         }
 
-        if (this == game.player) {
+        if (this == game.watcher) {
             // Every turnLimit times the trigger frame for the current direction is reached, the
             // marker is re-anchored.
             if (frameIndices[direction] == triggerFrames[direction]) {
@@ -1053,7 +1053,7 @@ class Mover {
     }
 
     void reverseDirection() {
-        if (game.player == this && !game.alerted) {
+        if (game.watcher == this && !game.alerted) {
             game.auto = true;
         }
         // This rotates between the paired directions (UP and RIGHT, LEFT and DOWN) instead of

@@ -289,8 +289,8 @@ implements Runnable
         loadImages(true);
         int count = 4;
         int[] itemY = new int[count];
-        // The rows share the screen height evenly. Items start 20 pixels plus getSpriteHeight(4) down, with
-        // 2 extra pixels between rows.
+        // The rows share the screen height evenly. Items start 20 pixels plus getSpriteHeight(4)
+        // down, with 2 extra pixels between rows.
         int rowHeight = (canvas.viewH - 2 * canvas.getSpriteHeight(4)) / count;
         for (int i = 0; i < count; i++) {
             int y = 20 + canvas.getSpriteHeight(4) + i * (rowHeight + 2);
@@ -314,7 +314,7 @@ implements Runnable
                 firstFrame = 0;
             }
             for (int i = 0; i < count; i++) {
-                canvas.drawGlyphText(canvas.canvasGraphics, canvas.centerX, itemY[i], canvas.messageArr[textIds[i]], 0, 1, 0);
+                canvas.drawGlyphText(canvas.canvasGraphics, canvas.centerX, itemY[i], canvas.texts[textIds[i]], 0, 1, 0);
             }
             drawTitleDecor(decorX, itemY[sel]);
             canvas.requestRepaint();
@@ -390,9 +390,9 @@ implements Runnable
         boolean done = false;
         hasSave = hasSaveData();
         canvas.startTimer();
-        // canvas.messageArr is replaced here on every pass. Other screens look entries up in it by
+        // canvas.texts is replaced here on every pass. Other screens look entries up in it by
         // fixed index (20-26, 28, 33).
-        canvas.messageArr = readLines(readResource("/res/texts/menuTexts.txt", -1L, -1L));
+        canvas.texts = readLines(readResource("/res/texts/menuTexts.txt", -1L, -1L));
         loadImages(true);
         drawHeapDebug(canvas.canvasGraphics);
         int count = 5;
@@ -415,7 +415,7 @@ implements Runnable
         while (!done) {
             canvas.pollWait();
             for (int i = 0; i < count; i++) {
-                canvas.drawGlyphText(canvas.canvasGraphics, canvas.centerX, itemY[i], canvas.messageArr[21 + i], 0, 1, 0);
+                canvas.drawGlyphText(canvas.canvasGraphics, canvas.centerX, itemY[i], canvas.texts[21 + i], 0, 1, 0);
             }
             drawTitleDecor(decorX, itemY[sel]);
             canvas.requestRepaint();
@@ -474,8 +474,8 @@ implements Runnable
                     } else {
                         if (canvas.isKeyHeld(Canvas.KEY_POUND)) {
                             canvas.clearKey(Canvas.KEY_POUND);
-                            // The pound key switches soundEnabled between 0 and 80. A nonzero value plays the
-                            // main theme with that value as a parameter.
+                            // The pound key switches soundEnabled between 0 and 80. A nonzero value
+                            // plays the main theme with that value as a parameter.
                             canvas.soundEnabled = canvas.soundEnabled > 0 ? 0 : 80;
                             if (canvas.soundEnabled == 0) {
                                 canvas.stopSound(3);
@@ -741,7 +741,7 @@ implements Runnable
         canvas.clearCanvas();
         drawFrame();
         // Texts 28 and 33 are the two end messages. 33 is used when heroTouched is set.
-        canvas.drawGlyphText(canvas.canvasGraphics, canvas.centerX, canvas.centerY - canvas.getSpriteHeight(21) / 2, canvas.messageArr[textIndex], 0, 1, 0);
+        canvas.drawGlyphText(canvas.canvasGraphics, canvas.centerX, canvas.centerY - canvas.getSpriteHeight(21) / 2, canvas.texts[textIndex], 0, 1, 0);
         canvas.dirtyFlag = true;
         canvas.requestRepaint();
         // Sound 3 is the main theme.

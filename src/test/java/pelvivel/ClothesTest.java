@@ -37,7 +37,7 @@ public class ClothesTest {
 
         phone.tap(57);
         Phone.waitFor("the suitcase left", () -> !canvas.active);
-        assertEquals(phone.heroRow(), canvas.targetX2);
-        assertEquals(phone.heroCol(), canvas.targetY);
+        assertEquals(phone.heroRow(), canvas.suitcaseRow);
+        assertEquals(phone.heroCol(), canvas.suitcaseCol);
     }
 }

@@ -17,16 +17,16 @@ public class DangersTest {
         Phone.waitFor("the hero back at the start", () -> phone.heroRow() == 15 && phone.heroCol() == 27);
         phone.waitForScreen("runLoop");
 
-        canvas.ammo = 1;
+        canvas.energy = 1;
         Phone.waitFor("a life lost to empty energy", () -> canvas.lives == 1, 12000);
         phone.waitForScreen("runLoop");
 
         phone.takeSuitcase();
         phone.walkTo(17, 24);
         Phone.waitFor("the police to spot the hero", () -> canvas.alerted);
-        int energy = canvas.ammo;
+        int energy = canvas.energy;
         // Energy alone drains one unit in five seconds, two at most in eight; the hits take more.
-        Phone.waitFor("the police's hits", () -> canvas.ammo <= energy - 3 || canvas.lives == 0, 8000);
+        Phone.waitFor("the police's hits", () -> canvas.energy <= energy - 3 || canvas.lives == 0, 8000);
         Phone.waitFor("the last life lost", () -> canvas.lives == 0);
         phone.waitForScreen("showEndScreen");
         assertFalse(canvas.heroTouched);

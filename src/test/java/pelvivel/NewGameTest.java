@@ -30,6 +30,6 @@ public class NewGameTest {
         phone.hold(Phone.RIGHT, () -> phone.heroCol() == 27);
         phone.hold(Phone.UP, () -> phone.heroRow() == 14);
         phone.hold(56, () -> phone.heroRow() == 15);
-        Phone.waitFor("energy to drain", () -> canvas.ammo < canvas.maxVal, 12000);
+        Phone.waitFor("energy to drain", () -> canvas.energy < canvas.maxEnergy, 12000);
     }
 }

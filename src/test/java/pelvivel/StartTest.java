@@ -16,8 +16,8 @@ public class StartTest {
         assertNotNull("splash image", phone.canvas.spriteList[0]);
         phone.tap(Phone.FIRE);
         phone.waitForScreen("runMainMenu");
-        assertEquals(35, phone.canvas.messageArr.length);
+        assertEquals(35, phone.canvas.texts.length);
         assertArrayEquals(new String[] {"NEW GAME", "CONTINUE", "CREDITS", "HELP", "EXIT"},
-                Arrays.copyOfRange(phone.canvas.messageArr, 21, 26));
+                Arrays.copyOfRange(phone.canvas.texts, 21, 26));
     }
 }
