@@ -23,7 +23,7 @@ public final class MapRenderer
     }
 
     /**
-     * Maps a tile value to a sprite slot; the image used is images[50 + result]. -1 means no
+     * Maps a tile value to a sprite slot; the image used is spriteList[50 + result]. -1 means no
      * sprite, and callers skip the tile. Tiles 0 and 6 share slot 4, and unlisted values map to
      * themselves.
      */
@@ -268,24 +268,21 @@ public final class MapRenderer
 
     }
 
-    /**
-     * The callers shown pass gridScale as the first value, which tileScreenX receives as its col.
-     */
-    final int screenXOffset(GameCanvas state, int col, int row, int offset)
+    final int screenXOffset(GameCanvas state, int scale, int row, int col)
     {
-        return tileScreenX(col, row, offset) - state.camOffsetX;
+        return tileScreenX(scale, row, col) - state.camOffsetX;
     }
 
-    final int isoColumnX(int col, int row, int offset)
+    final int isoColumnX(int scale, int row, int col)
     {
-        return tileScreenX(col, row, offset + 1);
+        return tileScreenX(scale, row, col + 1);
     }
 
     /**
      * Multiplication binds before the shift. Example: row 2, col 3, tileUnit 16 gives 6 * 16 >> 1
      * = 48.
      */
-    final int isoCenterY(int col, int row)
+    final int isoCenterY(int row, int col)
     {
         return (row + col + 1) * tileUnit >> 1;
     }
@@ -293,14 +290,13 @@ public final class MapRenderer
     /**
      * Example: row 2, col 3, tileUnit 16 gives (5 * 16 >> 1) + 16 = 56.
      */
-    final int toScreenY(int col, int row)
+    final int toScreenY(int row, int col)
     {
-        int screenY;
-        return screenY = ((row + col) * tileUnit >> 1) + tileUnit;
+        return ((row + col) * tileUnit >> 1) + tileUnit;
     }
 
     /**
-     * frameOffsets[layer] holds four direction blocks of directionFrameCounts[layer] entries each:
+     * propFrameOffsets[layer] holds four direction blocks of propFrameCounts[layer] entries each:
      * direction 0 first, then 3, 2 and 1. Other direction values use the first block. With count
      * 4, direction 2 and index 1, entry 9 is read.
      */
@@ -324,8 +320,8 @@ public final class MapRenderer
 
     /**
      * A frame's width is the gap to the next offset, so each table needs one entry past its last
-     * frame. With count 4, direction 2 and index 1, the width is frameOffsets[layer][10] -
-     * frameOffsets[layer][9].
+     * frame. With count 4, direction 2 and index 1, the width is propFrameOffsets[layer][10] -
+     * propFrameOffsets[layer][9].
      */
     final int propFrameWidth(int direction, int index, int layer)
     {
@@ -377,12 +373,12 @@ public final class MapRenderer
     }
 
     /**
-     * The shift applies to the whole sum, since >> binds after + and -. Example: col 320,
-     * tileWidth 32, row 2, offset 5 gives (320 - 32 + 96) >> 1 = 192.
+     * The shift applies to the whole sum, since >> binds after + and -. Example: scale 320,
+     * tileWidth 32, row 2, col 5 gives (320 - 32 + 96) >> 1 = 192.
      */
-    final int tileScreenX(int col, int row, int offset)
+    final int tileScreenX(int scale, int row, int col)
     {
-        return col - tileWidth + (offset - row) * tileWidth >> 1;
+        return scale - tileWidth + (col - row) * tileWidth >> 1;
     }
 
     /**
@@ -685,8 +681,8 @@ public final class MapRenderer
 
     /**
      * Clips to the unit's area, then redraws the sprites of the next two rows and columns so they
-     * appear over the unit. In mode 3 the clip is the union of the overlay, targetBounds and, when
-     * extraBoundsActive, the extra bounds.
+     * appear over the unit. In mode 3 the clip is the union of the overlay, bounds and, when
+     * active, the hero bounds.
      */
     final void drawUnit(Graphics graphics, Mover unit, int row, int col)
     {
@@ -894,7 +890,7 @@ public final class MapRenderer
     }
 
     /**
-     * Takes its width from the current targetFrame but always uses frame 0's offset.
+     * Takes its width from the current slotCursor but always uses frame 0's offset.
      */
     final void drawMarker(Graphics graphics, int screenX, int screenY)
     {
@@ -1487,7 +1483,7 @@ public final class MapRenderer
     }
 
     /**
-     * targetBounds becomes left, top, right, bottom of the target image centred on the player, in
+     * bounds becomes left, top, right, bottom of the target image centred on the player, in
      * screen coordinates. drawUnit reads it in mode 3.
      */
     final void updateLabelBounds()
