@@ -191,8 +191,8 @@ class Mover {
     }
 
     void paintPlayerLayer(Graphics graphics) {
-        // The props and item are drawn only when the player is not animating and either not
-        // blinking or on an odd blink tick. Otherwise the plain player sprite is drawn.
+        // The props and item are drawn only when the hero is not animating and either not
+        // blinking or on an odd blink tick. Otherwise the plain hero sprite is drawn.
         if (!game.heroTouched && (!game.timerActive || game.timerCount % 2 != 0)) {
             if (game.hideHero) {
                 return;
@@ -284,7 +284,7 @@ class Mover {
             int frame = game.endingFrame;
             int left = x - game.endingFrameWidth / 2;
             graphics.setClip(left, y, game.endingFrameWidth, game.getSpriteHeight(19));
-            // The clip shows only the playerFrame-th cell of the strip.
+            // The clip shows only the endingFrame-th cell of the strip.
             graphics.drawImage(game.spriteList[19], left - frame * game.endingFrameWidth, y, 20);
         } else {
             graphics.drawImage(game.spriteList[19], x, y, 17);
@@ -474,7 +474,6 @@ class Mover {
     }
 
     int getFrameWidth() {
-        int offsetIndex = 0;
         frameIndex = frameIndices[direction];
         if (frameIndex >= frameCounts[kind]) {
             frameIndex = 0;
@@ -497,8 +496,7 @@ class Mover {
         // Width is the distance to the next offset, so each row of frameOffsets needs one entry
         // past the last frame. Example: kind 2 going LEFT with frame 1 gives offset 1 + 2*3 = 7,
         // and the width is 150 - 130 = 20.
-        offsetIndex = frameOffsets[kind][frameOffset + 1] - frameOffsets[kind][frameOffset];
-        return offsetIndex;
+        return frameOffsets[kind][frameOffset + 1] - frameOffsets[kind][frameOffset];
     }
 
     int getIdleFrameX() {
@@ -671,25 +669,25 @@ class Mover {
      */
     int pickTurn(int destGridX, int destGridY, int tolerance) {
         int dir = directionToward(destGridX, destGridY, tolerance);
-        boolean blocked = dir == -1;
-        if (!blocked) {
+        boolean arrived = dir == -1;
+        if (!arrived) {
             // First try the direction suggested by the distance check
             dir = chooseDirection(dir);
         }
         return dir;
     }
 
-    void spawn(int ghostType, int mapIndex, int tileRow, int tileCol, int flip) {
-        kind = ghostType;
+    void spawn(int newKind, int mapIndex, int tileRow, int tileCol, int dir) {
+        kind = newKind;
         needsRedraw = true;
         placeAtCell(game.currentLevel.gridScale, tileRow, tileCol);
         // Kinds 0, 2 and 4 start walking. Kinds 1 and 5 start frightened. Kind 3 is only placed.
-        if (ghostType != 0 && ghostType != 2 && ghostType != 4) {
-            if (ghostType == 1 || ghostType == 5) {
-                startFrightened(flip);
+        if (newKind != 0 && newKind != 2 && newKind != 4) {
+            if (newKind == 1 || newKind == 5) {
+                startFrightened(dir);
             }
         } else {
-            startMoving(flip);
+            startMoving(dir);
         }
     }
 
@@ -752,10 +750,10 @@ class Mover {
         posY = y;
     }
 
-    void placeAtCell(int layerIndex, int tileRow, int tileCol) {
+    void placeAtCell(int scale, int tileRow, int tileCol) {
         gridRow = tileRow;
         gridCol = tileCol;
-        posX = game.currentLevel.isoColumnX(layerIndex, tileRow, tileCol);
+        posX = game.currentLevel.isoColumnX(scale, tileRow, tileCol);
         posY = game.currentLevel.toScreenY(tileRow, tileCol);
     }
 
@@ -770,7 +768,7 @@ class Mover {
     }
 
     /**
-     * The focus mover re-anchors the marker before the direction changes, so the marker uses the
+     * The watcher re-anchors the marker before the direction changes, so the marker uses the
      * old direction.
      */
     void startMoving(int dir) {
@@ -817,22 +815,14 @@ class Mover {
     }
 
     void turnToward(int dir) {
-        // turning is always true, so the frame size is refreshed on every call.
-        boolean turning = true;
-        if (direction != dir) {
-            turning = true;
-        }
         direction = dir;
-        if (turning) {
-            refreshFrameSize();
-        }
+        refreshFrameSize();
         int newX = shiftX(dir, getStepX());
         int newY = shiftY(dir, getStepY());
         // Validity is checked on the tile the mover is on now, not the tile it is moving into.
-        // This local shadows the gridRow field.
-        int gridRow = game.currentLevel.toRow(posX, posY);
-        int gridCol = game.currentLevel.toColumn(posX, posY);
-        if (!game.currentLevel.inBounds(gridRow, gridCol)) {
+        int row = game.currentLevel.toRow(posX, posY);
+        int col = game.currentLevel.toColumn(posX, posY);
+        if (!game.currentLevel.inBounds(row, col)) {
             return;
         }
         setCell(newX, newY);
@@ -881,8 +871,7 @@ class Mover {
                 turnToward(direction);
                 needsRedraw = true;
                 if (isSameTile(game.mainActor) && game.hasActiveSlot()) {
-                    // |= true always sets the flag. The |= false further down leaves it unchanged.
-                    game.alarm |= true;
+                    game.alarm = true;
                     startFrightened(direction);
                 }
             }
@@ -895,7 +884,6 @@ class Mover {
             }
             needsRedraw = true;
             if (!isSameTile(game.mainActor)) {
-                game.alarm |= false;
                 startMoving(lastDirection);
             }
         }
@@ -952,8 +940,7 @@ class Mover {
 
    
     void updateWalking() {
-        // Kinds 0 and 2 follow the global power flag: frightened while it is active, walking again
-        // when it ends.
+        // Kinds 0 and 2 follow the alert: frightened while it is on, walking again when it ends.
         if (game.alerted && state == WALK) {
             startFrightened(direction);
         } else if (!game.alerted && state == FRIGHTEN) {
@@ -1004,12 +991,12 @@ class Mover {
             if (game.watcher != this) {
                 startFrightened(direction);
             } else if (game.frameStart - lastStepTime > frameDelays[kind]) {
-                int playerRow = game.currentLevel.toRow(game.mainActor.posX,
+                int heroRow = game.currentLevel.toRow(game.mainActor.posX,
                         game.mainActor.posY);
-                int playerCol = game.currentLevel.toColumn(game.mainActor.posX,
+                int heroCol = game.currentLevel.toColumn(game.mainActor.posX,
                         game.mainActor.posY);
-                int turnDir = tryTurn(playerRow, playerCol);
-                // -1 means the focus mover already shares the player's cell, which costs a life.
+                int turnDir = tryTurn(heroRow, heroCol);
+                // -1 means the watcher already shares the hero's cell, which costs energy.
                 if (turnDir == -1) {
                     game.adjustEnergy(-1);
                 }
