@@ -276,7 +276,7 @@ public class GameCanvas extends FullCanvas {
     int blinkStep;
     /**
      * The hero the player moves. Its posX/posY are world pixels that the map converts to cells
-     * with screenToRow and screenToCol.
+     * with toRow and toColumn.
      */
     Mover mainActor;
     int downKey;
@@ -322,7 +322,7 @@ public class GameCanvas extends FullCanvas {
     int cellRowHero;
     int actorCount;
     /**
-     * Number of leading actorArray entries handed to paintMap; sortActorsByCell sets it to one
+     * Number of leading actorArray entries handed to drawGrid; sortActorsByCell sets it to one
      * past the last on-canvas actor and addActor resets it to 0.
      */
     int paintCount;
@@ -521,7 +521,7 @@ public class GameCanvas extends FullCanvas {
         keyL = -3;
         keyR = -4;
         // Raw key code the device reports for the FIRE game action.
-        actionKey = getKeyCode(8);
+        actionKey = getKeyCode(FIRE);
         keyLS = -6;
         keyRS = -7;
         // Key flag arrays indexed by code (up to 149, as keyPressed keeps) or by negated code.
@@ -1171,17 +1171,7 @@ public class GameCanvas extends FullCanvas {
      */
     boolean showConfirm() {
         int done = 0;
-        int yesX = 90;
-        int noX = 15;
-        int yesY = 88;
-        int noY = 13;
         fontH = bigFont.getHeight() / 2;
-
-        int textWidth = bigFont.stringWidth(texts[1]);
-        if (bigFont.stringWidth(texts[2]) > textWidth) {
-            textWidth = bigFont.stringWidth(texts[2]);
-        }
-        textWidth += 20; // padding
 
         boolean result = false;
         while (done == 0) {
@@ -1364,17 +1354,7 @@ public class GameCanvas extends FullCanvas {
         }
 
         int done = 0;
-        int yesX = 80;
-        int noX = 15;
-        int yesY = 78;
-        int noY = 13;
         fontH = bigFont.getHeight() / 2;
-
-        int textWidth = bigFont.stringWidth(texts[1]);
-        if (bigFont.stringWidth(texts[2]) > textWidth) {
-            textWidth = bigFont.stringWidth(texts[2]);
-        }
-        textWidth += 20; // padding
 
         boolean result = false;
         while (done == 0) {
@@ -1534,7 +1514,7 @@ public class GameCanvas extends FullCanvas {
     
     /**
      * Clamps the dirty rectangle to the view, fills it black, sorts actors and asks the map to
-     * paint. The clip set here stays in effect for paintMap, so only the dirty area changes.
+     * paint. The clip set here stays in effect for drawGrid, so only the dirty area changes.
      * Nothing happens before a level is loaded.
      */
     void redrawDirty() {
@@ -1629,26 +1609,26 @@ public class GameCanvas extends FullCanvas {
     void readInput() {
         moveReq = NONE_MOVE;
 
-        if (isKeyHeld(-6)) {
-            clearKey(-6);
+        if (isKeyHeld(keyLS)) {
+            clearKey(keyLS);
 
             if (active) {
                 runInventory();
             }
-        } else if (isKeyHeld(-7)) {
-            clearKey(-7);
+        } else if (isKeyHeld(keyRS)) {
+            clearKey(keyRS);
 
             quit = true;
-        } else if (isKeyHeld(53) || isKeyHeld(actionKey) || isKeyHeld(-5)) {
+        } else if (isKeyHeld(KEY_NUM5) || isKeyHeld(actionKey) || isKeyHeld(-5)) {
             // A fire or 5 press is consumed without effect in play, so it cannot linger into later
             // checks.
-            clearKey(53);
+            clearKey(KEY_NUM5);
             clearKey(actionKey);
             clearKey(-5);
-        } else if (isKeyHeld(57)) {
+        } else if (isKeyHeld(KEY_NUM9)) {
             // Key 9: if active, stores the hero's cell through leaveSuitcase; if that leaves no
             // slot in use and an alert is on (or on level 2), all actors get pending action 1.
-            clearKey(57);
+            clearKey(KEY_NUM9);
 
             if (active) {
                 leaveSuitcase();
@@ -1659,10 +1639,10 @@ public class GameCanvas extends FullCanvas {
                     flagActorsPending();
                 }
             }
-        } else if (isKeyHeld(55)) {
+        } else if (isKeyHeld(KEY_NUM7)) {
             // Key 7: if active, clears all busy slots; otherwise scatters them with placeSlots. It
             // also resets the drain timer.
-            clearKey(55);
+            clearKey(KEY_NUM7);
 
             if (active) {
                 clearBusy();
@@ -1677,15 +1657,15 @@ public class GameCanvas extends FullCanvas {
                     flagActorsPending();
                 }
             }
-        } else if (isKeyHeld(50) || isKeyHeld(keyU)) {
+        } else if (isKeyHeld(KEY_NUM2) || isKeyHeld(keyU)) {
             // Up on the keypad or the up key requests move code 1; the branches below handle down,
             // left and right in the same way.
             moveReq = 1;
-        } else if (isKeyHeld(56) || isKeyHeld(downKey)) {
+        } else if (isKeyHeld(KEY_NUM8) || isKeyHeld(downKey)) {
             moveReq = 6;
-        } else if (isKeyHeld(52) || isKeyHeld(keyL)) {
+        } else if (isKeyHeld(KEY_NUM4) || isKeyHeld(keyL)) {
             moveReq = 2;
-        } else if (isKeyHeld(54) || isKeyHeld(keyR)) {
+        } else if (isKeyHeld(KEY_NUM6) || isKeyHeld(keyR)) {
             moveReq = 5;
         }
 
@@ -1715,7 +1695,6 @@ public class GameCanvas extends FullCanvas {
         while (done == 0) {
             this.frameStart = System.currentTimeMillis();
 
-            Thread gt = this.game.gameThread;
             Thread.yield();
 
             // Honours the hidden state inside this loop too, as it runs outside runLoop.
@@ -1905,46 +1884,46 @@ public class GameCanvas extends FullCanvas {
     /**
      * Tests whether the watcher can see a cell: walks from it toward the zone's far side for the
      * facing, and returns 0 at any valid blocked tile. Otherwise it returns the ruleGrid mask value
-     * rotated to the facing. Example: size 3, facing 0, zoneMinRow 5 and col 6 scans columns 6 and
-     * 7, then reads ruleGrid[1][row - zoneMinCol].
+     * rotated to the facing. Example: size 3, facing 0, zoneMinRow 5 and row 6 scans rows 6 and 7,
+     * then reads ruleGrid[1][col - zoneMinCol].
      */
-    int checkClear(int col, int row, int dir) {
+    int checkClear(int row, int col, int dir) {
 
         switch (dir) {
             case 0:
-                for (int c = col; c < this.zoneMinRow + this.size; c++) {
-                    if (this.currentLevel.inBounds(c, row) && this.currentLevel.isBlocked(c, row)) {
+                for (int r = row; r < this.zoneMinRow + this.size; r++) {
+                    if (this.currentLevel.inBounds(r, col) && this.currentLevel.isBlocked(r, col)) {
                         return 0;
                     }
                 }
-                return ruleGrid[col - this.zoneMinRow][row - this.zoneMinCol];
+                return ruleGrid[row - this.zoneMinRow][col - this.zoneMinCol];
 
             case 1:
-                for (int r = row; r < this.zoneMinCol + this.size; r++) {
-                    if (this.currentLevel.inBounds(col, r) && this.currentLevel.isBlocked(col, r)) {
+                for (int c = col; c < this.zoneMinCol + this.size; c++) {
+                    if (this.currentLevel.inBounds(row, c) && this.currentLevel.isBlocked(row, c)) {
                         return 0;
                     }
                 }
 
-                return ruleGrid[row - this.zoneMinCol][col - this.zoneMinRow];
+                return ruleGrid[col - this.zoneMinCol][row - this.zoneMinRow];
 
             case 2:
-                for (int c = col; c >= this.zoneMinRow; c--) {
-                    if (this.currentLevel.inBounds(c, row) && this.currentLevel.isBlocked(c, row)) {
+                for (int r = row; r >= this.zoneMinRow; r--) {
+                    if (this.currentLevel.inBounds(r, col) && this.currentLevel.isBlocked(r, col)) {
                         return 0;
                     }
                 }
 
-                return ruleGrid[this.size - 1 - col + this.zoneMinRow][row - this.zoneMinCol];
+                return ruleGrid[this.size - 1 - row + this.zoneMinRow][col - this.zoneMinCol];
 
             case 3:
-                for (int r = row; r >= this.zoneMinCol; r--) {
-                    if (this.currentLevel.inBounds(col, r) && this.currentLevel.isBlocked(col, r)) {
+                for (int c = col; c >= this.zoneMinCol; c--) {
+                    if (this.currentLevel.inBounds(row, c) && this.currentLevel.isBlocked(row, c)) {
                         return 0;
                     }
                 }
 
-                return ruleGrid[this.size - 1 - row + this.zoneMinCol][col - this.zoneMinRow];
+                return ruleGrid[this.size - 1 - col + this.zoneMinCol][row - this.zoneMinRow];
 
             default:
                 return 0;
@@ -1955,8 +1934,8 @@ public class GameCanvas extends FullCanvas {
     /**
      * Applies checkClear with the watcher's own facing.
      */
-    int checkClearAt(int col, int row) {
-        return checkClear(col, row, watcher.direction);
+    int checkClearAt(int row, int col) {
+        return checkClear(row, col, watcher.direction);
     }
 
     
@@ -2030,17 +2009,7 @@ public class GameCanvas extends FullCanvas {
             this.stopSound(1);
         }
 
-        int yesX = 74;
-        int noX = 15;
-        int noY = 72;
-        int textY = 13;
         fontH = bigFont.getHeight() / 2;
-
-        int textWidth = bigFont.stringWidth(texts[1]);
-        if (bigFont.stringWidth(texts[2]) > textWidth) {
-            textWidth = bigFont.stringWidth(texts[2]);
-        }
-        textWidth += 6; // padding
 
         this.canvasGraphics.setClip(0, 0, this.viewW, this.viewH);
         canDraw = true;
@@ -2205,21 +2174,21 @@ public class GameCanvas extends FullCanvas {
     /**
      * The exit only counts once active and this level's ingredient (index itemCount - 1 - levelId,
      * so 3 on level 0) is collected. Each level then checks its own cell code and, for levels 0, 2
-     * and 3, a facing. Levels 0 and 3 check the cell one row above.
+     * and 3, a facing. Levels 0 and 3 check the cell one column back.
      */
-    boolean isExitTile(int col, int row) {
+    boolean isExitTile(int row, int col) {
         if (active && collected[this.itemCount - 1 - this.levelId]) {
             if (this.levelId == 0) {
-                return grid[0][col][row - 1] == 127 && this.mainActor.direction == 1;
+                return grid[0][row][col - 1] == 127 && this.mainActor.direction == 1;
             }
             if (this.levelId == 1) {
-                return grid[1][col][row] == 13;
+                return grid[1][row][col] == 13;
             }
             if (this.levelId == 2) {
-                return grid[2][col][row] == 127 && this.mainActor.direction == 0;
+                return grid[2][row][col] == 127 && this.mainActor.direction == 0;
             }
             if (this.levelId == 3) {
-                return grid[3][col][row - 1] == 127 && this.mainActor.direction == 1;
+                return grid[3][row][col - 1] == 127 && this.mainActor.direction == 1;
             }
             return false;
         }
@@ -2232,26 +2201,26 @@ public class GameCanvas extends FullCanvas {
      * True when the watcher exists and the cell lies inside its zone, zoneMinRow to zoneMaxRow - 1
      * by zoneMinCol to zoneMaxCol - 1, and is visible according to checkClearAt.
      */
-    boolean canTargetCell(int col, int row) {
+    boolean canTargetCell(int row, int col) {
         if (watcher == null) {
             return false;
         }
 
         // Logical bounds check
-        if (col < this.zoneMinRow) {
+        if (row < this.zoneMinRow) {
             return false;
         }
-        if (col >= zoneMaxRow) {
+        if (row >= zoneMaxRow) {
             return false;
         }
-        if (row < this.zoneMinCol) {
+        if (col < this.zoneMinCol) {
             return false;
         }
-        if (row >= this.zoneMaxCol) {
+        if (col >= this.zoneMaxCol) {
             return false;
         }
 
-        return checkClearAt(col, row) == 1;
+        return checkClearAt(row, col) == 1;
     }
 
     
@@ -2420,7 +2389,7 @@ public class GameCanvas extends FullCanvas {
     /**
      * Captures the hero's box before and after moveHero and redraws their union in one pass, so
      * the old image is erased and the new one drawn together. The bounds are refreshed through
-     * updateIconBounds before each capture.
+     * updateLabelBounds before each capture.
      */
     void applyMove(int dir) {
         this.currentLevel.updateLabelBounds();
@@ -2528,12 +2497,12 @@ public class GameCanvas extends FullCanvas {
     
     /**
      * Translates to camX/camY so the view sits centred on the canvas, then copies the back buffer
-     * with anchor 20 (TOP | LEFT). Queued text, overlays and the wait message follow in that
+     * with anchor TOP | LEFT. Queued text, overlays and the wait message follow in that
      * order, so each later layer draws over the earlier ones.
      */
     protected void paint(Graphics graphics) {
         graphics.translate(this.camX, this.camY);
-        graphics.drawImage(this.backBuffer, 0, 0, 20);
+        graphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         flushText(graphics);
 
@@ -2616,7 +2585,6 @@ public class GameCanvas extends FullCanvas {
                 tickBlink();
             }
 
-            Thread gt = this.game.gameThread;
             // Yields so other threads, such as the one delivering key events, get to run in this
             // busy loop.
             Thread.yield();
@@ -2788,7 +2756,7 @@ public class GameCanvas extends FullCanvas {
 
     
     /**
-     * Sets the hero's per-move pixel step; x uses the map's isoScaleY and y its isoScaleX.
+     * Sets the hero's per-move pixel step; x uses the map's isoY and y its isoX.
      */
     void setStep(int step) {
         this.stepX2 = step * this.currentLevel.isoY;
@@ -2974,25 +2942,25 @@ public class GameCanvas extends FullCanvas {
                 }
             }
 
-            // Input handling (game actions 2 = left, 5 = right, 8 = fire)
-            if (this.isKeyHeld(-6)) {
+            // Input handling
+            if (this.isKeyHeld(keyLS)) {
                 // Left soft key starts the slide-down; the loop ends when the panel is fully below
                 // the view.
-                clearKey(-6);
+                clearKey(keyLS);
                 sliding2 = 1;
-            } else if (this.isKeyHeld(-7)) {
-                clearKey(-7);
+            } else if (this.isKeyHeld(keyRS)) {
+                clearKey(keyRS);
                 this.game.runOptionsMenu();
                 this.redrawAll(false);
-            } else if (this.isKeyHeld(52) || this.actionHeld[2]) {
+            } else if (this.isKeyHeld(KEY_NUM4) || this.actionHeld[LEFT]) {
                 // All keys are cleared rather than just this one, so a held direction does not
                 // keep stepping the selection on every frame.
                 clearAllKeys();
                 selected = prevFreeSlot(selected);
-            } else if (this.isKeyHeld(54) || this.actionHeld[5]) {
+            } else if (this.isKeyHeld(KEY_NUM6) || this.actionHeld[RIGHT]) {
                 clearAllKeys();
                 selected = nextFreeSlot(selected);
-            } else if (this.isKeyHeld(53) || this.actionHeld[8]) {
+            } else if (this.isKeyHeld(KEY_NUM5) || this.actionHeld[FIRE]) {
                 clearAllKeys();
 
                 if (selected >= 0) {
@@ -3005,8 +2973,8 @@ public class GameCanvas extends FullCanvas {
                     this.canDraw = true;
                     this.redrawAll(true);
                 }
-            } else if (this.isKeyHeld(55)) {
-                clearKey(55);
+            } else if (this.isKeyHeld(KEY_NUM7)) {
+                clearKey(KEY_NUM7);
 
                 clearBusy();
 
@@ -3469,7 +3437,7 @@ public class GameCanvas extends FullCanvas {
             redrawFlag = true;
         } else if (this.watcher != null) {
             if (this.alerted) {
-                if (this.watcher.state == 1) {
+                if (this.watcher.state == Mover.FRIGHTEN) {
                     this.watcher.pendingAction = 3;
                 }
             } else if (hasActiveSlot() && canTargetCell(
@@ -3580,12 +3548,12 @@ public class GameCanvas extends FullCanvas {
             Mover upper = findTargetActor(-1, 0, cellR, cellC);
             Mover side = findTargetActor(0, -1, cellR, cellC);
 
-            if (upper != null && upper.state == 1) {
+            if (upper != null && upper.state == Mover.FRIGHTEN) {
                 upper.direction = 2;
                 upper.pendingAction = 5;
             }
 
-            if (side != null && side.state == 1) {
+            if (side != null && side.state == Mover.FRIGHTEN) {
                 side.direction = 3;
                 side.pendingAction = 5;
             }
@@ -3616,9 +3584,9 @@ public class GameCanvas extends FullCanvas {
                 hintDone = true;
                 boolean hasPick = showMessage(8 + itemIdx);
 
-                // Equivalent to hasPick || active. The item becomes waiting and the hero jumps to
-                // the item's stored drop cell, which is then cleared.
-                if (hasPick || (!hasPick && active)) {
+                // The item becomes waiting and the hero jumps to the item's stored drop cell, which
+                // is then cleared.
+                if (hasPick || active) {
                     slotWaiting[itemIdx] = true;
 
                     this.mainActor.posX = this.currentLevel.isoColumnX(this.currentLevel.gridScale,
@@ -3710,7 +3678,7 @@ public class GameCanvas extends FullCanvas {
         if (first) {
             // Triggers when the watcher in state 0 overlaps the hero, or when alarm or endFlag is
             // set: it starts the blink if not running, alerts the watcher and costs one energy.
-            if ((watcher != null && watcher.state == 0 && watcherOverlapsHero()) || this.alarm || this.endFlag) {
+            if ((watcher != null && watcher.state == Mover.WALK && watcherOverlapsHero()) || this.alarm || this.endFlag) {
                 if (!this.blinking) {
                     this.blinkStep = 0;
                     this.lastBlinkStep = this.frameStart;
@@ -3778,7 +3746,7 @@ public class GameCanvas extends FullCanvas {
             if (actorObjs[k].needsRedraw) {
 
                 if (actorObjs[k] == watcher
-                        && actorObjs[k].state != 0) {
+                        && actorObjs[k].state != Mover.WALK) {
 
                     updateWatcherZone();
 
@@ -3813,7 +3781,7 @@ public class GameCanvas extends FullCanvas {
                 redrawDirty();
 
                 if (actorObjs[k] == watcher
-                        && actorObjs[k].state != 0) {
+                        && actorObjs[k].state != Mover.WALK) {
                     forceView = false;
                 }
                 actorObjs[k].needsRedraw = false;
