@@ -351,7 +351,7 @@ public class GameCanvas extends FullCanvas {
      */
     int[] bounds;
     int slotCursor;
-    int[] offsets2;
+    int[] targetFrameOffsets;
     long countdownStep;
     boolean heroTouched;
     /**
@@ -469,7 +469,7 @@ public class GameCanvas extends FullCanvas {
         animFrames = new int[][]{{0, 0, 0, 0, 0, 0}, {9, 10, 10, 9, 10, 10}, {3, 4, 3, 4, 4, 4}, {22, 23, 22, 23, 24, 23}};
         deltaTable = new int[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {1, -1, -1, 0, -1, -1, -1, 1, 1, 0, 1, 1},
                 {1, -2, -1, -1, -2, 0, -1, 2, 1, 1, 2, 0}, {1, -1, 0, -2, 0, 0, -1, 1, 0, 2, 0, 0}};
-        offsets2 = new int[]{0, 10, 26, 40};
+        targetFrameOffsets = new int[]{0, 10, 26, 40};
         slotCursor = 0;
         bounds = new int[4];
         suitcaseRow = -1;
@@ -1686,7 +1686,7 @@ public class GameCanvas extends FullCanvas {
         startTimer();
 
         int step = this.currentLevel.computeMaxHeight() / this.energy;
-        int rowSpan = this.mainActor.posY;
+        int startPosY = this.mainActor.posY;
         int half = this.currentLevel.computeMaxSpan() >> 1;
         int itemH = this.currentLevel.computeMaxHeight();
         int startY = this.mainActor.posY - this.scrollOffset - itemH;
@@ -1702,7 +1702,7 @@ public class GameCanvas extends FullCanvas {
 
             this.mainActor.posY += step;
             this.actorScreenY += step;
-            done = this.mainActor.posY - itemH > rowSpan ? 1 : 0;
+            done = this.mainActor.posY - itemH > startPosY ? 1 : 0;
             this.energy--;
 
             // Redraws a column around the hero from its start height downward, widened to the
@@ -1710,7 +1710,7 @@ public class GameCanvas extends FullCanvas {
             left = this.mainActor.posX - this.camOffsetX - half;
             right = left + 2 * half;
             top = startY;
-            bottom = rowSpan - this.scrollOffset;
+            bottom = startPosY - this.scrollOffset;
 
             if (active) {
                 left = Math.min(left, heroLeft());
@@ -1940,10 +1940,10 @@ public class GameCanvas extends FullCanvas {
 
     
     /**
-     * Width of a slot taken from offsets2 differences; slot 1 gives 26 - 10 = 16.
+     * Width of a slot taken from targetFrameOffsets differences; slot 1 gives 26 - 10 = 16.
      */
     int slotWidth(int slot) {
-        return this.offsets2[slot + 1] - this.offsets2[slot];
+        return this.targetFrameOffsets[slot + 1] - this.targetFrameOffsets[slot];
     }
 
     
@@ -2039,10 +2039,9 @@ public class GameCanvas extends FullCanvas {
             short spriteH = getSpriteHeight(21);
             int drawX = baseX - tmpWidth / 2;
             int drawY = this.centerY - spriteH / 2;
-            int lvl = this.levelId;
             this.canvasGraphics.setClip(drawX, drawY, tmpWidth, spriteH);
             this.canvasGraphics.drawImage(this.spriteList[21],
-                    drawX - lvl * tmpWidth,
+                    drawX - this.levelId * tmpWidth,
                     drawY,
                     Graphics.LEFT | Graphics.TOP);
         } else if (first == 12) {
@@ -3643,7 +3642,7 @@ public class GameCanvas extends FullCanvas {
         if (!this.shownTarget) {
             // Same once-per-visit guard for the start position; accepting the prompt activates the
             // carried items and clears the stored target cell.
-            if (this.currentLevel.isCursorAt(cellR, cellC)) {
+            if (this.currentLevel.isSuitcaseAt(cellR, cellC)) {
                 this.shownTarget = true;
 
                 if (showMessage(3)) {
@@ -3655,7 +3654,7 @@ public class GameCanvas extends FullCanvas {
                     this.suitcaseRow = -1;
                 }
             }
-        } else if (!this.currentLevel.isCursorAt(cellR, cellC)) {
+        } else if (!this.currentLevel.isSuitcaseAt(cellR, cellC)) {
             this.shownTarget = false;
         }
 

@@ -226,13 +226,12 @@ public final class MapRenderer
 
     /**
      * Clip height is cut at state.viewH: clipY 300, clipH 40 and screenBottom 320 give
-     * height 20. The strip is shifted left by xOffset so only one frame shows. Anchor 20 is
-     * Graphics.TOP | Graphics.LEFT, as in every draw here.
+     * height 20. The strip is shifted left by xOffset so only one frame shows.
      */
     final void drawTileClipped(Graphics graphics, int frameIndex, int xOffset, int clipX, int clipY, int clipW, int clipH)
     {
         graphics.setClip(clipX, clipY, clipW, Math.min(clipY + clipH, state.viewH) - clipY);
-        graphics.drawImage(state.spriteList[22 + frameIndex], clipX - xOffset, clipY, 20);
+        graphics.drawImage(state.spriteList[22 + frameIndex], clipX - xOffset, clipY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -247,22 +246,22 @@ public final class MapRenderer
 
         if (!culled && overlaps(state))
         {
-            graphics.drawImage(state.spriteList[50 + spriteIndex], spriteX - tileWidth * columnOffset, drawY, 20);
+            graphics.drawImage(state.spriteList[50 + spriteIndex], spriteX - tileWidth * columnOffset, drawY, Graphics.TOP | Graphics.LEFT);
 
             if (showMarker)
             {
-                graphics.drawImage(state.spriteList[imageIndex], spriteX, drawY, 20);
+                graphics.drawImage(state.spriteList[imageIndex], spriteX, drawY, Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
 
         if (culled)
         {
-            graphics.drawImage(state.spriteList[50 + spriteIndex], spriteX - tileWidth * columnOffset, drawY, 20);
+            graphics.drawImage(state.spriteList[50 + spriteIndex], spriteX - tileWidth * columnOffset, drawY, Graphics.TOP | Graphics.LEFT);
 
             if (showMarker)
             {
-                graphics.drawImage(state.spriteList[imageIndex], spriteX, drawY, 20);
+                graphics.drawImage(state.spriteList[imageIndex], spriteX, drawY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -640,7 +639,7 @@ public final class MapRenderer
             clipTop = screenY - edgeShift;
             clipBottom = screenY + halfTileHeight;
             graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-            graphics.drawImage(state.spriteList[frameBase + 1], screenX, screenY - edgeShift, 20);
+            graphics.drawImage(state.spriteList[frameBase + 1], screenX, screenY - edgeShift, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
@@ -651,8 +650,8 @@ public final class MapRenderer
             clipTop = screenY - edgeShift;
             clipBottom = screenY + halfTileHeight;
             graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-            graphics.drawImage(state.spriteList[frameBase + 1], screenX, screenY - edgeShift, 20);
-            graphics.drawImage(state.spriteList[frameBase], screenX + halfTileWidth, screenY - edgeShift, 20);
+            graphics.drawImage(state.spriteList[frameBase + 1], screenX, screenY - edgeShift, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(state.spriteList[frameBase], screenX + halfTileWidth, screenY - edgeShift, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
@@ -663,7 +662,7 @@ public final class MapRenderer
             clipTop = screenY - edgeShift;
             clipBottom = screenY + halfTileHeight;
             graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-            graphics.drawImage(state.spriteList[frameBase], screenX + halfTileWidth, screenY - edgeShift, 20);
+            graphics.drawImage(state.spriteList[frameBase], screenX + halfTileWidth, screenY - edgeShift, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
@@ -674,8 +673,8 @@ public final class MapRenderer
             clipTop = screenY - edgeShift;
             clipBottom = screenY + tileUnit;
             graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-            graphics.drawImage(state.spriteList[frameBase], screenX + halfTileWidth, screenY - edgeShift, 20);
-            graphics.drawImage(state.spriteList[frameBase + 1], screenX + halfTileWidth, screenY + halfTileHeight - edgeShift, 20);
+            graphics.drawImage(state.spriteList[frameBase], screenX + halfTileWidth, screenY - edgeShift, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(state.spriteList[frameBase + 1], screenX + halfTileWidth, screenY + halfTileHeight - edgeShift, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -717,9 +716,9 @@ public final class MapRenderer
     }
 
     /**
-     * Per-cell order: back wall edge, target, pit or decor, cursor, items, units, effect, front
-     * edge. Each unit's cell is recomputed for every cell, so the cost grows with cells times
-     * units.
+     * Per-cell order: back wall edge, target, pit or decor, suitcase, items, units, watcher's
+     * marker, front edge. Each unit's cell is recomputed for every cell, so the cost grows with
+     * cells times units.
      */
     final void drawGrid(Graphics graphics, Mover[] units, int unitCount)
     {
@@ -754,7 +753,7 @@ public final class MapRenderer
                     drawHighlight(graphics, row, col, 1);
                 }
 
-                drawCursor(graphics, row, col, cellX, cellY);
+                drawSuitcase(graphics, row, col, cellX, cellY);
                 drawItems(graphics, row, col, cellX, cellY);
 
                 for (int unitIdx = 0; unitIdx < unitCount; ++unitIdx) {
@@ -767,14 +766,14 @@ public final class MapRenderer
                     }
                 }
 
-                // The effect is drawn only while its stage is 0, in the cell under the point
-                // Mover.pixelX, Mover.pixelY + Mover.spawnOffsetY.
-                if (state.watcher != null && state.watcher.state == 0)
+                // The watcher's marker is drawn only while the watcher walks, in the cell under the
+                // point Mover.pixelX, Mover.pixelY + Mover.spawnOffsetY.
+                if (state.watcher != null && state.watcher.state == Mover.WALK)
                 {
-                    int playerRow = toRow(Mover.pixelX, Mover.pixelY + Mover.spawnOffsetY);
-                    int playerCol = toColumn(Mover.pixelX, Mover.pixelY + Mover.spawnOffsetY);
+                    int markerRow = toRow(Mover.pixelX, Mover.pixelY + Mover.spawnOffsetY);
+                    int markerCol = toColumn(Mover.pixelX, Mover.pixelY + Mover.spawnOffsetY);
 
-                    if (playerRow == row && playerCol == col)
+                    if (markerRow == row && markerCol == col)
                     {
                         state.watcher.paintMarker(graphics);
                     }
@@ -798,13 +797,13 @@ public final class MapRenderer
         {
             if (state.itemRows[itemIdx] == row && state.itemCols[itemIdx] == col && state.spriteList[22 + itemIdx] != null)
             {
-                levelIndex = 3;
+                propDirection = 3;
                 int walkIdx = state.animOrder[itemIdx][state.startAnim];
-                labelX = baseX + halfTileWidth - (propFrameWidth(levelIndex, walkIdx, itemIdx) >> 1);
+                labelX = baseX + halfTileWidth - (propFrameWidth(propDirection, walkIdx, itemIdx) >> 1);
                 labelY = baseY + halfTileHeight - state.getSpriteHeight(22 + itemIdx);
-                spriteWidth = propFrameWidth(levelIndex, walkIdx, itemIdx);
+                spriteWidth = propFrameWidth(propDirection, walkIdx, itemIdx);
                 labelHeight = state.getSpriteHeight(22 + itemIdx);
-                spriteFrame = propFrameX(levelIndex, walkIdx, itemIdx);
+                spriteFrame = propFrameX(propDirection, walkIdx, itemIdx);
                 drawTileClipped(graphics, itemIdx, spriteFrame, labelX, labelY, spriteWidth, labelHeight);
             }
         }
@@ -841,7 +840,7 @@ public final class MapRenderer
      * cell. Image width 64 gives spriteWidth 16 and a clip 32 wide starting 16 left of the cell
      * centre.
      */
-    final void drawCursor(Graphics graphics, int row, int col, int screenX, int screenY)
+    final void drawSuitcase(Graphics graphics, int row, int col, int screenX, int screenY)
     {
         if (state.suitcaseRow == row && state.suitcaseCol == col)
         {
@@ -854,15 +853,15 @@ public final class MapRenderer
             clipTop = labelY;
             clipBottom = labelY + labelHeight;
             graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-            graphics.drawImage(state.spriteList[28], labelX - state.pickupArr[0], labelY, 20);
+            graphics.drawImage(state.spriteList[28], labelX - state.pickupArr[0], labelY, Graphics.TOP | Graphics.LEFT);
             drawHighlight(graphics, row, col, 1);
         }
 
     }
 
     /**
-     * Drawn only in the player's cell, centred on the player, with the clip bottom capped at
-     * screenBottom. The strip is shifted by twice the frame offset.
+     * Drawn only in the hero's cell, centred on the hero, with the clip bottom capped at
+     * viewH. The strip is shifted by twice the frame offset.
      */
     final void drawTarget(Graphics graphics, int screenX, int screenY, int row, int col)
     {
@@ -886,7 +885,7 @@ public final class MapRenderer
         clipBottom = labelTop + 2 * labelHalfHeight;
         clipBottom = Math.min(clipBottom, state.viewH);
         graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-        graphics.drawImage(state.spriteList[26], labelLeft - 2 * state.offsets2[state.slotCursor], labelTop, 20);
+        graphics.drawImage(state.spriteList[26], labelLeft - 2 * state.targetFrameOffsets[state.slotCursor], labelTop, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -903,7 +902,7 @@ public final class MapRenderer
         clipTop = labelTop;
         clipBottom = labelTop + 2 * labelHalfHeight;
         graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-        graphics.drawImage(state.spriteList[26], labelLeft - 2 * state.offsets2[0], labelTop, 20);
+        graphics.drawImage(state.spriteList[26], labelLeft - 2 * state.targetFrameOffsets[0], labelTop, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -925,7 +924,7 @@ public final class MapRenderer
             graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
             // The level picks the quarter of image 21: level 0 shows the first quarter, level 1
             // the second.
-            graphics.drawImage(state.spriteList[21], drawLeft - state.levelId * halfSpan, drawTop, 20);
+            graphics.drawImage(state.spriteList[21], drawLeft - state.levelId * halfSpan, drawTop, Graphics.TOP | Graphics.LEFT);
             return true;
         }
 
@@ -939,7 +938,7 @@ public final class MapRenderer
             clipTop = drawTop;
             clipBottom = drawTop + state.getSpriteHeight(71);
             graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-            graphics.drawImage(state.spriteList[71], drawLeft, drawTop, 20);
+            graphics.drawImage(state.spriteList[71], drawLeft, drawTop, Graphics.TOP | Graphics.LEFT);
             return true;
         }
 
@@ -953,7 +952,7 @@ public final class MapRenderer
             clipTop = drawTop;
             clipBottom = drawTop + state.getSpriteHeight(77);
             graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-            graphics.drawImage(state.spriteList[77], drawLeft, drawTop, 20);
+            graphics.drawImage(state.spriteList[77], drawLeft, drawTop, Graphics.TOP | Graphics.LEFT);
             return true;
         }
 
@@ -967,7 +966,7 @@ public final class MapRenderer
             clipTop = drawTop;
             clipBottom = drawTop + state.getSpriteHeight(79);
             graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-            graphics.drawImage(state.spriteList[79], drawLeft, drawTop, 20);
+            graphics.drawImage(state.spriteList[79], drawLeft, drawTop, Graphics.TOP | Graphics.LEFT);
             return true;
         }
 
@@ -981,7 +980,7 @@ public final class MapRenderer
             clipTop = drawTop;
             clipBottom = drawTop + state.getSpriteHeight(78);
             graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-            graphics.drawImage(state.spriteList[78], drawLeft, drawTop, 20);
+            graphics.drawImage(state.spriteList[78], drawLeft, drawTop, Graphics.TOP | Graphics.LEFT);
             return true;
         }
 
@@ -995,7 +994,7 @@ public final class MapRenderer
             clipTop = drawTop;
             clipBottom = drawTop + state.getSpriteHeight(74);
             graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-            graphics.drawImage(state.spriteList[74], drawLeft, drawTop, 20);
+            graphics.drawImage(state.spriteList[74], drawLeft, drawTop, Graphics.TOP | Graphics.LEFT);
             return true;
         }
 
@@ -1034,7 +1033,6 @@ public final class MapRenderer
             graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
             graphics.fillArc(screenX - isoY + halfShadowX - 1, screenY - isoX + halfShadowY, arcWidth + 3, arcHeight + 2, 0, 360);
             graphics.setColor(8943428);
-            int unusedShade = 0;
         }
 
         return true;
@@ -1065,7 +1063,7 @@ public final class MapRenderer
             clipTop = screenY + halfTileHeight - edgeShift;
             clipBottom = screenY + tileUnit;
             graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-            graphics.drawImage(state.spriteList[frameBase + 1], screenX + halfTileWidth, screenY + halfTileHeight - edgeShift, 20);
+            graphics.drawImage(state.spriteList[frameBase + 1], screenX + halfTileWidth, screenY + halfTileHeight - edgeShift, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
@@ -1076,8 +1074,8 @@ public final class MapRenderer
             clipTop = screenY + halfTileHeight - edgeShift;
             clipBottom = screenY + tileUnit;
             graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-            graphics.drawImage(state.spriteList[frameBase + 1], screenX + halfTileWidth, screenY + halfTileHeight - edgeShift, 20);
-            graphics.drawImage(state.spriteList[frameBase], screenX, screenY + halfTileHeight - edgeShift, 20);
+            graphics.drawImage(state.spriteList[frameBase + 1], screenX + halfTileWidth, screenY + halfTileHeight - edgeShift, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(state.spriteList[frameBase], screenX, screenY + halfTileHeight - edgeShift, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
@@ -1088,7 +1086,7 @@ public final class MapRenderer
             clipTop = screenY + halfTileHeight - edgeShift;
             clipBottom = screenY + tileUnit;
             graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-            graphics.drawImage(state.spriteList[frameBase], screenX, screenY + halfTileHeight - edgeShift, 20);
+            graphics.drawImage(state.spriteList[frameBase], screenX, screenY + halfTileHeight - edgeShift, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
@@ -1099,8 +1097,8 @@ public final class MapRenderer
             clipTop = screenY - edgeShift;
             clipBottom = screenY + tileUnit;
             graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-            graphics.drawImage(state.spriteList[frameBase + 1], screenX, screenY - edgeShift, 20);
-            graphics.drawImage(state.spriteList[frameBase], screenX, screenY + halfTileHeight - edgeShift, 20);
+            graphics.drawImage(state.spriteList[frameBase + 1], screenX, screenY - edgeShift, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(state.spriteList[frameBase], screenX, screenY + halfTileHeight - edgeShift, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -1137,7 +1135,7 @@ public final class MapRenderer
 
     /**
      * Object values 15 to 14 + itemCount mark item (value - 15). An uncollected item records the
-     * cell, and the value is cleared to 0 either way. On level 0, value 20 sets the cursor cell
+     * cell, and the value is cleared to 0 either way. On level 0, value 20 sets the suitcase cell
      * and is cleared too.
      */
     final void registerItems()
@@ -1189,10 +1187,8 @@ public final class MapRenderer
 
         if (goalCount > 0)
         {
-            Random random;
-            int pick = Math.abs((random = new Random(System.currentTimeMillis())).nextInt()) % goalCount;
+            int pick = Math.abs(new Random(System.currentTimeMillis()).nextInt()) % goalCount;
             int seen = 0;
-            int unusedCount = 0;
 
             for (int scanRow = 0; seen <= pick && scanRow < rows; ++scanRow)
             {
@@ -1391,7 +1387,7 @@ public final class MapRenderer
         return false;
     }
 
-    final boolean isCursorAt(int row, int col)
+    final boolean isSuitcaseAt(int row, int col)
     {
         if (state.suitcaseRow == row && state.suitcaseCol == col)
         {
@@ -1525,19 +1521,19 @@ public final class MapRenderer
 
     /**
      * Widest frame among visible items for the player's facing, or 0 when none is visible.
-     * levelIndex is left set to that facing.
+     * propDirection is left set to that facing.
      */
     final int computeMaxSpan()
     {
         int maxSpan = 0;
-        levelIndex = state.mainActor.direction;
+        propDirection = state.mainActor.direction;
 
         for (int idx = 0; idx < state.itemCount; ++idx)
         {
             if (state.busy[idx])
             {
-                tileIndex = state.animOrder[idx][state.animFrame];
-                spanWidth = propFrameWidth(levelIndex, tileIndex, idx) + zeroOffset(levelIndex, idx, tileIndex);
+                propFrame = state.animOrder[idx][state.animFrame];
+                spanWidth = propFrameWidth(propDirection, propFrame, idx) + zeroOffset(propDirection, idx, propFrame);
 
                 if (spanWidth > maxSpan)
                 {
@@ -1603,8 +1599,8 @@ public final class MapRenderer
     int tileValue;
     int drawY;
     int spriteX;
-    int levelIndex;
-    int tileIndex;
+    int propDirection;
+    int propFrame;
     int spanWidth;
     int labelX;
     int labelY;

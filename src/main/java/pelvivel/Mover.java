@@ -167,8 +167,8 @@ class Mover {
         if (state == TICK) {
             if (flashLeft % 2 == 1) {
                 // In TICK state the flash image is drawn only on odd counts, so it blinks as
-                // flashLeft counts down. Anchor 17 is HCENTER|TOP.
-                graphics.drawImage(game.spriteList[18], posX - game.camOffsetX, getScreenTop(), 17);
+                // flashLeft counts down.
+                graphics.drawImage(game.spriteList[18], posX - game.camOffsetX, getScreenTop(), Graphics.TOP | Graphics.HCENTER);
             }
             // In TICK state the sprite is shifted down by the shadow height. This matches
             // getSpriteTop, which raises the box by the same amount.
@@ -187,7 +187,7 @@ class Mover {
         clipTop = Math.max(getScreenY(), game.top);
         clipBottom = Math.min(getBottomY(), game.bottom);
         graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-        graphics.drawImage(game.spriteList[27], getLeftX(), getScreenY(), 20);
+        graphics.drawImage(game.spriteList[27], getLeftX(), getScreenY(), Graphics.TOP | Graphics.LEFT);
     }
 
     void paintPlayerLayer(Graphics graphics) {
@@ -243,7 +243,7 @@ class Mover {
                 graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
                 // Each one-pixel-wide clip takes a column from the other side of the frame, so the
                 // image comes out mirrored.
-                graphics.drawImage(image, getScreenLeft() - frameX + (col * 2 - (spriteWidth - 1)), y, 20);
+                graphics.drawImage(image, getScreenLeft() - frameX + (col * 2 - (spriteWidth - 1)), y, Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
@@ -252,7 +252,7 @@ class Mover {
         clipTop = Math.max(y, game.top);
         clipBottom = Math.min(y + height, game.bottom);
         graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-        graphics.drawImage(image, getScreenLeft() - frameX, y, 20);
+        graphics.drawImage(image, getScreenLeft() - frameX, y, Graphics.TOP | Graphics.LEFT);
     }
 
     void paintItem(Graphics graphics) {
@@ -273,7 +273,7 @@ class Mover {
         clipTop = Math.max(drawY, game.top);
         clipBottom = Math.min(drawY + drawHeight, game.bottom);
         graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-        graphics.drawImage(game.spriteList[28], drawX - game.pickupArr[frameOffset], drawY, 20);
+        graphics.drawImage(game.spriteList[28], drawX - game.pickupArr[frameOffset], drawY, Graphics.TOP | Graphics.LEFT);
     }
 
     void paintPlayerSprite(Graphics graphics) {
@@ -285,9 +285,9 @@ class Mover {
             int left = x - game.endingFrameWidth / 2;
             graphics.setClip(left, y, game.endingFrameWidth, game.getSpriteHeight(19));
             // The clip shows only the endingFrame-th cell of the strip.
-            graphics.drawImage(game.spriteList[19], left - frame * game.endingFrameWidth, y, 20);
+            graphics.drawImage(game.spriteList[19], left - frame * game.endingFrameWidth, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawImage(game.spriteList[19], x, y, 17);
+            graphics.drawImage(game.spriteList[19], x, y, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
