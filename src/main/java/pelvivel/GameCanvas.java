@@ -84,7 +84,7 @@ public class GameCanvas extends FullCanvas {
     int[] textColors;
     int[] textX;
     int[] textY;
-    int[] styles;
+    int[] shadows;
     String[] strings;
     /**
      * Indexed by getGameAction of a key, so directional and fire presses can be tested
@@ -107,7 +107,7 @@ public class GameCanvas extends FullCanvas {
      */
     static int ACTOR_LIMIT = 4;
     int slotCount;
-    int stepCount;
+    int endingSteps;
     Font currentFont;
     int textCount;
     int viewW;
@@ -167,7 +167,7 @@ public class GameCanvas extends FullCanvas {
     int animFrame;
     int[][] propFrameOffsets;
     /**
-     * Slots whose item is currently in use; each busy slot adds its delayArr time to the energy
+     * Slots whose item is currently in use; each busy slot adds its slotDelays time to the energy
      * drain interval and widens the hero's redraw box.
      */
     boolean[] busy;
@@ -184,7 +184,7 @@ public class GameCanvas extends FullCanvas {
      * When true, the watcher's zone rectangle is always merged into its redraw box in updateActor;
      * otherwise forceView has to request it.
      */
-    boolean auto;
+    boolean markersVisible;
     /**
      * zoneBottom, zoneLeft, zoneRight and zoneTop are the screen rectangle of the watcher's zone,
      * computed in updateWatcherZone from the cell range zoneMinRow..zoneMaxRow by
@@ -198,13 +198,13 @@ public class GameCanvas extends FullCanvas {
      * Mask over the size-by-size zone: a 1 marks a cell where the hero can be spotted, 0 one where
      * they cannot. checkClear reads it rotated to the watcher's facing.
      */
-    int[][] ruleGrid;
+    int[][] zoneMask;
     int zoneRight;
     int zoneMaxCol;
     /**
      * Side length, in cells, of the watcher's square zone.
      */
-    int size;
+    int zoneSize;
     int zoneTop;
     int zoneMinRow;
     int tmpRight;
@@ -228,7 +228,7 @@ public class GameCanvas extends FullCanvas {
     boolean hideHero;
     boolean redrawFlag;
     boolean hint;
-    boolean quit;
+    boolean pauseRequested;
     boolean paused;
     boolean canDraw;
     /**
@@ -255,38 +255,38 @@ public class GameCanvas extends FullCanvas {
      * bar, and reaching 0 costs a life.
      */
     int energy;
-    int rowCount;
+    int hudBarHeight;
     long baseDelay;
     /**
      * Extra milliseconds per busy slot added to baseDelay by totalDelay.
      */
-    long[] delayArr;
-    long pauseDelay;
+    long[] slotDelays;
+    long regenDelay;
     int mode;
     Graphics canvasGraphics;
-    boolean active;
+    boolean hasSuitcase;
     boolean[] collected;
-    int[] offsets;
+    int[] hydeTiles;
     boolean waitScreen;
     boolean touchedItem;
     long blinkInterval;
     int blinkSteps;
-    boolean alarm;
-    boolean endFlag;
+    boolean contactFlag;
+    boolean flashPhase;
     int blinkStep;
     /**
      * The hero the player moves. Its posX/posY are world pixels that the map converts to cells
      * with toRow and toColumn.
      */
     Mover mainActor;
-    int downKey;
+    int keyD;
     int keyL;
     int actionKey;
     int keyR;
     int keyLS;
     int keyRS;
     int keyU;
-    int[] labGrid;
+    int[] labTiles;
     /**
      * Time of the last alarm sound restart; tickAlarm compares it with frameStart.
      */
@@ -299,13 +299,13 @@ public class GameCanvas extends FullCanvas {
      * Horizontal world-to-view offset set by centerCamera; scrollOffset is the vertical one.
      */
     int camOffsetX;
-    int[] leicesterAlt;
+    int[] leicesterTiles;
     int lives;
-    long limit;
+    long countdownGap;
     Mover[] actorObjs;
     Font bigFont;
     String[] texts;
-    int fontH;
+    int halfFontHeight;
     /**
      * Owning game; it supplies waitForAnyKey, runOptionsMenu, the playing flag and the game
      * thread.
@@ -331,8 +331,8 @@ public class GameCanvas extends FullCanvas {
     int boundL;
     int boundR;
     int boundT;
-    boolean hintDone;
-    boolean shownTarget;
+    boolean itemPrompted;
+    boolean suitcasePrompted;
     /**
      * Per-level cell code grids indexed [levelId][row][col]; spawnActor reads marker codes from
      * them and pickups overwrite cells with 0.
@@ -353,7 +353,7 @@ public class GameCanvas extends FullCanvas {
     int slotCursor;
     int[] targetFrameOffsets;
     long countdownStep;
-    boolean heroTouched;
+    boolean gameWon;
     /**
      * While true, updateTimer runs each frame, counting timerCount down and redrawing the area
      * above the hero.
@@ -367,19 +367,19 @@ public class GameCanvas extends FullCanvas {
     long hitAt;
     int suitcaseCol;
     int actorScreenX;
-    int[] pickupArr;
+    int[] suitcaseFrameOffsets;
     int suitcaseRow;
     int actorScreenY;
     /**
      * The hit check in updateGame only runs while this is true, and it is cleared after that first
      * pass.
      */
-    boolean first;
+    boolean hitCheck;
     /**
      * Vertical world-to-view offset set by centerCamera; world y minus this gives view y.
      */
     int scrollOffset;
-    int[] undergroundGrid;
+    int[] undergroundTiles;
     boolean refreshPending;
     int stepX2;
     int stepY2;
@@ -409,14 +409,14 @@ public class GameCanvas extends FullCanvas {
         levelId = 0;
         // Per-level sprite-slot lists handed to MapRenderer by loadLevel; this one serves level 0
         // and the next three serve levels 1, 2 and 3.
-        offsets = new int[]{8, 13, 14, 1, 5, 11, 15, 31, 32, 33, 34, 35, 39};
-        leicesterAlt = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 36, 37, 38, 31, 39, 40};
-        undergroundGrid = new int[]{16, 17, 18, 19, 20, 21, 22, 23, 24};
-        labGrid = new int[]{25, 26, 30, 44, 43, 42, 41, 27, 29, 28};
+        hydeTiles = new int[]{8, 13, 14, 1, 5, 11, 15, 31, 32, 33, 34, 35, 39};
+        leicesterTiles = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 36, 37, 38, 31, 39, 40};
+        undergroundTiles = new int[]{16, 17, 18, 19, 20, 21, 22, 23, 24};
+        labTiles = new int[]{25, 26, 30, 44, 43, 42, 41, 27, 29, 28};
         redrawFlag = false;
         alerted = false;
         alertTimeout = 10000L;
-        auto = true;
+        markersVisible = true;
         hint = false;
         alarmInterval = 700L;
         refreshPending = false;
@@ -427,25 +427,25 @@ public class GameCanvas extends FullCanvas {
         blinking = false;
         done = false;
         // Minimum gap between starts of the countdown in checkTimer.
-        limit = 3000L;
+        countdownGap = 3000L;
         countdownStep = 200L;
         startTime = 0L;
         timerActive = false;
         paused = false;
         countdownStart = 4;
         timerCount = countdownStart;
-        heroTouched = false;
-        stepCount = 27;
+        gameWon = false;
+        endingSteps = 27;
         endingFrame = 0;
         endingFrameWidth = 0;
-        alarm = false;
-        endFlag = false;
-        first = true;
-        hintDone = false;
-        shownTarget = false;
-        active = false;
+        contactFlag = false;
+        flashPhase = false;
+        hitCheck = true;
+        itemPrompted = false;
+        suitcasePrompted = false;
+        hasSuitcase = false;
         touchedItem = false;
-        // Four item slots; busy, slotWaiting, itemRows, itemCols, delayArr and animOrder are all
+        // Four item slots; busy, slotWaiting, itemRows, itemCols, slotDelays and animOrder are all
         // sized or indexed by this count.
         slotCount = 4;
         busy = new boolean[slotCount];
@@ -453,8 +453,8 @@ public class GameCanvas extends FullCanvas {
         baseDelay = 5000L;
         // Per-slot drain additions; with slots 0 and 3 busy the interval is 5000 + 10000 + 4000 =
         // 19000 ms.
-        delayArr = new long[]{10000L, 10000L, 20000L, 4000L};
-        pauseDelay = 5000L;
+        slotDelays = new long[]{10000L, 10000L, 20000L, 4000L};
+        regenDelay = 5000L;
         mainActor = null;
         itemRows = new int[slotCount];
         itemCols = new int[slotCount];
@@ -474,33 +474,33 @@ public class GameCanvas extends FullCanvas {
         bounds = new int[4];
         suitcaseRow = -1;
         suitcaseCol = -1;
-        pickupArr = new int[]{0, 8, 16};
+        suitcaseFrameOffsets = new int[]{0, 8, 16};
         itemCount = 4;
         grid = new byte[itemCount][][];
         actorObjs = new Mover[ACTOR_LIMIT];
         activeFlags = new boolean[ACTOR_LIMIT];
         actorArray = new Mover[100];
         paintCount = 0;
-        size = 3;
+        zoneSize = 3;
         watcher = null;
-        ruleGrid = new int[][]{{1, 1, 1}, {1, 1, 1}, {0, 1, 0}};
+        zoneMask = new int[][]{{1, 1, 1}, {1, 1, 1}, {0, 1, 0}};
         respawnPending = false;
         collected = new boolean[itemCount];
         // Each frame starts with no move request; readInput sets it to 1, 6, 2 or 5.
         moveReq = NONE_MOVE;
-        quit = false;
+        pauseRequested = false;
         hideHero = false;
         viewChanged = false;
         energyBarStep = 5;
         maxEnergy = 10;
-        rowCount = 6;
+        hudBarHeight = 6;
         energy = maxEnergy;
         strings = new String[100];
         anchors = new int[100];
         textColors = new int[100];
         textX = new int[100];
         textY = new int[100];
-        styles = new int[100];
+        shadows = new int[100];
         clipXs = new int[100];
         clipYs = new int[100];
         clipWs = new int[100];
@@ -517,7 +517,7 @@ public class GameCanvas extends FullCanvas {
         // Negative codes for the directional keys and the soft keys; -6 and -7 serve as the left
         // and right soft keys in readInput, runInventory and the dialogs.
         keyU = -1;
-        downKey = -2;
+        keyD = -2;
         keyL = -3;
         keyR = -4;
         // Raw key code the device reports for the FIRE game action.
@@ -734,10 +734,11 @@ public class GameCanvas extends FullCanvas {
         }
 
         if ((y < this.viewH) & (y > -15)) {
-            this.styles[textCount] = shadow;
+            this.shadows[textCount] = shadow;
             this.textX[textCount] = x + this.textOffsetX;
-            // fontH is half the font height, so the given y marks the text's vertical middle.
-            this.textY[textCount] = y + this.textOffsetY - this.fontH;
+            // halfFontHeight is half the font height, so the given y marks the text's vertical
+            // middle.
+            this.textY[textCount] = y + this.textOffsetY - this.halfFontHeight;
             this.strings[textCount] = str;
             this.anchors[textCount] = flags;
             this.textColors[textCount] = this.canvasGraphics.getColor();
@@ -766,7 +767,7 @@ public class GameCanvas extends FullCanvas {
             graphics.setClip(clipXs[k], clipYs[k], clipWs[k],
                     clipHs[k]);
 
-            if (styles[k] == 1) {
+            if (shadows[k] == 1) {
                 graphics.setColor(0);
                 graphics.drawString(strings[k], textX[k] + 1,
                         textY[k] + 1, anchors[k]);
@@ -831,7 +832,7 @@ public class GameCanvas extends FullCanvas {
 
         bigFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-        fontH = bigFont.getHeight() / 2;
+        halfFontHeight = bigFont.getHeight() / 2;
         canvasGraphics.setFont(bigFont);
 
         glyphWidthTable = new int[2][];
@@ -1171,7 +1172,7 @@ public class GameCanvas extends FullCanvas {
      */
     boolean showConfirm() {
         int done = 0;
-        fontH = bigFont.getHeight() / 2;
+        halfFontHeight = bigFont.getHeight() / 2;
 
         boolean result = false;
         while (done == 0) {
@@ -1241,12 +1242,12 @@ public class GameCanvas extends FullCanvas {
 
     
     /**
-     * Converts the static Mover pixel position, shifted down by spawnOffsetY, to a cell and
+     * Converts the static Mover pixel position, shifted down by markerHeight, to a cell and
      * reports whether the map marks that cell blocked.
      */
     boolean isMarkerBlocked() {
-        int cellRow = this.currentLevel.toRow(Mover.pixelX, Mover.pixelY + Mover.spawnOffsetY);
-        int cellCol = this.currentLevel.toColumn(Mover.pixelX, Mover.pixelY + Mover.spawnOffsetY);
+        int cellRow = this.currentLevel.toRow(Mover.markerX, Mover.markerY + Mover.markerHeight);
+        int cellCol = this.currentLevel.toColumn(Mover.markerX, Mover.markerY + Mover.markerHeight);
 
         if (this.currentLevel.isBlocked(cellRow, cellCol)) {
             return true;
@@ -1284,13 +1285,13 @@ public class GameCanvas extends FullCanvas {
 
     
     /**
-     * Drain interval for the energy meter: baseDelay plus the delayArr entry of each busy slot.
+     * Drain interval for the energy meter: baseDelay plus the slotDelays entry of each busy slot.
      */
     long totalDelay() {
         long total = baseDelay;
         for (int k = 0; k < slotCount; k++) {
             if (busy[k]) {
-                total += delayArr[k];
+                total += slotDelays[k];
             }
         }
         return total;
@@ -1354,7 +1355,7 @@ public class GameCanvas extends FullCanvas {
         }
 
         int done = 0;
-        fontH = bigFont.getHeight() / 2;
+        halfFontHeight = bigFont.getHeight() / 2;
 
         boolean result = false;
         while (done == 0) {
@@ -1380,13 +1381,13 @@ public class GameCanvas extends FullCanvas {
                 // Suitcase icon
                 int half = getSpriteWidth(28) >> 2;
                 // The window is half the sprite's width (twice a quarter), starting at
-                // pickupArr[0]; a 40-pixel sprite shows its first 20 pixels.
+                // suitcaseFrameOffsets[0]; a 40-pixel sprite shows its first 20 pixels.
                 short spriteH = getSpriteHeight(28);
                 int drawX = this.centerX - (getSpriteWidth(2) / 2) + 13 - half;
                 int drawY = this.centerY - (spriteH / 2);
                 this.canvasGraphics.setClip(drawX, drawY, half * 2, spriteH);
                 this.canvasGraphics.drawImage(this.spriteList[28],
-                        drawX - pickupArr[0],
+                        drawX - suitcaseFrameOffsets[0],
                         drawY,
                         Graphics.LEFT | Graphics.TOP);
             }
@@ -1554,7 +1555,7 @@ public class GameCanvas extends FullCanvas {
         drawHud(graphics);
         drawLives(graphics);
 
-        if (mode == modePlay && active) {
+        if (mode == modePlay && hasSuitcase) {
             drawBottomArrow(graphics);
         }
     }
@@ -1583,8 +1584,8 @@ public class GameCanvas extends FullCanvas {
     
     /**
      * Stores the hero's current cell as row in suitcaseRow and column in suitcaseCol, turns off
-     * active and sets shownTarget, so the start-position prompt does not reappear while the hero
-     * stays on that cell.
+     * hasSuitcase and sets suitcasePrompted, so the suitcase prompt does not reappear while the
+     * hero stays on that cell.
      */
     void leaveSuitcase() {
         int cellRow = this.currentLevel.toRow(this.mainActor.posX,
@@ -1594,8 +1595,8 @@ public class GameCanvas extends FullCanvas {
 
         this.suitcaseRow = cellRow;
         this.suitcaseCol = cellCol;
-        this.active = false;
-        this.shownTarget = true;
+        this.hasSuitcase = false;
+        this.suitcasePrompted = true;
 
         this.redrawFlag = true;
     }
@@ -1612,13 +1613,13 @@ public class GameCanvas extends FullCanvas {
         if (isKeyHeld(keyLS)) {
             clearKey(keyLS);
 
-            if (active) {
+            if (hasSuitcase) {
                 runInventory();
             }
         } else if (isKeyHeld(keyRS)) {
             clearKey(keyRS);
 
-            quit = true;
+            pauseRequested = true;
         } else if (isKeyHeld(KEY_NUM5) || isKeyHeld(actionKey) || isKeyHeld(-5)) {
             // A fire or 5 press is consumed without effect in play, so it cannot linger into later
             // checks.
@@ -1626,11 +1627,12 @@ public class GameCanvas extends FullCanvas {
             clearKey(actionKey);
             clearKey(-5);
         } else if (isKeyHeld(KEY_NUM9)) {
-            // Key 9: if active, stores the hero's cell through leaveSuitcase; if that leaves no
-            // slot in use and an alert is on (or on level 2), all actors get pending action 1.
+            // Key 9: with the suitcase, stores the hero's cell through leaveSuitcase; if that
+            // leaves no slot in use and an alert is on (or on level 2), all actors get pending
+            // action 1.
             clearKey(KEY_NUM9);
 
-            if (active) {
+            if (hasSuitcase) {
                 leaveSuitcase();
             }
 
@@ -1640,11 +1642,11 @@ public class GameCanvas extends FullCanvas {
                 }
             }
         } else if (isKeyHeld(KEY_NUM7)) {
-            // Key 7: if active, clears all busy slots; otherwise scatters them with placeSlots. It
-            // also resets the drain timer.
+            // Key 7: with the suitcase, clears all busy slots; otherwise scatters them with
+            // placeSlots. It also resets the drain timer.
             clearKey(KEY_NUM7);
 
-            if (active) {
+            if (hasSuitcase) {
                 clearBusy();
             } else {
                 this.placeSlots();
@@ -1652,7 +1654,7 @@ public class GameCanvas extends FullCanvas {
 
             lastMoveTime = System.currentTimeMillis();
 
-            if (!active) {
+            if (!hasSuitcase) {
                 if (this.alerted || levelId == 2) {
                     flagActorsPending();
                 }
@@ -1661,7 +1663,7 @@ public class GameCanvas extends FullCanvas {
             // Up on the keypad or the up key requests move code 1; the branches below handle down,
             // left and right in the same way.
             moveReq = 1;
-        } else if (isKeyHeld(KEY_NUM8) || isKeyHeld(downKey)) {
+        } else if (isKeyHeld(KEY_NUM8) || isKeyHeld(keyD)) {
             moveReq = 6;
         } else if (isKeyHeld(KEY_NUM4) || isKeyHeld(keyL)) {
             moveReq = 2;
@@ -1706,13 +1708,13 @@ public class GameCanvas extends FullCanvas {
             this.energy--;
 
             // Redraws a column around the hero from its start height downward, widened to the
-            // carried-items box when active.
+            // carried-items box when hasSuitcase.
             left = this.mainActor.posX - this.camOffsetX - half;
             right = left + 2 * half;
             top = startY;
             bottom = startPosY - this.scrollOffset;
 
-            if (active) {
+            if (hasSuitcase) {
                 left = Math.min(left, heroLeft());
                 right = Math.max(right, heroRight());
             }
@@ -1723,7 +1725,7 @@ public class GameCanvas extends FullCanvas {
             left = 0;
             right = this.centerX;
             top = 0;
-            bottom = this.rowCount + 1;
+            bottom = this.hudBarHeight + 1;
 
             redrawDirty();
 
@@ -1784,7 +1786,7 @@ public class GameCanvas extends FullCanvas {
 
     
     /**
-     * Redraws the union of the hero's items box, the bounds rectangle and, when active, the
+     * Redraws the union of the hero's items box, the bounds rectangle and, with hasSuitcase, the
      * carried-items sprite; used while the hit blink runs and the hero is not moving.
      */
     void updateView() {
@@ -1797,7 +1799,7 @@ public class GameCanvas extends FullCanvas {
         right = Math.max(rightBound(), bounds[2]);
         bottom = Math.max(boundT + halfH, bounds[3]);
 
-        if (active) {
+        if (hasSuitcase) {
             left = Math.min(left, heroLeft());
             top = Math.min(top, heroTop());
             right = Math.max(right, heroRight());
@@ -1883,29 +1885,29 @@ public class GameCanvas extends FullCanvas {
     
     /**
      * Tests whether the watcher can see a cell: walks from it toward the zone's far side for the
-     * facing, and returns 0 at any valid blocked tile. Otherwise it returns the ruleGrid mask value
+     * facing, and returns 0 at any valid blocked tile. Otherwise it returns the zoneMask mask value
      * rotated to the facing. Example: size 3, facing 0, zoneMinRow 5 and row 6 scans rows 6 and 7,
-     * then reads ruleGrid[1][col - zoneMinCol].
+     * then reads zoneMask[1][col - zoneMinCol].
      */
     int checkClear(int row, int col, int dir) {
 
         switch (dir) {
             case 0:
-                for (int r = row; r < this.zoneMinRow + this.size; r++) {
+                for (int r = row; r < this.zoneMinRow + this.zoneSize; r++) {
                     if (this.currentLevel.inBounds(r, col) && this.currentLevel.isBlocked(r, col)) {
                         return 0;
                     }
                 }
-                return ruleGrid[row - this.zoneMinRow][col - this.zoneMinCol];
+                return zoneMask[row - this.zoneMinRow][col - this.zoneMinCol];
 
             case 1:
-                for (int c = col; c < this.zoneMinCol + this.size; c++) {
+                for (int c = col; c < this.zoneMinCol + this.zoneSize; c++) {
                     if (this.currentLevel.inBounds(row, c) && this.currentLevel.isBlocked(row, c)) {
                         return 0;
                     }
                 }
 
-                return ruleGrid[col - this.zoneMinCol][row - this.zoneMinRow];
+                return zoneMask[col - this.zoneMinCol][row - this.zoneMinRow];
 
             case 2:
                 for (int r = row; r >= this.zoneMinRow; r--) {
@@ -1914,7 +1916,7 @@ public class GameCanvas extends FullCanvas {
                     }
                 }
 
-                return ruleGrid[this.size - 1 - row + this.zoneMinRow][col - this.zoneMinCol];
+                return zoneMask[this.zoneSize - 1 - row + this.zoneMinRow][col - this.zoneMinCol];
 
             case 3:
                 for (int c = col; c >= this.zoneMinCol; c--) {
@@ -1923,7 +1925,7 @@ public class GameCanvas extends FullCanvas {
                     }
                 }
 
-                return ruleGrid[this.size - 1 - col + this.zoneMinCol][row - this.zoneMinRow];
+                return zoneMask[this.zoneSize - 1 - col + this.zoneMinCol][row - this.zoneMinRow];
 
             default:
                 return 0;
@@ -2009,7 +2011,7 @@ public class GameCanvas extends FullCanvas {
             this.stopSound(1);
         }
 
-        fontH = bigFont.getHeight() / 2;
+        halfFontHeight = bigFont.getHeight() / 2;
 
         this.canvasGraphics.setClip(0, 0, this.viewW, this.viewH);
         canDraw = true;
@@ -2028,7 +2030,7 @@ public class GameCanvas extends FullCanvas {
 
             this.canvasGraphics.setClip(drawX, drawY, half * 2, spriteH);
             this.canvasGraphics.drawImage(this.spriteList[28],
-                    drawX - pickupArr[0],
+                    drawX - suitcaseFrameOffsets[0],
                     drawY,
                     Graphics.LEFT | Graphics.TOP);
         } else if (first == 6) {
@@ -2075,13 +2077,13 @@ public class GameCanvas extends FullCanvas {
         this.levelId = id;
 
         if (this.levelId == 0) {
-            this.currentLevel = new MapRenderer(this, "/res/levels/hyde.map", this.offsets);
+            this.currentLevel = new MapRenderer(this, "/res/levels/hyde.map", this.hydeTiles);
         } else if (this.levelId == 1) {
-            this.currentLevel = new MapRenderer(this, "/res/levels/leicester.map", this.leicesterAlt);
+            this.currentLevel = new MapRenderer(this, "/res/levels/leicester.map", this.leicesterTiles);
         } else if (this.levelId == 2) {
-            this.currentLevel = new MapRenderer(this, "/res/levels/underground.map", this.undergroundGrid);
+            this.currentLevel = new MapRenderer(this, "/res/levels/underground.map", this.undergroundTiles);
         } else if (this.levelId == 3) {
-            this.currentLevel = new MapRenderer(this, "/res/levels/laboratory.map", this.labGrid);
+            this.currentLevel = new MapRenderer(this, "/res/levels/laboratory.map", this.labTiles);
         }
 
         this.currentLevel.loadFrames(this.currentLevel.tileIds);
@@ -2128,7 +2130,7 @@ public class GameCanvas extends FullCanvas {
 
     
     /**
-     * Computes the hero's items box, widened to the carried sprite when active, into boundL,
+     * Computes the hero's items box, widened to the carried sprite with hasSuitcase, into boundL,
      * boundT, boundR and boundB. It returns true when the box touches a view edge; the top uses a
      * 10-pixel margin for the HUD. handleMove then recentres the camera.
      */
@@ -2139,7 +2141,7 @@ public class GameCanvas extends FullCanvas {
         boundR = this.mainActor.posX - this.camOffsetX + half;
         boundB = this.mainActor.posY - this.scrollOffset;
 
-        if (active) {
+        if (hasSuitcase) {
             boundL = Math.min(boundL, heroLeft());
             boundT = Math.min(boundT, heroTop());
             boundR = Math.max(boundR, heroRight());
@@ -2171,12 +2173,12 @@ public class GameCanvas extends FullCanvas {
 
     
     /**
-     * The exit only counts once active and this level's ingredient (index itemCount - 1 - levelId,
-     * so 3 on level 0) is collected. Each level then checks its own cell code and, for levels 0, 2
-     * and 3, a facing. Levels 0 and 3 check the cell one column back.
+     * The exit only counts with hasSuitcase and this level's ingredient (index itemCount - 1 -
+     * levelId, so 3 on level 0) is collected. Each level then checks its own cell code and, for
+     * levels 0, 2 and 3, a facing. Levels 0 and 3 check the cell one column back.
      */
     boolean isExitTile(int row, int col) {
-        if (active && collected[this.itemCount - 1 - this.levelId]) {
+        if (hasSuitcase && collected[this.itemCount - 1 - this.levelId]) {
             if (this.levelId == 0) {
                 return grid[0][row][col - 1] == 127 && this.mainActor.direction == 1;
             }
@@ -2247,7 +2249,7 @@ public class GameCanvas extends FullCanvas {
     
     /**
      * Returns true when the busy flags are not all equal. When all are equal, it is true only if
-     * none are busy and active is set; for example, busy {T, T, F, F} gives true.
+     * none are busy and hasSuitcase is set; for example, busy {T, T, F, F} gives true.
      */
     boolean isSlotPattern() {
 
@@ -2257,15 +2259,15 @@ public class GameCanvas extends FullCanvas {
             k = busy[k1 - 1] == busy[k1] ? 1 : 0;
         }
 
-        return k == 0 ? true : !busy[0] && k != 0 && active;
+        return k == 0 ? true : !busy[0] && k != 0 && hasSuitcase;
     }
 
     
     /**
-     * True when the carried items are active or any slot is busy.
+     * True when the suitcase is carried or any slot is busy.
      */
     boolean hasActiveSlot() {
-        if (active) {
+        if (hasSuitcase) {
             return true;
         }
 
@@ -2336,7 +2338,7 @@ public class GameCanvas extends FullCanvas {
     
     /**
      * Adds delta to energy and caps it at maxEnergy, then redraws the HUD strip: 10 * 5 + 2 = 52
-     * pixels wide by rowCount + 2 = 8 high.
+     * pixels wide by hudBarHeight + 2 = 8 high.
      */
     void adjustEnergy(int delta) {
         energy += delta;
@@ -2348,7 +2350,7 @@ public class GameCanvas extends FullCanvas {
         left = 0;
         top = 0;
         right = maxEnergy * this.energyBarStep + 2;
-        bottom = this.rowCount + 2;
+        bottom = this.hudBarHeight + 2;
         redrawDirty();
     }
 
@@ -2399,7 +2401,7 @@ public class GameCanvas extends FullCanvas {
         boundR = Math.max(rightBound(), bounds[2]);
         boundB = Math.max(boundT + halfH, bounds[3]);
 
-        if (active) {
+        if (hasSuitcase) {
             boundL = Math.min(boundL, heroLeft());
             boundT = Math.min(boundT, heroTop());
             boundR = Math.max(boundR, heroRight());
@@ -2416,7 +2418,7 @@ public class GameCanvas extends FullCanvas {
         movedR = Math.max(rightBound(), bounds[2]);
         movedB = Math.max(movedT + halfH2, bounds[3]);
 
-        if (active) {
+        if (hasSuitcase) {
             movedL = Math.min(movedL, heroLeft());
             movedT = Math.min(movedT, heroTop());
             movedR = Math.max(movedR, heroRight());
@@ -2563,14 +2565,14 @@ public class GameCanvas extends FullCanvas {
         // energy drain or regeneration.
         lastTick = lastMoveTime = System.currentTimeMillis();
 
-        if (active) {
+        if (hasSuitcase) {
             syncHeroScreen();
         }
 
         while (!finished) {
             this.frameStart = System.currentTimeMillis();
 
-            this.lastAuto = this.auto;
+            this.lastAuto = this.markersVisible;
 
             checkTimer();
 
@@ -2592,12 +2594,12 @@ public class GameCanvas extends FullCanvas {
 
             readInput();
 
-            if (this.quit) {
+            if (this.pauseRequested) {
                 if (this.isSoundPlaying(1)) {
                     this.stopSound(1);
                 }
 
-                this.quit = false;
+                this.pauseRequested = false;
                 this.game.runOptionsMenu();
             }
 
@@ -2689,10 +2691,10 @@ public class GameCanvas extends FullCanvas {
     void resetLevelState() {
 
         done = false;
-        heroTouched = false;
+        gameWon = false;
         lives = initLives;
         energy = maxEnergy;
-        active = false;
+        hasSuitcase = false;
 
         for (int k = 0; k < slotCount; k++) {
             busy[k] = false;
@@ -2764,7 +2766,7 @@ public class GameCanvas extends FullCanvas {
 
     
     /**
-     * Sets the view offsets so the given cell's screen point lands at the view centre, then lets
+     * Sets the view hydeTiles so the given cell's screen point lands at the view centre, then lets
      * the map update its visible range.
      */
     void centerCamera(int row, int col) {
@@ -3089,13 +3091,13 @@ public class GameCanvas extends FullCanvas {
             resetFrame();
             this.mainActor.direction = dir;
 
-            if (active) {
+            if (hasSuitcase) {
                 syncHeroScreen();
             }
         } else {
             advanceAnim();
 
-            if (active) {
+            if (hasSuitcase) {
                 shiftScreen(dir);
             }
 
@@ -3292,7 +3294,7 @@ public class GameCanvas extends FullCanvas {
             }
         }
 
-        this.hintDone = true;
+        this.itemPrompted = true;
         this.redrawFlag = true;
         this.playSound(2, 0, 0, 1);
     }
@@ -3330,16 +3332,16 @@ public class GameCanvas extends FullCanvas {
                 this.watcher.posY);
         int cellC = this.currentLevel.toColumn(this.watcher.posX,
                 this.watcher.posY);
-        int half = this.size >> 1;
+        int half = this.zoneSize >> 1;
 
         switch (this.watcher.direction) {
             case 0:
-                this.zoneMinRow = cellR - this.size + 1;
+                this.zoneMinRow = cellR - this.zoneSize + 1;
                 this.zoneMinCol = cellC - half;
                 break;
             case 1:
                 this.zoneMinRow = cellR - half;
-                this.zoneMinCol = cellC - this.size + 1;
+                this.zoneMinCol = cellC - this.zoneSize + 1;
                 break;
             case 2:
                 this.zoneMinRow = cellR;
@@ -3353,8 +3355,8 @@ public class GameCanvas extends FullCanvas {
                 break;
         }
 
-        this.zoneMaxRow = this.zoneMinRow + this.size;
-        this.zoneMaxCol = this.zoneMinCol + this.size;
+        this.zoneMaxRow = this.zoneMinRow + this.zoneSize;
+        this.zoneMaxCol = this.zoneMinCol + this.zoneSize;
         this.zoneLeft = this.currentLevel.screenXOffset(this,
                 this.currentLevel.gridScale, this.zoneMaxRow,
                 this.zoneMinCol);
@@ -3375,12 +3377,12 @@ public class GameCanvas extends FullCanvas {
 
     
     /**
-     * When no slot is busy, starts the countdown at most once every limit (3000 ms) and restarts
-     * its clock.
+     * When no slot is busy, starts the countdown at most once every countdownGap (3000 ms) and
+     * restarts its clock.
      */
     void checkTimer() {
         if (noSlotsBusy() && !timerActive
-                && this.frameStart - startTime > this.limit) {
+                && this.frameStart - startTime > this.countdownGap) {
             timerActive = true;
             startTime = frameStart;
         }
@@ -3535,7 +3537,7 @@ public class GameCanvas extends FullCanvas {
             this.loadLevelActors(levelId + 1);
             this.loadLevel(levelId + 1);
 
-            if (active) {
+            if (hasSuitcase) {
                 syncHeroScreen();
             }
         }
@@ -3574,18 +3576,18 @@ public class GameCanvas extends FullCanvas {
         }
 
         // clothing item
-        if (!hintDone) {
-            // hintDone blocks the item prompt from repeating while the hero stays on an item cell;
-            // it clears once the hero leaves.
+        if (!itemPrompted) {
+            // itemPrompted blocks the item prompt from repeating while the hero stays on an item
+            // cell; it clears once the hero leaves.
             int itemIdx = this.currentLevel.findTileIndexAt(cellR, cellC);
 
             if (itemIdx >= 0) {
-                hintDone = true;
+                itemPrompted = true;
                 boolean hasPick = showMessage(8 + itemIdx);
 
                 // The item becomes waiting and the hero jumps to the item's stored drop cell, which
                 // is then cleared.
-                if (hasPick || active) {
+                if (hasPick || hasSuitcase) {
                     slotWaiting[itemIdx] = true;
 
                     this.mainActor.posX = this.currentLevel.isoColumnX(this.currentLevel.gridScale,
@@ -3598,7 +3600,7 @@ public class GameCanvas extends FullCanvas {
 
                     if (hasPick) {
                         busy[itemIdx] = true;
-                        if (active) {
+                        if (hasSuitcase) {
                             this.syncHeroScreen();
                         }
                         markHeroCell();
@@ -3606,18 +3608,18 @@ public class GameCanvas extends FullCanvas {
                 }
             }
         } else if (this.currentLevel.findTileIndexAt(cellR, cellC) == -1) {
-            hintDone = false;
+            itemPrompted = false;
         }
 
         // ingredient pickup
         if (!this.touchedItem) {
-            // touchedItem plays the same role for pickup cells as hintDone for items. When active,
-            // the level's ingredient is collected and its cell cleared; otherwise only a notice is
-            // shown.
+            // touchedItem plays the same role for pickup cells as itemPrompted for items. With the
+            // suitcase, the level's ingredient is collected and its cell cleared; otherwise only a
+            // notice is shown.
             if (this.currentLevel.isGoalTile(cellR, cellC)) {
                 this.touchedItem = true;
 
-                if (active) {
+                if (hasSuitcase) {
                     playSound(2, 0, 0, 1);
 
                     this.collected[itemCount - 1 - this.levelId] = true;
@@ -3639,14 +3641,14 @@ public class GameCanvas extends FullCanvas {
         }
 
         // suitcase
-        if (!this.shownTarget) {
+        if (!this.suitcasePrompted) {
             // Same once-per-visit guard for the start position; accepting the prompt activates the
             // carried items and clears the stored target cell.
             if (this.currentLevel.isSuitcaseAt(cellR, cellC)) {
-                this.shownTarget = true;
+                this.suitcasePrompted = true;
 
                 if (showMessage(3)) {
-                    this.active = true;
+                    this.hasSuitcase = true;
 
                     syncHeroScreen();
 
@@ -3655,15 +3657,15 @@ public class GameCanvas extends FullCanvas {
                 }
             }
         } else if (!this.currentLevel.isSuitcaseAt(cellR, cellC)) {
-            this.shownTarget = false;
+            this.suitcasePrompted = false;
         }
 
         // energy tick
         if (levelId < 3) {
-            // Below level 3: with every slot busy, energy regains 1 each pauseDelay (5 s);
+            // Below level 3: with every slot busy, energy regains 1 each regenDelay (5 s);
             // otherwise it drops 1 each totalDelay since the last move or drain.
             if (allSlotsBusy()) {
-                if (this.frameStart - this.lastTick > this.pauseDelay) {
+                if (this.frameStart - this.lastTick > this.regenDelay) {
                     adjustEnergy(1);
                     this.lastTick = this.frameStart;
                 }
@@ -3674,10 +3676,11 @@ public class GameCanvas extends FullCanvas {
         }
 
         // hit check
-        if (first) {
-            // Triggers when the watcher in state 0 overlaps the hero, or when alarm or endFlag is
-            // set: it starts the blink if not running, alerts the watcher and costs one energy.
-            if ((watcher != null && watcher.state == Mover.WALK && watcherOverlapsHero()) || this.alarm || this.endFlag) {
+        if (hitCheck) {
+            // Triggers when the watcher in WALK overlaps the hero, or when contactFlag or
+            // flashPhase is set: it starts the blink if not running, alerts the watcher and costs
+            // one energy.
+            if ((watcher != null && watcher.state == Mover.WALK && watcherOverlapsHero()) || this.contactFlag || this.flashPhase) {
                 if (!this.blinking) {
                     this.blinkStep = 0;
                     this.lastBlinkStep = this.frameStart;
@@ -3690,7 +3693,7 @@ public class GameCanvas extends FullCanvas {
 
                 adjustEnergy(-1);
             }
-            first = false;
+            hitCheck = false;
         }
 
         // hit blinking
@@ -3719,8 +3722,8 @@ public class GameCanvas extends FullCanvas {
     
     /**
      * Ticks one active actor and, if it changed, redraws the union of its box before and after the
-     * tick. For the watcher, the zone rectangle is added when auto or forceView is set. A watcher
-     * that is not in state 0 also recomputes its zone first.
+     * tick. For the watcher, the zone rectangle is added when markersVisible or forceView is set. A
+     * watcher that is not in state 0 also recomputes its zone first.
      */
     void updateActor(int k) {
         if (activeFlags[k]) {
@@ -3731,7 +3734,7 @@ public class GameCanvas extends FullCanvas {
             boundB = actorObjs[k].getScreenBottom();
 
 
-            if (actorObjs[k] == watcher && (this.auto || forceView)) {
+            if (actorObjs[k] == watcher && (this.markersVisible || forceView)) {
                 boundL = Math.min(boundL, this.zoneLeft);
                 boundT = Math.min(boundT, this.zoneTop);
                 boundR = Math.max(boundR, this.zoneRight);
@@ -3749,9 +3752,9 @@ public class GameCanvas extends FullCanvas {
 
                     updateWatcherZone();
 
-                    // When auto was turned off during this frame, the zone is still drawn once
-                    // through forceView so its old outline is erased.
-                    if (this.lastAuto && !this.auto) {
+                    // When markersVisible was turned off during this frame, the zone is still drawn
+                    // once through forceView so its old outline is erased.
+                    if (this.lastAuto && !this.markersVisible) {
                         forceView = true;
                         this.lastAuto = false;
                     }
@@ -3764,7 +3767,7 @@ public class GameCanvas extends FullCanvas {
                 movedB = actorObjs[k].getScreenBottom();
 
                 if (actorObjs[k] == watcher
-                        && (this.auto || forceView)) {
+                        && (this.markersVisible || forceView)) {
                     movedL = Math.min(movedL, this.zoneLeft);
                     movedT = Math.min(movedT, this.zoneTop);
                     movedR = Math.max(movedR, this.zoneRight);
@@ -3823,7 +3826,7 @@ public class GameCanvas extends FullCanvas {
     
     /**
      * Plays the ending: a result notice, the items dropped, a replacement image in slot 19, then
-     * stepCount (27) redraws 200 ms apart (about 5.4 s) with sound 4, and finally sound 5 and a 3
+     * endingSteps (27) redraws 200 ms apart (about 5.4 s) with sound 4, and finally sound 5 and a 3
      * s pause. Setting done and zero lives makes runLoop stop.
      */
     void playEnding() {
@@ -3834,13 +3837,13 @@ public class GameCanvas extends FullCanvas {
 
         this.loadImage(19, "donnina");
 
-        this.heroTouched = true;
+        this.gameWon = true;
         this.endingFrame = 0;
         // Pixels of the new sprite revealed per step; a 54-pixel-wide image gives 2 pixels over
         // the 27 steps.
-        this.endingFrameWidth = getSpriteWidth(19) / this.stepCount;
+        this.endingFrameWidth = getSpriteWidth(19) / this.endingSteps;
 
-        while (this.endingFrame < this.stepCount) {
+        while (this.endingFrame < this.endingSteps) {
             this.playSound(4, 0, 0, 1);
             this.redrawAll(true);
 

@@ -16,7 +16,7 @@ public final class MapRenderer
         prevMinCol = -1;
         prevMaxCol = -1;
         loadedFrames = 0;
-        imageIndex = 40;
+        coneImage = 40;
         state = gameState;
         tileIds = ids;
         mapPath = path;
@@ -215,7 +215,7 @@ public final class MapRenderer
 
                 if (spriteIdx > -1)
                 {
-                    drawSprite(graphics, cellX, cellY, columnOffset, false, spriteIdx, state.auto && state.canTargetCell(row, col));
+                    drawSprite(graphics, cellX, cellY, columnOffset, false, spriteIdx, state.markersVisible && state.canTargetCell(row, col));
                 }
 
                 cellX += halfTileWidth;
@@ -250,7 +250,7 @@ public final class MapRenderer
 
             if (showMarker)
             {
-                graphics.drawImage(state.spriteList[imageIndex], spriteX, drawY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(state.spriteList[coneImage], spriteX, drawY, Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
@@ -261,7 +261,7 @@ public final class MapRenderer
 
             if (showMarker)
             {
-                graphics.drawImage(state.spriteList[imageIndex], spriteX, drawY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(state.spriteList[coneImage], spriteX, drawY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -454,12 +454,12 @@ public final class MapRenderer
         shadowStep = 4;
 
         // Only the first tileTypeCount ids in tileIds get a flag, and a file value of exactly 1
-        // means walkable. Every id must be below tileWalkable.length (45).
+        // means the tile blocks the way. Every id must be below tileBlocks.length (45).
         for (int idx = 0; idx < tileTypeCount; ++idx)
         {
-            boolean walkable = readInt(resourceAsStream) == 1;
+            boolean blocking = readInt(resourceAsStream) == 1;
             int tileId = tileIds[idx];
-            tileWalkable[tileId] = walkable;
+            tileBlocks[tileId] = blocking;
         }
 
         tiles = new byte[rows][cols];
@@ -680,8 +680,8 @@ public final class MapRenderer
 
     /**
      * Clips to the unit's area, then redraws the sprites of the next two rows and columns so they
-     * appear over the unit. In mode 3 the clip is the union of the overlay, bounds and, when
-     * active, the hero bounds.
+     * appear over the unit. In mode 3 the clip is the union of the overlay, bounds and, with
+     * hasSuitcase, the suitcase's bounds.
      */
     final void drawUnit(Graphics graphics, Mover unit, int row, int col)
     {
@@ -702,7 +702,7 @@ public final class MapRenderer
             clipRight = Math.max(state.rightBound(), state.bounds[2]);
             clipBottom = Math.max(clipTop + unitShift, state.bounds[3]);
 
-            if (state.active)
+            if (state.hasSuitcase)
             {
                 clipLeft = Math.min(clipLeft, state.heroLeft());
                 clipTop = Math.min(clipTop, state.heroTop());
@@ -767,11 +767,11 @@ public final class MapRenderer
                 }
 
                 // The watcher's marker is drawn only while the watcher walks, in the cell under the
-                // point Mover.pixelX, Mover.pixelY + Mover.spawnOffsetY.
+                // point Mover.markerX, Mover.markerY + Mover.markerHeight.
                 if (state.watcher != null && state.watcher.state == Mover.WALK)
                 {
-                    int markerRow = toRow(Mover.pixelX, Mover.pixelY + Mover.spawnOffsetY);
-                    int markerCol = toColumn(Mover.pixelX, Mover.pixelY + Mover.spawnOffsetY);
+                    int markerRow = toRow(Mover.markerX, Mover.markerY + Mover.markerHeight);
+                    int markerCol = toColumn(Mover.markerX, Mover.markerY + Mover.markerHeight);
 
                     if (markerRow == row && markerCol == col)
                     {
@@ -828,7 +828,7 @@ public final class MapRenderer
 
                     if (spriteIdx > -1)
                     {
-                        drawSprite(graphics, cellX, cellY, columnOffset, true, spriteIdx, state.auto && state.canTargetCell(scanRow, scanCol));
+                        drawSprite(graphics, cellX, cellY, columnOffset, true, spriteIdx, state.markersVisible && state.canTargetCell(scanRow, scanCol));
                     }
                 }
             }
@@ -853,7 +853,7 @@ public final class MapRenderer
             clipTop = labelY;
             clipBottom = labelY + labelHeight;
             graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-            graphics.drawImage(state.spriteList[28], labelX - state.pickupArr[0], labelY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(state.spriteList[28], labelX - state.suitcaseFrameOffsets[0], labelY, Graphics.TOP | Graphics.LEFT);
             drawHighlight(graphics, row, col, 1);
         }
 
@@ -1399,7 +1399,7 @@ public final class MapRenderer
 
     /**
      * Out-of-bounds cells count as blocked. Otherwise the result is false only when the tile type
-     * is not walkable and the object value is not 48. tileType and tileValue stay set afterwards.
+     * does not block and the object value is not 48. tileType and tileValue stay set afterwards.
      */
     final boolean isBlocked(int row, int col)
     {
@@ -1411,7 +1411,7 @@ public final class MapRenderer
         tileType = tiles[row][col];
         tileValue = state.grid[state.levelId][row][col];
 
-        if (!tileWalkable[tileType] && tileValue != 48)
+        if (!tileBlocks[tileType] && tileValue != 48)
         {
             return false;
         }
@@ -1579,7 +1579,7 @@ public final class MapRenderer
     int halfShadowY;
     int loadedFrames;
     int rowOffset;
-    int imageIndex;
+    int coneImage;
     int shadowStep;
     int labelLeft;
     int labelTop;
@@ -1609,7 +1609,7 @@ public final class MapRenderer
     int spriteFrame;
     static int tileWidth;
     static int tileUnit;
-    static boolean[] tileWalkable;
+    static boolean[] tileBlocks;
     Integer parsedValue = new Integer(0);
     static String[] frameNames =
     {
@@ -1619,12 +1619,12 @@ public final class MapRenderer
     };
 
     /**
-     * tileWalkable, tileWidth and tileUnit are static, so every instance shares them and the last
+     * tileBlocks, tileWidth and tileUnit are static, so every instance shares them and the last
      * load sets them for all. load overwrites only the flags of the ids it lists.
      */
     static
     {
-        tileWalkable = new boolean[frameNames.length];
+        tileBlocks = new boolean[frameNames.length];
         tileWidth = 0;
         tileUnit = 0;
     }

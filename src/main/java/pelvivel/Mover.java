@@ -21,7 +21,7 @@ class Mover {
     static final int WAIT = 2;
     static final int TICK = 3;
 
-    static int spawnOffsetY = 15;
+    static int markerHeight = 15;
     static int slideStepX = 15;
     static int slideStepY = 10;
 
@@ -80,8 +80,8 @@ class Mover {
     int drawHeight;
     int propFrameId;
 
-    static int pixelX;
-    static int pixelY;
+    static int markerX;
+    static int markerY;
 
     /**
      * Frames per walk cycle for each kind. Kind 3 has -1 and an empty sequence because kind 3 is
@@ -144,7 +144,7 @@ class Mover {
     }
 
     void tickWait() {
-        game.auto = !game.auto;
+        game.markersVisible = !game.markersVisible;
         waitLeft--;
         pauseStart = game.frameStart;
     }
@@ -193,11 +193,11 @@ class Mover {
     void paintPlayerLayer(Graphics graphics) {
         // The props and item are drawn only when the hero is not animating and either not
         // blinking or on an odd blink tick. Otherwise the plain hero sprite is drawn.
-        if (!game.heroTouched && (!game.timerActive || game.timerCount % 2 != 0)) {
+        if (!game.gameWon && (!game.timerActive || game.timerCount % 2 != 0)) {
             if (game.hideHero) {
                 return;
             }
-            if (game.active) {
+            if (game.hasSuitcase) {
                 // The item is drawn before the props when facing DOWN or LEFT, and after them when
                 // facing UP or RIGHT, so it sits behind or in front of the props.
                 if (direction == DOWN || direction == LEFT) {
@@ -217,7 +217,7 @@ class Mover {
                     game.currentLevel.drawTileClipped(graphics, prop, propFrameId, drawX, drawY, 2 * halfWidth, drawHeight);
                 }
             }
-            if (game.active) {
+            if (game.hasSuitcase) {
                 if (direction != UP && direction != RIGHT) {
                     return;
                 }
@@ -273,14 +273,14 @@ class Mover {
         clipTop = Math.max(drawY, game.top);
         clipBottom = Math.min(drawY + drawHeight, game.bottom);
         graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-        graphics.drawImage(game.spriteList[28], drawX - game.pickupArr[frameOffset], drawY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(game.spriteList[28], drawX - game.suitcaseFrameOffsets[frameOffset], drawY, Graphics.TOP | Graphics.LEFT);
     }
 
     void paintPlayerSprite(Graphics graphics) {
         graphics.setClip(0, 0, game.viewW, game.viewH);
         int x = posX - game.camOffsetX;
         int y = posY - game.getSpriteHeight(19) - game.scrollOffset;
-        if (game.heroTouched) {
+        if (game.gameWon) {
             int frame = game.endingFrame;
             int left = x - game.endingFrameWidth / 2;
             graphics.setClip(left, y, game.endingFrameWidth, game.getSpriteHeight(19));
@@ -311,19 +311,19 @@ class Mover {
     }
 
     int getBottomY() {
-        return pixelY + game.getSpriteHeight(27) - game.scrollOffset;
+        return markerY + game.getSpriteHeight(27) - game.scrollOffset;
     }
 
     int getLeftX() {
-        return pixelX - game.camOffsetX;
+        return markerX - game.camOffsetX;
     }
 
     int getRightX() {
-        return pixelX + game.getSpriteWidth(27) - game.camOffsetX;
+        return markerX + game.getSpriteWidth(27) - game.camOffsetX;
     }
 
     int getScreenY() {
-        return pixelY - game.scrollOffset;
+        return markerY - game.scrollOffset;
     }
 
     int getFrameHeight() {
@@ -718,13 +718,13 @@ class Mover {
     }
 
     /**
-     * Anchors the shared static marker at this mover, raised by spawnOffsetY. It is then moved
+     * Anchors the shared static marker at this mover, raised by markerHeight. It is then moved
      * half a sprite width toward the facing side, and 3 pixels up for UP and LEFT.
      */
     void resetPosition() {
         game.eraseWatcher();
-        pixelX = posX;
-        pixelY = posY - spawnOffsetY;
+        markerX = posX;
+        markerY = posY - markerHeight;
         startDirection = direction;
         int halfW = spriteWidth >> 1;
         int relX = 1;
@@ -739,9 +739,9 @@ class Mover {
         } else if (startDirection == LEFT) {
             relY = -1;
         }
-        pixelX += relX * halfW;
-        pixelY += relY * 3;
-        game.first = true;
+        markerX += relX * halfW;
+        markerY += relY * 3;
+        game.hitCheck = true;
     }
 
     // Sets the pixel position.
@@ -849,8 +849,8 @@ class Mover {
         } else if (startDirection == LEFT) {
             relY = -1;
         }
-        pixelX += relX * slideStepX;
-        pixelY += relY * slideStepY;
+        markerX += relX * slideStepX;
+        markerY += relY * slideStepY;
     }
 
     void refreshFrameSize() {
@@ -871,7 +871,7 @@ class Mover {
                 turnToward(direction);
                 needsRedraw = true;
                 if (isSameTile(game.mainActor) && game.hasActiveSlot()) {
-                    game.alarm = true;
+                    game.contactFlag = true;
                     startFrightened(direction);
                 }
             }
@@ -880,7 +880,7 @@ class Mover {
             blinkCountdown--;
             if (blinkCountdown == 0) {
                 blinkCountdown = blinkPeriod;
-                game.first = true;
+                game.hitCheck = true;
             }
             needsRedraw = true;
             if (!isSameTile(game.mainActor)) {
@@ -1001,7 +1001,7 @@ class Mover {
                     game.adjustEnergy(-1);
                 }
                 game.refreshPending = true;
-                game.first = true;
+                game.hitCheck = true;
                 needsRedraw = true;
             }
         }
@@ -1009,7 +1009,7 @@ class Mover {
 
     void advanceFrame() {
         if (game.watcher == this) {
-            game.auto = false;
+            game.markersVisible = false;
         }
         frameIndices[direction]++;
         // Wrapping to 0 ends kind 5's cycle, and kind 5 switches to the frightened pose.
@@ -1021,7 +1021,7 @@ class Mover {
         }
         if (kind == 5) {
             // The redraw and flash flags are set only while kind 5 shows frame 2.
-            game.first = game.endFlag = frameIndices[direction] == 2;
+            game.hitCheck = game.flashPhase = frameIndices[direction] == 2;
         }
 
         if (this == game.watcher) {
@@ -1041,7 +1041,7 @@ class Mover {
 
     void reverseDirection() {
         if (game.watcher == this && !game.alerted) {
-            game.auto = true;
+            game.markersVisible = true;
         }
         // This rotates between the paired directions (UP and RIGHT, LEFT and DOWN) instead of
         // reversing.

@@ -733,14 +733,14 @@ implements Runnable
 
     void showEndScreen() {
         int textIndex = 28;
-        if (canvas.heroTouched) {
+        if (canvas.gameWon) {
             textIndex = 33;
         }
         canvas.clearHudImages();
         loadImages(false);
         canvas.clearCanvas();
         drawFrame();
-        // Texts 28 and 33 are the two end messages. 33 is used when heroTouched is set.
+        // Texts 28 and 33 are the two end messages. 33 is used when gameWon is set.
         canvas.drawGlyphText(canvas.canvasGraphics, canvas.centerX, canvas.centerY - canvas.getSpriteHeight(21) / 2, canvas.texts[textIndex], 0, 1, 0);
         canvas.dirtyFlag = true;
         canvas.requestRepaint();
@@ -796,7 +796,7 @@ implements Runnable
         canvas.loadLevelActors(level);
         canvas.loadLevel(level);
         if (level > 0) {
-            canvas.active = true;
+            canvas.hasSuitcase = true;
             for (int i = 0; i < level; i++) {
                 // Needs level <= itemCount, or the index goes below zero.
                 canvas.collected[canvas.itemCount - 1 - i] = true;

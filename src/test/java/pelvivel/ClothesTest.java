@@ -36,7 +36,7 @@ public class ClothesTest {
         assertTrue(canvas.slotWaiting[0] && canvas.slotWaiting[1]);
 
         phone.tap(57);
-        Phone.waitFor("the suitcase left", () -> !canvas.active);
+        Phone.waitFor("the suitcase left", () -> !canvas.hasSuitcase);
         assertEquals(phone.heroRow(), canvas.suitcaseRow);
         assertEquals(phone.heroCol(), canvas.suitcaseCol);
     }

@@ -29,7 +29,7 @@ public class DangersTest {
         Phone.waitFor("the police's hits", () -> canvas.energy <= energy - 3 || canvas.lives == 0, 8000);
         Phone.waitFor("the last life lost", () -> canvas.lives == 0);
         phone.waitForScreen("showEndScreen");
-        assertFalse(canvas.heroTouched);
+        assertFalse(canvas.gameWon);
         assertTrue(canvas.done);
         phone.tap(Phone.FIRE);
         phone.waitForScreen("runMainMenu");

@@ -16,7 +16,7 @@ public class IngredientTest {
         phone.walkToCol(26);
         phone.walkTo(goal[0] + 1, goal[1]);
         phone.tap(57);
-        Phone.waitFor("the suitcase left", () -> !canvas.active);
+        Phone.waitFor("the suitcase left", () -> !canvas.hasSuitcase);
 
         phone.walkToRow(goal[0]);
         phone.waitForScreen("showResult");
@@ -26,7 +26,7 @@ public class IngredientTest {
 
         phone.walkToRow(goal[0] + 1);
         phone.answer(true);
-        Phone.waitFor("the suitcase", () -> canvas.active);
+        Phone.waitFor("the suitcase", () -> canvas.hasSuitcase);
         phone.walkToRow(goal[0]);
         Phone.waitFor("the ingredient", () -> canvas.collected[3]);
         assertEquals(0, canvas.grid[0][goal[0]][goal[1]]);

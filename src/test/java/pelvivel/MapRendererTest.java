@@ -19,7 +19,7 @@ public class MapRendererTest {
     @BeforeClass
     public static void loadLevelZero() {
         canvas = new GameCanvas(Phone.start().midlet);
-        map = new MapRenderer(canvas, "/res/levels/hyde.map", canvas.offsets);
+        map = new MapRenderer(canvas, "/res/levels/hyde.map", canvas.hydeTiles);
         map.load(true, true, true);
         canvas.currentLevel = map;
         canvas.mainActor = new Mover(canvas, 3);
@@ -34,8 +34,8 @@ public class MapRendererTest {
         // Tile indices are mapped through the level's list: index 2 is id 14, flagged as blocking.
         assertEquals(14, map.tiles[7][0]);
         assertEquals(8, map.tiles[7][1]);
-        assertTrue(MapRenderer.tileWalkable[14]);
-        assertFalse(MapRenderer.tileWalkable[8]);
+        assertTrue(MapRenderer.tileBlocks[14]);
+        assertFalse(MapRenderer.tileBlocks[8]);
         assertEquals(127, canvas.grid[0][10][14]);
         assertEquals(20, canvas.grid[0][15][24]);
         // The last number of a file may end without a line feed.

@@ -221,7 +221,7 @@ class Phone {
     void takeSuitcase() {
         walkTo(15, 24);
         answer(true);
-        waitFor("the suitcase carried", () -> canvas.active);
+        waitFor("the suitcase carried", () -> canvas.hasSuitcase);
     }
 
     /** Quits the game through the pause menu's last entry and its question. */

@@ -12,10 +12,10 @@ public class SuitcaseTest {
         phone.walkTo(15, 24);
         phone.answer(false);
         phone.waitForScreen("runLoop");
-        assertFalse(phone.canvas.active);
+        assertFalse(phone.canvas.hasSuitcase);
         phone.walkTo(15, 25);
         phone.walkTo(15, 24);
         phone.answer(true);
-        Phone.waitFor("the suitcase to be carried", () -> phone.canvas.active);
+        Phone.waitFor("the suitcase to be carried", () -> phone.canvas.hasSuitcase);
     }
 }
